@@ -1,0 +1,5 @@
+package com.lanretec.vvm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
