@@ -20,7 +20,7 @@ import java.util.Vector;
 /**
 * Common routines for IMAP based protocols.
 */
-abstract class IMAPAdapter extends VVMAdapter implements SocketConnector.SocketListener
+class IMAPAdapter extends VVMAdapter implements SocketConnector.SocketListener
 {
   protected static final String BYE_RESPOND = "* BYE";
   protected static final String NO_RESPOND = " NO";

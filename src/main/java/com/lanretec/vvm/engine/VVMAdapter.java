@@ -612,8 +612,7 @@ abstract class VVMAdapter extends EventDispatcher.EventListener implements SCTim
 
         if (pushServicesRegistrator.available()) {
             if (active == 0) {
-                // unregister always reports 0, so only the success branch of onUnregistration runs
-                // from this call.
+                // unregister reports 0 only when the server answers 200, -2 otherwise.
                 pushServicesRegistrator.unregister(strUser, listener);
             } else {
                 pushServicesRegistrator.register(strUser, getSMSPort(), listener);
@@ -2435,7 +2434,7 @@ abstract class VVMAdapter extends EventDispatcher.EventListener implements SCTim
         }
     }
 
-    private static class PushServicesRegistrator extends EventDispatcher.EventListener {
+    static class PushServicesRegistrator extends EventDispatcher.EventListener {
         private static final String VVM_PUSH_SERVICE_REG_NETWORK_MODE = "VVM_PUSH_SERVICE_REG_NETWORK_MODE";
         private static final String PROTO_PUSH_REGISTRATION_URL = "PROTO_PUSH_REGISTRATION_URL";
         private static final String PROTO_PUSH_REGISTRATION_ADDRESS = "PROTO_PUSH_REGISTRATION_ADDRESS";
@@ -2475,17 +2474,7 @@ abstract class VVMAdapter extends EventDispatcher.EventListener implements SCTim
 
             // The sound name comes from VVM_NOTIFICATION_ID, falling back to the bundle default,
             // inserted into TXT_SOUND_FILE_PATTERN.
-            psm.register(smsPort, sound, new PushServicesManager.PushServicesListener() {
-                public void pushOnRegistration(int result, String address) {
-                    //hand the result over to this listener's message loop
-                    Event event = new Event();
-                    event.mailbox = mailbox;
-                    event.listener = listener;
-                    event.result = result;
-                    event.address = address;
-                    EventDispatcher.postEvent(PushServicesRegistrator.this, event);
-                }
-            });
+            psm.register(smsPort, sound, new PushRegistrationCallback(this, mailbox, listener));
         }
 
         void unregisterWholeApp() {
@@ -2510,18 +2499,7 @@ abstract class VVMAdapter extends EventDispatcher.EventListener implements SCTim
             request = CommonUtils.replace(request, "<OLD_ADDRESS>", oldAddress);
 
             checkHttpEngine();
-            regHttpEngine.setListener(new HTTPConnector.HTTPConnectorListener() {
-                public void onRequestResult(int error, String data, int code) {
-                    // The result is 0 whatever the HTTP outcome.
-                    if (listener != null) {
-                        listener.onUnregistration(0);
-                    }
-                }
-
-                public void onCertificateInvalid() {
-                    //ignore
-                }
-            });
+            regHttpEngine.setListener(new UnregistrationHttpListener(this, listener));
 
             Hashtable headers = new Hashtable();
             FactoryLogger.getLogger().write(3, LOG_TAG, "Push service: connecting to " + request);
@@ -2578,31 +2556,7 @@ abstract class VVMAdapter extends EventDispatcher.EventListener implements SCTim
 
                 FactoryLogger.getLogger().write(3, LOG_TAG, "Push service: httpEngine " + regHttpEngine);
 
-                regHttpEngine.setListener(new HTTPConnector.HTTPConnectorListener() {
-                    public void onRequestResult(int error, String data, int code) {
-                        // Only codes 200 and 302 count as success. The new address is stored
-                        // either way, so the next request sends it as OLD_ADDRESS.
-                        if (error != 0 || (code != 200 && code != 302)) {
-                            VVMSettings.set(PROTO_PUSH_REGISTRATION_ADDRESS, e.address, protocol);
-                            VVMSettings.saveSettings();
-                            if (e.listener != null) {
-                                e.listener.onRegistration(PSR_ERROR_NET);
-                            }
-                            return;
-                        }
-
-                        VVMSettings.set(PROTO_PUSH_REGISTRATION_ADDRESS, e.address, protocol);
-                        VVMSettings.saveSettings();
-
-                        if (e.listener != null) {
-                            e.listener.onRegistration(PSR_ERROR_SUCCESS);
-                        }
-                    }
-
-                    public void onCertificateInvalid() {
-                        //ignore
-                    }
-                });
+                regHttpEngine.setListener(new RegistrationHttpListener(this, e));
 
                 Hashtable headers = new Hashtable();
 

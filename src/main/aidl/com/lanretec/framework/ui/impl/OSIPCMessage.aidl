@@ -1,0 +1,3 @@
+package com.lanretec.framework.ui.impl;
+
+parcelable OSIPCMessage;

@@ -1,0 +1,58 @@
+package com.lanretec.framework.ui.layout;
+
+import com.lanretec.framework.utils.XMLParser;
+
+/* item "progress" - a bar that fills from the left as the value grows toward the total */
+public class LayoutProgressItem extends LayoutItem {
+	protected MainControl.ItemContainer item;
+	protected MainControl.ItemImage barItem;
+	protected int progressValue;
+	protected int progressTotal;
+
+	public MainControl.Item getItem() {
+		return item;
+	}
+
+	protected void init(String id, XMLParser.XMLElement layout) {
+		item = MainControl.getInstance().createItemContainer(id);
+		item.setLayoutItem(this);
+		MainControl.Rect frame = new MainControl.Rect(layout.getIntAttributeUpperCaseName("FRAMEL"), layout.getIntAttributeUpperCaseName("FRAMER"),
+				layout.getIntAttributeUpperCaseName("FRAMET"), layout.getIntAttributeUpperCaseName("FRAMEB"));
+		MainControl.ItemImage backItem = MainControl.getInstance().createItemImage(null);
+		backItem.setFrame(frame);
+		backItem.setImage(layout.getStringAttributeUpperCaseName("BACK"));
+		item.appendItem(backItem, item.newHorizLayout(5), item.newVertLayout(5), 0, 0, null, 0);
+		barItem = MainControl.getInstance().createItemImage(null);
+		barItem.setFrame(frame);
+		barItem.setImage(layout.getStringAttributeUpperCaseName("BAR"));
+		item.appendItem(barItem, null, null, 0, 0, null, 0);
+		action = layout.getStringAttributeUpperCaseName("ACTION");
+	}
+
+	public void setProgress(int value, int total) {
+		progressValue = value;
+		progressTotal = total;
+		updateBar();
+	}
+
+	public int getProgressValue() {
+		return progressValue;
+	}
+
+	public int getProgressTotal() {
+		return progressTotal;
+	}
+
+	/**
+	 * Value 30 of 120 on a 200 wide bar gives a 50 wide fill.
+	 */
+	protected void updateBar() {
+		int width = progressTotal > 0 ? item.getWidth() * progressValue / progressTotal : 0;
+		item.moveItem(barItem, MainControl.Rect.newRect(0, 0, width, item.getHeight()), 0);
+	}
+
+	public void onSizeChanged(MainControl.Item item) {
+		super.onSizeChanged(item);
+		updateBar();
+	}
+}
