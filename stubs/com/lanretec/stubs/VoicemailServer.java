@@ -1,8 +1,10 @@
 /*
  * Stands in for the visual-voicemail server that the IMAP adapters (IMAPAdapter, ComverseAdapter,
  * OMTPAdapter, UnisysAdapter, EricssonAdapter) and SMTPEngine talk to, and for its STATUS SMS.
- * GreenMail does IMAP and SMTP (SMTP over implicit TLS, with a certificate for 127.0.0.1 that
- * trustCertificate() makes this JVM trust). In front of GreenMail's IMAP a small relay does, as the
+ * GreenMail does IMAP and SMTP; SMTPEngine's implicit TLS is ended here with the JDK's own TLS
+ * (GreenMail's TLS asks for cipher suites that Conscrypt, which Robolectric installs, refuses),
+ * with a certificate for 127.0.0.1 that trustCertificate() makes this JVM trust. In front of
+ * GreenMail's IMAP a small relay does, as the
  * adapters send and parse it, what GreenMail has no command for: CNS1/CNS2/CNS3 (change the TUI
  * password, change the TUI language, close the new-user tutorial), GETMETADATA/SETMETADATA,
  * AUTHENTICATE DIGEST-MD5 (through the JDK's SASL server), the vendor's LOGIN refusals and a part's
@@ -23,6 +25,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -51,6 +54,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.callback.Callback;
@@ -99,44 +103,31 @@ public class VoicemailServer {
 	private final Map<String, Mailbox> mailboxes = new ConcurrentHashMap<String, Mailbox>();
 	private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<Socket>());
 	private GreenMail greenMail;
-	private ServerSocket front;
+	private ServerSocket imap, smtps;
 
-	public void start() throws IOException {
-		keyStore();
+	public void start() throws Exception {
 		greenMail = new GreenMail(new ServerSetup[] {
 				new ServerSetup(0, HOST, ServerSetup.PROTOCOL_IMAP).dynamicPort(),
-				new ServerSetup(0, HOST, ServerSetup.PROTOCOL_SMTPS).dynamicPort() });
+				new ServerSetup(0, HOST, ServerSetup.PROTOCOL_SMTP).dynamicPort() });
 		greenMail.start();
-		front = new ServerSocket(0, 50, InetAddress.getByName(HOST));
-		Thread accept = new Thread(new Runnable() {
-			public void run() {
-				while (true) {
-					final Socket client;
-					try {
-						client = front.accept();
-					} catch (IOException e) {
-						return;
-					}
-					sockets.add(client);
-					Thread session = new Thread(new Runnable() {
-						public void run() {
-							serve(client);
-						}
-					}, "imap-session");
-					session.setDaemon(true);
-					session.start();
-				}
-			}
-		}, "imap-front");
-		accept.setDaemon(true);
-		accept.start();
+		imap = new ServerSocket(0, 50, InetAddress.getByName(HOST));
+		listen(imap, "imap");
+		KeyStore keys = keys();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		kmf.init(keys, KEY_PASSWORD.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(kmf.getKeyManagers(), null, null);
+		smtps = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(HOST));
+		listen(smtps, "smtps");
 	}
 
 	public void stop() {
-		try {
-			if (front != null)
-				front.close();
-		} catch (IOException e) {
+		for (ServerSocket s : new ServerSocket[] { imap, smtps }) {
+			try {
+				if (s != null)
+					s.close();
+			} catch (IOException e) {
+			}
 		}
 		synchronized (sockets) {
 			for (Socket s : sockets)
@@ -148,11 +139,11 @@ public class VoicemailServer {
 	}
 
 	public int imapPort() {
-		return front.getLocalPort();
+		return imap.getLocalPort();
 	}
 
 	public int smtpPort() {
-		return greenMail.getSmtps().getPort();
+		return smtps.getLocalPort();
 	}
 
 	/** GreenMail, which holds the folders and messages. */
@@ -252,14 +243,7 @@ public class VoicemailServer {
 	 * host name verifier accepts it for 127.0.0.1.
 	 */
 	public static void trustCertificate() throws Exception {
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		InputStream in = new FileInputStream(keyStore());
-		try {
-			keys.load(in, KEY_PASSWORD.toCharArray());
-		} finally {
-			in.close();
-		}
-		final Certificate certificate = keys.getCertificate("vvm");
+		final Certificate certificate = keys().getCertificate("vvm");
 		KeyStore trusted = KeyStore.getInstance("PKCS12");
 		trusted.load(null, null);
 		trusted.setCertificateEntry("vvm", certificate);
@@ -281,8 +265,8 @@ public class VoicemailServer {
 		});
 	}
 
-	/** The key store GreenMail's TLS uses (made once per JVM by keytool: GreenMail reads it once). */
-	private static synchronized File keyStore() throws IOException {
+	/** The TLS key and certificate, made by keytool once per JVM. */
+	private static synchronized KeyStore keys() throws Exception {
 		if (keyStore == null) {
 			File file = File.createTempFile("vvm-stub", ".p12");
 			file.delete();
@@ -299,20 +283,60 @@ public class VoicemailServer {
 			} catch (InterruptedException e) {
 				throw new IOException(e);
 			}
-			System.setProperty("greenmail.tls.keystore.file", file.getPath());
-			System.setProperty("greenmail.tls.keystore.password", KEY_PASSWORD);
-			System.setProperty("greenmail.tls.key.password", KEY_PASSWORD);
 			keyStore = file;
 		}
-		return keyStore;
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream(keyStore);
+		try {
+			keys.load(in, KEY_PASSWORD.toCharArray());
+		} finally {
+			in.close();
+		}
+		return keys;
 	}
 
-	private void serve(Socket client) {
+	/** Accepts connections: IMAP ones go through the relay, SMTP ones (TLS ended) to GreenMail's SMTP. */
+	private void listen(final ServerSocket server, final String protocol) {
+		daemon(protocol, new Runnable() {
+			public void run() {
+				while (true) {
+					final Socket client;
+					try {
+						client = server.accept();
+					} catch (IOException e) {
+						return;
+					}
+					sockets.add(client);
+					daemon(protocol, new Runnable() {
+						public void run() {
+							serve(client, protocol);
+						}
+					});
+				}
+			}
+		});
+	}
+
+	private void serve(Socket client, String protocol) {
 		try {
-			Socket upstream = new Socket(HOST, greenMail.getImap().getPort());
+			final Socket upstream = new Socket(HOST, protocol.equals("imap") ? greenMail.getImap().getPort() : greenMail.getSmtp().getPort());
 			sockets.add(upstream);
 			try {
-				new Relay(client, upstream).run();
+				if (protocol.equals("imap")) {
+					new Relay(client, upstream).run();
+				} else {
+					final InputStream in = client.getInputStream();
+					daemon("smtps", new Runnable() {
+						public void run() {
+							try {
+								in.transferTo(upstream.getOutputStream());
+							} catch (IOException e) {
+							}
+							close(upstream);
+						}
+					});
+					upstream.getInputStream().transferTo(client.getOutputStream());
+				}
 			} finally {
 				close(upstream);
 			}
@@ -321,6 +345,12 @@ public class VoicemailServer {
 		} finally {
 			close(client);
 		}
+	}
+
+	private static void daemon(String name, Runnable run) {
+		Thread thread = new Thread(run, name);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	private static void close(Socket socket) {
@@ -337,9 +367,9 @@ public class VoicemailServer {
 		private String user;
 
 		Relay(Socket client, Socket upstream) throws IOException {
-			cin = client.getInputStream();
+			cin = new BufferedInputStream(client.getInputStream());
 			cout = client.getOutputStream();
-			uin = upstream.getInputStream();
+			uin = new BufferedInputStream(upstream.getInputStream());
 			uout = upstream.getOutputStream();
 		}
 

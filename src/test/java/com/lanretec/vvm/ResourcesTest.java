@@ -7,25 +7,27 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import com.lanretec.framework.os.impl.OSContext;
+import com.lanretec.framework.os.impl.UtilsOS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-// the manifest's Application does not compile yet
-@Config(application = android.app.Application.class)
 public class ResourcesTest {
 	@Test
-	public void projectResourcesResolveByName() {
+	public void projectResourcesResolveByNameThroughUtilsOS() {
 		Context ctx = RuntimeEnvironment.getApplication();
+		OSContext.setContext(ctx);
 		assertEquals("com.lanretec.vvm", ctx.getPackageName());
-		assertEquals(R.drawable.play_pressed, ctx.getResources().getIdentifier("play_pressed", "drawable", ctx.getPackageName()));
-		assertNotNull(ctx.getResources().getDrawable(R.drawable.play_pressed, null));
-		View row = LayoutInflater.from(ctx).inflate(R.layout.list_view, null);
-		assertNotNull(row.findViewById(R.id.title_and_lower_layout));
-		assertNotNull(row.findViewById(R.id.text_right));
+		int drawable = UtilsOS.getAndroidDrawableId("play_pressed");
+		assertEquals(R.drawable.play_pressed, drawable);
+		assertNotNull(ctx.getResources().getDrawable(drawable, null));
+		assertEquals(-1, UtilsOS.getAndroidDrawableId("no_such_image"));
+		View row = LayoutInflater.from(ctx).inflate(UtilsOS.getAndroidLayoutId("list_view"), null);
+		assertNotNull(row.findViewById(UtilsOS.getAndroidId("title_and_lower_layout")));
+		assertNotNull(row.findViewById(UtilsOS.getAndroidId("text_right")));
 	}
 }

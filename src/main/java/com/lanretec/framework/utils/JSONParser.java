@@ -920,7 +920,7 @@ public class JSONParser {
                 else
                 {
                 	ret.append("\\u");
-                	ret.append(CommonUtils.formatNo(c, 4));
+                	ret.append(CommonUtils.formatNo(c, 4, 16));
                 }
                 break;
             }

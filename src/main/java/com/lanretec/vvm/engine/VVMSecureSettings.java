@@ -72,7 +72,9 @@ public class VVMSecureSettings extends VVMSettings
 
 	private String decrypt(String src)
 	{
-		byte[] decr = CommonUtils.aes(false, src.getBytes(), key);
+		HexEncoder hex = new HexEncoder();
+
+		byte[] decr = CommonUtils.aes(false, hex.decode(src.getBytes()), key);
 
 		int padStart = decr.length;
 		
@@ -86,9 +88,7 @@ public class VVMSecureSettings extends VVMSettings
 			}
 		}
 
-		HexEncoder hex = new HexEncoder();
-		
-		String res = new String(hex.decode(decr, 0, padStart));
+		String res = new String(decr, 0, padStart);
 		
 		return res;
 	}

@@ -304,14 +304,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
 
 			urlConnection.setRequestProperty("User-Agent", userAgent);
 
-			// copy all headers
-			if (httpa.headers != null) {
-				for (Enumeration<String> e = httpa.headers.keys(); e.hasMoreElements();) {
-					String key = (String) e.nextElement();
-					String v = (String) httpa.headers.get(key);
-					urlConnection.setRequestProperty(key, v);
-				}
-			}
+			setHeaders(httpa);
 			// GZIP support is disabled unless enabled in the configuration
 			int zip = HTTP_USE_GZIP_DEFAULT;
 			String tmp = UtilsOS.getConfigParameter(HTTP_USE_GZIP);
@@ -359,6 +352,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
 
 	@Override
 	protected void httpDelete(HTTPAction httpa, HTTPResponse res) {
+		setHeaders(httpa);
 		try {
 			urlConnection.setRequestMethod("DELETE");
 			urlConnection.connect();
@@ -371,6 +365,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
 
 	@Override
 	protected void httpGet(HTTPAction httpa, HTTPResponse res) {
+		setHeaders(httpa);
 		for (int failcnt = 0; failcnt < RETRY_LIMIT; failcnt++) {
 			try {
 				res.httpCode = urlConnection.getResponseCode();
@@ -401,6 +396,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
 	@Override
 	protected void httpPost(HTTPAction httpa, HTTPResponse res) {
 		byte[] pData = new byte[httpa.size];
+		setHeaders(httpa);
 
 		for (int failcnt = 0; failcnt < RETRY_LIMIT; failcnt++) {
 			try {
@@ -439,6 +435,17 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
 				FactoryLogger.getLogger().write(2, "FW_HTTP",  "http post exception " + e);
 				res.error = -2;
 				break;
+			}
+		}
+	}
+
+	// copy all headers, also those the connector adds after the connection is opened
+	private void setHeaders(HTTPAction httpa) {
+		if (httpa.headers != null) {
+			for (Enumeration<String> e = httpa.headers.keys(); e.hasMoreElements();) {
+				String key = (String) e.nextElement();
+				String v = (String) httpa.headers.get(key);
+				urlConnection.setRequestProperty(key, v);
 			}
 		}
 	}

@@ -211,6 +211,8 @@ public class OSIPC implements IPC {
 		if (OSContext.getContext() != null) {
 			Intent intent = new Intent();
 			intent.setAction(id);
+			// a service intent must be explicit: it names this package
+			intent.setPackage(OSContext.getContext().getPackageName());
 			boolean ret = OSContext.getContext().bindService(intent,connection,Context.BIND_AUTO_CREATE);
 			FactoryLogger.getLogger().write(3, "ENG_IPC", "bindService "+ret);
 			if (ret)
