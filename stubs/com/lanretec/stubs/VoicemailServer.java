@@ -1,12 +1,11 @@
 /*
  * Stands in for the visual-voicemail server that the IMAP adapters (IMAPAdapter, ComverseAdapter,
  * OMTPAdapter, UnisysAdapter, EricssonAdapter) and SMTPEngine talk to, and for its STATUS SMS.
- * GreenMail does IMAP and SMTP; SMTPEngine's implicit TLS is ended here with the JDK's own TLS
- * (GreenMail's TLS asks for cipher suites that Conscrypt, which Robolectric installs, refuses),
- * with a certificate for 127.0.0.1 that trustCertificate() makes this JVM trust. In front of
- * GreenMail's IMAP a small relay does, as the
- * adapters send and parse it, what GreenMail has no command for: CNS1/CNS2/CNS3 (change the TUI
- * password, change the TUI language, close the new-user tutorial), GETMETADATA/SETMETADATA,
+ * GreenMail does IMAP and SMTP. SMTPEngine's implicit TLS is ended here (GreenMail's own TLS asks
+ * for cipher suites that Conscrypt, which Robolectric installs, refuses), with a certificate for
+ * 127.0.0.1 that trustCertificate() makes this JVM trust. In front of GreenMail's IMAP a small relay
+ * does, as the adapters send and parse it, what GreenMail has no command for: CNS1/CNS2/CNS3 (change
+ * the TUI password, change the TUI language, close the new-user tutorial), GETMETADATA/SETMETADATA,
  * AUTHENTICATE DIGEST-MD5 (through the JDK's SASL server), the vendor's LOGIN refusals and a part's
  * own headers for BODY[n.HEADER]. answerSms() answers an activation SMS with the STATUS SMS.
  */
@@ -113,9 +112,9 @@ public class VoicemailServer {
 		imap = new ServerSocket(0, 50, InetAddress.getByName(HOST));
 		listen(imap, "imap");
 		KeyStore keys = keys();
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, KEY_PASSWORD.toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
 		smtps = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(HOST));
 		listen(smtps, "smtps");
@@ -339,11 +338,13 @@ public class VoicemailServer {
 				}
 			} finally {
 				close(upstream);
+				sockets.remove(upstream);
 			}
 		} catch (IOException e) {
 			// the connection ended
 		} finally {
 			close(client);
+			sockets.remove(client);
 		}
 	}
 

@@ -23,7 +23,8 @@ public class PersistentSettings extends ValuesCollection
 	{
 		storageName = name;
 		removeAll();
-		byte[] data = read(getStorage());
+		StreamStorage storage = getStorage();
+		byte[] data = read(storage, storage.enumerate());
 		if (data != null)
 		{
 			assign(data);
@@ -37,14 +38,14 @@ public class PersistentSettings extends ValuesCollection
 	public synchronized boolean save()
 	{
 		StreamStorage storage = getStorage();
-		byte[] data = read(storage);
+		Vector ids = storage.enumerate();
+		byte[] data = read(storage, ids);
 		if (data != null)
 		{
 			ValuesCollection stored = new ValuesCollection();
 			stored.assign(data);
 			merge(stored);
 		}
-		Vector ids = storage.enumerate();
 		int id = ids.size() > 0 ? ((Integer)ids.elementAt(0)).intValue() : storage.addRecord();
 		try
 		{
@@ -68,9 +69,8 @@ public class PersistentSettings extends ValuesCollection
 	/**
 	 * Returns the stored record, or null when there is none.
 	 */
-	private static byte[] read(StreamStorage storage)
+	private static byte[] read(StreamStorage storage, Vector ids)
 	{
-		Vector ids = storage.enumerate();
 		if (ids.size() == 0)
 		{
 			return null;
