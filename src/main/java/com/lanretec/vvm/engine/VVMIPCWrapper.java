@@ -1,6 +1,7 @@
 package com.lanretec.vvm.engine;
 
 import com.lanretec.framework.os.impl.FactoryLogger;
+import com.lanretec.framework.os.impl.UtilsOS;
 import com.lanretec.framework.ui.IPC;
 import com.lanretec.framework.ui.impl.FactoryIPC;
 import com.lanretec.framework.utils.ValuesCollection;
@@ -327,7 +328,18 @@ public class VVMIPCWrapper implements IPC.IPCListener
 		if (engineListener != null && command < EVT_ACTION_COMPLETED)
 			result = onRequest(command, vc);
 		else if (uiListener != null)
-			onEvent(command, vc);
+		{
+			final int event = command;
+			final ValuesCollection params = vc;
+			// the engine calls from its own thread; the UI hears it on the UI thread
+			UtilsOS.runSerially(new Runnable()
+			{
+				public void run()
+				{
+					onEvent(event, params);
+				}
+			});
+		}
 		response.setIntPayload(result);
 	}
 

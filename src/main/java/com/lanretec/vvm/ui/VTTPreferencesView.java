@@ -297,7 +297,7 @@ public class VTTPreferencesView extends ViewBase implements
 		for (int i = 0; i < langs.length; i++) {
 			String[] langPair = CommonUtils.split(langs[i], '|');
 			String lang = langPair[0];
-			String name = langPair[1];
+			String name = langPair.length > 1 ? langPair[1] : null;
 			if (name != null) {
 				vec.addElement(new InputItemWrapper.Choice(name, lang));
 			} else {

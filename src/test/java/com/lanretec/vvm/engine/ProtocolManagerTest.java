@@ -65,5 +65,7 @@ public class ProtocolManagerTest {
 			drain(engine);
 			engine.destroy();
 		}
+		VVMSettings.set("VVM_PROTOCOL", 0);
+		VVMSettings.saveSettings();
 	}
 }

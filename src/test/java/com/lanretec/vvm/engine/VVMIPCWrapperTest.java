@@ -57,6 +57,13 @@ public class VVMIPCWrapperTest {
 		}
 	}
 
+	/** Runs the main looper until the wrapper sees its peer in the session. */
+	static void awaitPeer(VVMIPCWrapper wrapper) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !wrapper.peerConnected() && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(wrapper.peerConnected());
+	}
+
 	@After
 	public void tearDown() {
 		// stops the engine and closes every session
@@ -68,6 +75,8 @@ public class VVMIPCWrapperTest {
 		Application app = RuntimeEnvironment.getApplication();
 		OSContext.setContext(app);
 		VVMSettings.set("VVM_IS_RUN_ENGINE", 1);
+		VVMSettings.set("VVM_PROTOCOL", 0);
+		VVMSettings.set("PROTO_STATE", 0, 0);
 		VVMSettings.saveSettings();
 
 		UI ui = new UI();
@@ -83,12 +92,7 @@ public class VVMIPCWrapperTest {
 		service.create();
 		assertEquals(0, wrapper.openSession());
 		ui.await("connected");
-		long end = System.currentTimeMillis() + 10000;
-		while (!wrapper.peerConnected() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(wrapper.peerConnected());
+		awaitPeer(wrapper);
 		// a fresh install is sent to the wizard
 		ui.await("wizard");
 
