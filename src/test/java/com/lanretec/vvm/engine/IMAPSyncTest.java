@@ -14,9 +14,6 @@ import com.lanretec.framework.os.impl.OSContext;
 import com.lanretec.framework.os.impl.OSEngineProcess;
 import com.lanretec.stubs.VoicemailServer;
 
-import java.io.DataInputStream;
-import java.io.InputStream;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 // the engine service is started by the test itself
