@@ -5,6 +5,7 @@
  * to the server registered for its number and delivers the answers. deliver() brings an SMS to the
  * app the way Android does, as the broadcast OSSMSServices receives: a text SMS as SMS_RECEIVED, an
  * SMS to a port as DATA_SMS_RECEIVED with the data sms://localhost:PORT, each with its PDUs.
+ * Text SMS need ShadowTextSmsManager to be sent under Robolectric.
  */
 package com.lanretec.stubs;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -120,7 +122,14 @@ public class SmsCenter {
 				: new Intent("android.provider.Telephony.SMS_RECEIVED");
 		intent.putExtra("pdus", pdus.toArray(new byte[0][]));
 		intent.putExtra("format", "3gpp");
-		context.sendOrderedBroadcast(intent, null);
+		if (sms.port > 0) {
+			// Robolectric registers the manifest's receivers by their actions alone, so an intent with
+			// data matches none of them: it goes to each receiver the package manager resolves for it
+			for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0))
+				context.sendOrderedBroadcast(new Intent(intent).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name), null);
+		} else {
+			context.sendOrderedBroadcast(intent, null);
+		}
 		idle();
 	}
 

@@ -125,6 +125,8 @@ public class MessageView extends ViewBase implements ControlLayout.LayoutListene
 
 		if (isFax()) {
 			faxPage.setImage(messageHelper.getStorage().getEntryAttahment(entry));
+			// No page is decoded until one is set.
+			faxPage.setPage(0);
 			updatePageState();
 		} else if (!params.autoPlayed && VVMSettings.get("VVM_AUTO_PLAY", 0) == 1) {
 			// Played once automatically; coming back to the message does not play it again.

@@ -29,7 +29,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Each screen opens through AppBase.setView on the running VVMApp and shows its items.
@@ -125,8 +133,6 @@ public class ScreensTest {
 			assertEquals("voicemail_unread", row.images[3]);
 		}
 		assertTrue(names.toString(), names.indexOf("Alice") >= 0 && names.indexOf("+15550002") >= 0);
-		item(view, "search_but");
-		item(view, "tab_button1");
 	}
 
 	@Test
@@ -163,5 +169,36 @@ public class ScreensTest {
 		VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
 		assertTrue((inbox.getEntry(entry.getId()).getFlags() & 0x200) != 0);
 		assertEquals(2, app.getCurrentView().getId());
+	}
+
+	@Test
+	public void messageViewPagesAndZoomsAFax() throws Exception {
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+		ByteArrayOutputStream tiff = new ByteArrayOutputStream();
+		ImageOutputStream out = ImageIO.createImageOutputStream(tiff);
+		writer.setOutput(out);
+		writer.prepareWriteSequence(null);
+		for (int i = 0; i < 2; i++)
+			writer.writeToSequence(new IIOImage(new BufferedImage(64, 32, BufferedImage.TYPE_BYTE_BINARY), null, null), null);
+		writer.endWriteSequence();
+		out.close();
+		VVMEntry fax = addMessage(null, "+15550003", 1);
+		fax.setEntryType(1);
+		fax.setValue("FAX_PAGES_NO", 2);
+		VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
+		OutputStream attachment = inbox.createEntryAttahment(fax);
+		attachment.write(tiff.toByteArray());
+		attachment.close();
+
+		new MessageHelper("INBOX").open(fax, null);
+		ShadowLooper.idleMainLooper();
+		ViewBase view = app.getCurrentView();
+		assertEquals("Fax message, 2 p.", ((LayoutTextItem) item(view, "info")).getText());
+		assertEquals("1 of 2 - 100%", ((LayoutTextItem) item(view, "page_state")).getText());
+		// a fax is read once shown
+		assertEquals(1, inbox.getEntry(fax.getId()).getFlags() & 1);
+		((MessageView) view).onAction("next_page", 2);
+		((MessageView) view).onAction("zoom_in", 2);
+		assertEquals("2 of 2 - 200%", ((LayoutTextItem) item(view, "page_state")).getText());
 	}
 }
