@@ -376,15 +376,17 @@ public class SMTPEngine implements SocketConnector.SocketListener {
     }
     
     /**
-     * Only the last '\n'-separated line is examined. "250 OK\r" yields 250, a line with no space
-     * is cut at '\r' so "235\r" yields 235, and a leading space or CR leaves the reply incomplete.
+     * Only the last complete line is examined: split keeps the (empty) piece after the final
+     * '\n', so that line is the one before it, and a reply not yet ended by '\n' is incomplete.
+     * "250 OK\r" yields 250, a line with no space is cut at '\r' so "235\r" yields 235, and a
+     * leading space or CR leaves the reply incomplete.
      */
     private int parseResponse(String line) {
         int i = SMTP_INCOMPLETE;
         String tmp;
         String[] resArray = CommonUtils.split(line, '\n');
-        if (resArray.length>0) {
-            tmp = resArray[resArray.length - 1];
+        if (resArray.length>1) {
+            tmp = resArray[resArray.length - 2];
             int idx = tmp.indexOf(' ');
             if (idx==-1) {
                 idx = tmp.indexOf("\r\n".charAt(0));

@@ -651,6 +651,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
 
         if (alarmManager != null)
         {
+            alarmManager.removeListener(this);
             alarmManager.destroy();
             alarmManager = null;
         }
@@ -2590,7 +2591,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
                 else if (prcClient >= VVMSettings.get(VVM_CLIENT_QUOTA_NEAR, QUOTA_NEAR) && free < VVMSettings.get(VVM_CLIENT_QUOTA_NEAR_NUM, QUOTA_NEAR_NUM))
                     text = "TXT_CLIENT_QUOTA_NEAR";
             }
-            if(text != null && (lastQuotaText == null || lastQuotaText.equals(text)))
+            if(text != null && (lastQuotaText == null || !lastQuotaText.equals(text)))
             {
                 lastQuotaText = text;
                 dialogAccessor.showQueryDialog(ResourceBundle.getString("TXT_APP_SHORT_CAPTION"),ResourceBundle.getString(text), ResourceBundle.getString("TXT_CMDOK"), null, true, null, null);

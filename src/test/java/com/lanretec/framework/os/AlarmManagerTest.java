@@ -37,15 +37,15 @@ public class AlarmManagerTest {
 
 		long now = System.currentTimeMillis();
 		alarms.addAlarm(new AlarmManager.Alarm(5, now + 60000, "later"));
-		alarms.addAlarm(new AlarmManager.Alarm(6, now + 300, null));
+		alarms.addAlarm(new AlarmManager.Alarm(6, now + 3000, null));
 		assertEquals(1, platform.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm scheduled = platform.peekNextScheduledAlarm();
-		assertEquals(now + 300, scheduled.getTriggerAtMs());
+		assertEquals(now + 3000, scheduled.getTriggerAtMs());
 		Intent intent = shadowOf(scheduled.operation).getSavedIntent();
 		assertEquals(OSReceivers.class.getName(), intent.getComponent().getClassName());
 
 		// the platform wakes the receivers with the alarm intent once the time has come
-		Thread.sleep(400);
+		Thread.sleep(3100);
 		new OSReceivers().onReceive(context, intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, fired.size());
@@ -59,6 +59,6 @@ public class AlarmManagerTest {
 		PersistentSettings stored = new PersistentSettings();
 		stored.load("Alarms");
 		assertEquals("later", stored.getValue((now + 60000) + " 5", (String)null));
-		assertNull(stored.getValue((now + 300) + " 6", (String)null));
+		assertNull(stored.getValue((now + 3000) + " 6", (String)null));
 	}
 }

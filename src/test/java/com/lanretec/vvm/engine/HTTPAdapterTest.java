@@ -3,23 +3,13 @@ package com.lanretec.vvm.engine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-
-import com.lanretec.engine.TheEngine;
-import com.lanretec.framework.os.impl.OSContext;
-import com.lanretec.framework.os.impl.OSEngineProcess;
 import com.lanretec.stubs.WebServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -30,28 +20,9 @@ public class HTTPAdapterTest {
 	private WebServer server = new WebServer();
 	private VVMIPCWrapperTest.UI ui = new VVMIPCWrapperTest.UI();
 
-	/** Starts the engine service as the host does and opens the UI's end of the session. */
-	static VVMIPCWrapper startEngine(VVMIPCWrapperTest.UI ui) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		OSContext.setContext(app);
-		VVMSettings.set("VVM_IS_RUN_ENGINE", 1);
-		VVMSettings.saveSettings();
-		org.robolectric.shadows.ShadowLog.stream = System.out; java.lang.reflect.Field f = com.lanretec.framework.os.Logger.class.getDeclaredField("maxLevel"); f.setAccessible(true); f.setInt(com.lanretec.framework.os.impl.FactoryLogger.getLogger(), 3); //DEBUG
-		org.robolectric.android.controller.ServiceController<OSEngineProcess> service = Robolectric.buildService(OSEngineProcess.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OSEngineProcess.class),
-				service.get().onBind(new Intent(VVMIPCWrapper.SESSION_ID)));
-		service.create();
-		VVMIPCWrapper wrapper = new VVMIPCWrapper("THEAPP");
-		wrapper.setUIListener(ui);
-		wrapper.openSession();
-		ui.await("connected");
-		VVMIPCWrapperTest.awaitPeer(wrapper);
-		return wrapper;
-	}
-
 	@After
 	public void tearDown() {
-		TheEngine.getProcBase().onDestroy();
+		EngineRun.stop();
 		server.stop();
 	}
 
@@ -62,7 +33,7 @@ public class HTTPAdapterTest {
 		VVMSettings.set("PROTO_STATE", 2, 0);
 		VVMSettings.set("PROTO_HOST", server.url("/vvm"), 0);
 		VVMSettings.set("PROTO_USERNAME", "5551234", 0);
-		return startEngine(ui);
+		return EngineRun.start(ui);
 	}
 
 	private static byte[] read(VVMStorage storage, VVMEntry entry) throws Exception {
@@ -91,6 +62,8 @@ public class HTTPAdapterTest {
 		assertEquals("5559876", first.getValue("FROM", ""));
 		assertEquals(7, first.getValue("DURATION", 0));
 		assertArrayEquals(audio, read(inbox, first));
+		// the licence host is unreachable: the grace period runs
+		assertEquals(3, wrapper.getLicenseDaysLeft());
 
 		// the user listens to one and deletes the other; the next sync tells the server
 		first.setFlags(first.getFlags() | 1);
