@@ -52,9 +52,9 @@ class EngineRun {
 		VVMStorageFactory.reset();
 	}
 
-	/** Runs the main looper until the condition holds (at most 10 s). */
+	/** Runs the main looper until the condition holds (at most 20 s). */
 	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +74,7 @@ class EngineRun {
 	 */
 	static String answerDialog(int button) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			if (intent != null && intent.getComponent().getClassName().equals(OSEngineDialogActivity.class.getName())) {

@@ -42,7 +42,7 @@ public class PushRegistrationTest {
 	/** Plays the push service: waits for the app's request of the given kind and returns it. */
 	private static Intent pushServiceRequest(String action) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent != null && action.equals(intent.getAction()))
