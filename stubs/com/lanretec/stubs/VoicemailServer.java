@@ -75,10 +75,12 @@ public class VoicemailServer {
 	private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|[^\\s()\"]+");
 	private static File keyStore;
 
-	/** Server-side state of one subscriber; the password lives in GreenMail's user. */
+	/** Server-side state of one subscriber; the IMAP password lives in GreenMail's user. */
 	public static class Mailbox {
 		public final String user;
 		public final String number;
+		/** The TUI password (PIN) that CNS1 changes; it starts as the IMAP password. */
+		public String tuiPassword;
 		public boolean active;
 		public boolean blocked;
 		public boolean nutClosed;
@@ -155,6 +157,7 @@ public class VoicemailServer {
 		GreenMailUser u = greenMail.setUser(user.indexOf('@') >= 0 ? user : user + "@localhost", user, password);
 		greenMail.getManagers().getImapHostManager().createMailbox(u, GREETINGS_FOLDER);
 		Mailbox mailbox = new Mailbox(user, number);
+		mailbox.tuiPassword = password;
 		mailbox.metadata.put(GREETING_TYPES_ALLOWED, "normal-greeting,voice-signature");
 		mailboxes.put(user, mailbox);
 		return mailbox;
@@ -334,7 +337,16 @@ public class VoicemailServer {
 							close(upstream);
 						}
 					});
-					upstream.getInputStream().transferTo(client.getOutputStream());
+					// a reply comes back after a network's round trip, not at once as on 127.0.0.1, where it
+					// could overtake the client's own send-complete event
+					byte[] reply = new byte[4096];
+					for (int n; (n = upstream.getInputStream().read(reply)) > 0; ) {
+						try {
+							Thread.sleep(50);
+						} catch (InterruptedException e) {
+						}
+						client.getOutputStream().write(reply, 0, n);
+					}
 				}
 			} finally {
 				close(upstream);
@@ -489,18 +501,17 @@ public class VoicemailServer {
 				}
 				reply(tag, "OK SETMETADATA completed");
 			} else if (command.endsWith("CHANGE_TUI_PWD")) {
-				GreenMailUser u = greenMail.getUserManager().getUser(user);
 				String password = params.get("PWD");
 				if (password == null || params.get("OLD_PWD") == null)
 					reply(tag, "BAD PWD and OLD_PWD expected");
-				else if (!params.get("OLD_PWD").equals(u.getPassword()))
+				else if (!params.get("OLD_PWD").equals(mailbox.tuiPassword))
 					reply(tag, "NO old password mismatch");
 				else if (password.length() < minPinLength)
 					reply(tag, "NO password too short");
 				else if (password.length() > maxPinLength)
 					reply(tag, "NO password too long");
 				else {
-					u.setPassword(password);
+					mailbox.tuiPassword = password;
 					reply(tag, "OK password changed");
 				}
 			} else if (command.endsWith("CHANGE_VM_LANG")) {

@@ -49,7 +49,7 @@ public class StartTest {
 		// the engine sends a new install to the wizard, whose first stage is the protocol settings; no tabs meanwhile
 		assertEquals(6, app.getCurrentView().getId());
 		assertSame(app.getCurrentView().getControl(), app.getUIManager().getCurrentControl());
-		assertNull(app.getTabs());
+		assertNull(app.getUIManager().findGlobalLayoutItem("app_tabs"));
 	}
 
 	@Test
@@ -61,6 +61,6 @@ public class StartTest {
 		assertTrue(app.ipc.peerConnected());
 		assertEquals(1, app.getCurrentView().getId());
 		assertSame(app.getCurrentView().getControl(), app.getUIManager().getCurrentControl());
-		assertNotNull(app.getTabs());
+		assertNotNull(app.getUIManager().findGlobalLayoutItem("app_tabs"));
 	}
 }

@@ -61,6 +61,14 @@ public class PersistentSettings extends ValuesCollection
 		}
 	}
 
+	/**
+	 * Readers on other threads wait while load() replaces the values, so they never see them gone.
+	 */
+	protected synchronized ValueKeeper internalGetValue(String name)
+	{
+		return super.internalGetValue(name);
+	}
+
 	private StreamStorage getStorage()
 	{
 		return FactoryStreamStorage.getStreamStorage(storageName, StreamStorage.STORAGE_FLAG_NONE);

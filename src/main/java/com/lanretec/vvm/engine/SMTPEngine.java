@@ -70,11 +70,6 @@ public class SMTPEngine implements SocketConnector.SocketListener {
      * the CRLF.CRLF terminator.
      */
     private boolean hasBDAT;
-    /**
-     * Set while the DATA command's send-complete callback is still to come; the 354 reply can
-     * overtake it, and then that callback starts the body instead of the reply.
-     */
-    private boolean dataPending;
 
     private static final class SMTPState {
         private static final int STATE_NONE = 0;
@@ -281,7 +276,6 @@ public class SMTPEngine implements SocketConnector.SocketListener {
                                 }
                             } else {
                                 state = SMTPState.STATE_DATA;
-                                dataPending = true;
                                 socket.send(DATA.getBytes());
                             }
                         }
@@ -297,8 +291,8 @@ public class SMTPEngine implements SocketConnector.SocketListener {
                     if (res == SMTP_DATA) {
                         state = SMTPState.STATE_UPLOAD;
                         // Only the first chunk goes out here, and socketOnSend sends each later
-                        // chunk; the socket holds one send at a time, so not before DATA's own.
-                        if (!dataPending) sendData();
+                        // chunk.
+                        sendData();
                     } else {
                         listener.smtpOnSend(-28, toResults);
                     }
@@ -332,10 +326,6 @@ public class SMTPEngine implements SocketConnector.SocketListener {
      */
     public void socketOnSend() {
         listener.smtpPing();
-        if (dataPending) {
-            dataPending = false;
-            if (state != SMTPState.STATE_UPLOAD) return;
-        }
         if (state == SMTPState.STATE_UPLOAD && message != null) {
             if (sendData()) {
                 try {

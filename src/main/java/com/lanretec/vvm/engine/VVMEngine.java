@@ -1362,6 +1362,8 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
                         actions.removeElement(actionStored);
                         actionCompleted(WARNING_REQUEST_CANCELED, actionStored);
                     }
+                    else
+                        actionStored.busy = false; // the adapter's init below replaces its checker: it runs again
                 }
             }
 

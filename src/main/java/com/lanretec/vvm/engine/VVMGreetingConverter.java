@@ -228,7 +228,7 @@ class VVMGreetingConverter {
 						break;
 					case 2: type="voice-signature";
 						break;
-					case 4: type="extended-absence-greeting";
+					case 7: type="extended-absence-greeting";
 						break;
 					case 5: type="busy-greeting";
 						break;

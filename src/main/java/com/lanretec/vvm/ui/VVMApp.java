@@ -1549,9 +1549,9 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 	}
 
 	/**
-	 * While the splash is shown the notification is stored and replayed by initialize. "VMS" only
-	 * sets callTui, and the call is placed on resume. Other non-empty data is a message id; empty
-	 * data opens the messages view (2).
+	 * While the splash is shown the notification is stored and replayed by initialize. "VMS" calls
+	 * the TUI: the tap comes after the activity is resumed, so at once. Other non-empty data is a
+	 * message id; empty data opens the messages view (2).
 	 */
 	public void onNotificationOpened(String userData) {
 		FactoryLogger.getLogger().write(3, VVMApp.LOG_TAG, "onNotificationOpened userData " + userData);
@@ -1582,7 +1582,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 		{
 			if(userData.equals("VMS"))
 			{
-				callTui = true;
+				showCallTUI();
 			}
 			else 
 			{

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.lanretec.engine.TheEngine;
@@ -17,6 +18,10 @@ import com.lanretec.framework.ui.impl.OSEngineDialogActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Runs the engine service as the host does for the job tests, and answers its dialogs as the user. */
 class EngineRun {
@@ -59,6 +64,27 @@ class EngineRun {
 				throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/**
+	 * As waitFor, with the condition read on the engine's own thread between its events: for what the
+	 * engine rewrites in steps (TranscriptionAdapter.save empties its queue's storage and writes it again).
+	 */
+	static void waitOnEngine(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		Looper engine = null;
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			if (looper.getThread().getName().startsWith("MessageLoop_") && (engine == null || looper.getThread().getId() > engine.getThread().getId()))
+				engine = looper;
+		Handler handler = new Handler(engine);
+		waitFor(() -> {
+			FutureTask<Boolean> read = new FutureTask<Boolean>(condition::getAsBoolean);
+			handler.post(read);
+			try {
+				return read.get(20, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/** Whether the engine has asked the host to show a dialog. */

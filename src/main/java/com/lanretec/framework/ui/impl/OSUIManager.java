@@ -48,6 +48,7 @@ import com.lanretec.framework.ui.UIManager;
 import com.lanretec.framework.ui.layout.LayoutButtonItem;
 import com.lanretec.framework.ui.layout.LayoutContainerItem;
 import com.lanretec.framework.ui.layout.LayoutItem;
+import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.LayoutTextItem;
 import com.lanretec.framework.ui.layout.MainControl;
 import com.lanretec.framework.ui.layout.impl.OSMainControl;
@@ -136,6 +137,8 @@ public class OSUIManager extends UIManager {
 	static final String APP_MENU_BAR_CONTAINER_ITEM_ID = "menu_bar";
 	static final String APP_PANEL_ITEM_ID = "app_panel";
 	static final String APP_TITLE_BAR_ID = "title_bar";
+	static final String TABS_BAR_ITEM_ID = "tabs_bar";
+	static final String TABS_ACTION = "app_tabs";
 	static final String BACK_ACTION = "app_back";
 	static final String HELP_ACTION = "app_help";
 	static final String MENU_ACTION = "app_menu";
@@ -162,6 +165,7 @@ public class OSUIManager extends UIManager {
 	private LayoutContainerItem appMenuItem;
 	private LayoutContainerItem appMenuBarItem;
 	private LayoutContainerItem titleBar;	
+	private LayoutContainerItem tabsBar;
 	private LayoutButtonItem backItem;
 	private LayoutButtonItem helpItem;
 	private LayoutButtonItem menuItem;
@@ -340,6 +344,7 @@ public class OSUIManager extends UIManager {
     		mainLayout = LayoutItem.createLayout(MAIN_ID, MAIN_LAYOUT);
     		controlItem = (LayoutContainerItem)mainLayout.getContainer().findItem(CONTROL_ITEM_ID);
     		titleBar = (LayoutContainerItem)mainLayout.getContainer().findItem(APP_TITLE_BAR_ID);
+    		tabsBar = (LayoutContainerItem)mainLayout.findItem(TABS_BAR_ITEM_ID);
     		titleItem = (LayoutTextItem)mainLayout.findItem(TITLE_ITEM_ID);
     		backItem = (LayoutButtonItem)mainLayout.findItem(BACK_ITEM_ID);
     		helpItem = (LayoutButtonItem)mainLayout.findItem(HELP_ITEM_ID);
@@ -357,6 +362,12 @@ public class OSUIManager extends UIManager {
     		mainLayout.setListener(new LayoutItem.LayoutItemListener() {
 				@Override
 				public boolean onAction(String action, int idx) {
+					if ((idx == 4 || idx == 5) && action.equals(TABS_ACTION)) {
+						// A tab pressed (touch or OK key) is the selected element of the tab list
+						int index = ((LayoutListItem)tabsBar.findItem(TABS_ACTION)).getSelectedIndex();
+						TheApp.getAppBase().onTab(TheApp.getAppBase().getTabs()[index].id);
+						return true;
+					}
 					if (idx == 2) {
 						if (action.equals(BACK_ACTION)) {
 							return onBackKey();
@@ -533,6 +544,29 @@ public class OSUIManager extends UIManager {
     	}
     }
     
+    /**
+     * Fills the tab bar from the application's tabs. Without tabs the bar holds no list, so it
+     * takes no height and the control gets the room.
+     */
+    void setTabs() {
+    	final MenuItemWrapper[] tabs = TheApp.getAppBase().getTabs();
+    	if (tabsBar != null && (tabsBar.getAddedItemsCount() > 0) != (tabs != null)) {
+    		tabsBar.removeAllAddedItems();
+    		if (tabs != null) {
+    			((LayoutListItem)tabsBar.addItem(TABS_ACTION, TABS_ACTION)).setModel(new LayoutItem.ListModel() {
+    				public int getElementCount() {
+    					return tabs.length;
+    				}
+
+    				public LayoutItem.ListElement getElementAt(int index) {
+    					return new LayoutItem.ListElement(new String[] {tabs[index].icon}, new String[] {tabs[index].text});
+    				}
+    			});
+    		}
+    		mainLayout.layoutItems();
+    	}
+    }
+
     @Override
     public void refreshMenu() {
     	setMenuBar();
@@ -748,6 +782,7 @@ public class OSUIManager extends UIManager {
     protected void showControl(ControlBase control) {
     	if (control!=null && shallShowControl()) {
     		refreshTitleBarButtons();
+    		setTabs();
     	
     		mainControl.show();
     		// Flag bit 1 on the manager, or a layout without a control container, puts the control

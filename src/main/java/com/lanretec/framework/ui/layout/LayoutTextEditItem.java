@@ -11,4 +11,9 @@ public class LayoutTextEditItem extends LayoutTextItem {
 		if ((item.getFlags() & MainControl.ItemText.FLAG_EDIT) == 0)
 			item.setFlags(item.getFlags() | MainControl.ItemText.FLAG_EDIT_TEXT);
 	}
+
+	/** A tap only focuses the field for editing; the action waits for the editor's button. */
+	public boolean onTouch(MainControl.Item item, int touchEvent, int x, int y) {
+		return listener != null && listener.onTouch(touchEvent, x, y);
+	}
 }
