@@ -539,6 +539,11 @@ public class VoicemailServer {
 				byte[] ready = readLine(uin);
 				if (ready == null)
 					throw new EOFException();
+				// the go-ahead for a literal (APPEND) comes after a network's round trip, as the SMTP relay's replies do
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+				}
 				cout.write(ready);
 				cout.flush();
 				if (ready[0] != '+')

@@ -2448,7 +2448,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
         notifMan.setNotification(alert);
     }
 
-    public void updateNotification()
+    public synchronized void updateNotification()
     {
         FactoryLogger.getLogger().write(3, LOG_TAG, "updateNotification()");
         VVMEntry unreadEntry = null;

@@ -155,23 +155,17 @@ public class VVMIPCWrapper implements IPC.IPCListener
 
 	public int startLanguageChange(String language)
 	{
-		ValuesCollection vc = new ValuesCollection();
-		vc.setValue("language", language);
-		return send(CMD_LANGUAGE_CHANGE, vc);
+		return send(CMD_LANGUAGE_CHANGE, "language", language);
 	}
 
 	public int startSetup(int flags)
 	{
-		ValuesCollection vc = new ValuesCollection();
-		vc.setValue("flags", flags);
-		return send(CMD_SETUP, vc);
+		return send(CMD_SETUP, "flags", flags);
 	}
 
 	public int startActiveStateChange(int active)
 	{
-		ValuesCollection vc = new ValuesCollection();
-		vc.setValue("active", active);
-		return send(CMD_ACTIVE_STATE, vc);
+		return send(CMD_ACTIVE_STATE, "active", active);
 	}
 
 	public int startSettingsChange()
@@ -181,9 +175,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 
 	public int startProtocolSettingsChange(int flag)
 	{
-		ValuesCollection vc = new ValuesCollection();
-		vc.setValue("flag", flag);
-		return send(CMD_PROTOCOL_SETTINGS_CHANGE, vc);
+		return send(CMD_PROTOCOL_SETTINGS_CHANGE, "flag", flag);
 	}
 
 	public int startCloseWizard()
@@ -208,16 +200,12 @@ public class VVMIPCWrapper implements IPC.IPCListener
 
 	public boolean isSynchronizing(String storage)
 	{
-		ValuesCollection vc = new ValuesCollection();
-		vc.setValue("storage", storage);
-		return send(CMD_IS_SYNCHRONIZING, vc) == 1;
+		return send(CMD_IS_SYNCHRONIZING, "storage", storage) == 1;
 	}
 
 	public void cancelAction(int requestId)
 	{
-		ValuesCollection vc = new ValuesCollection();
-		vc.setValue("id", requestId);
-		send(CMD_CANCEL, vc);
+		send(CMD_CANCEL, "id", requestId);
 	}
 
 	// engine -> UI events
@@ -232,9 +220,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 
 	public void actionStartOver(int requestId)
 	{
-		ValuesCollection vc = new ValuesCollection();
-		vc.setValue("id", requestId);
-		send(EVT_ACTION_START_OVER, vc);
+		send(EVT_ACTION_START_OVER, "id", requestId);
 	}
 
 	public void entryAdded(VVMEntry entry, String storage)
@@ -254,9 +240,7 @@ public class VVMIPCWrapper implements IPC.IPCListener
 
 	public void forceWizard(String stages)
 	{
-		ValuesCollection vc = new ValuesCollection();
-		vc.setValue("stages", stages);
-		send(EVT_FORCE_WIZARD, vc);
+		send(EVT_FORCE_WIZARD, "stages", stages);
 	}
 
 	public void forceExit()
@@ -280,6 +264,21 @@ public class VVMIPCWrapper implements IPC.IPCListener
 		vc.setValue("storage", storage);
 		vc.setValue("id", entry.getId());
 		send(event, vc);
+	}
+
+	// a message whose one parameter is the given value
+	private int send(int command, String name, int value)
+	{
+		ValuesCollection vc = new ValuesCollection();
+		vc.setValue(name, value);
+		return send(command, vc);
+	}
+
+	private int send(int command, String name, String value)
+	{
+		ValuesCollection vc = new ValuesCollection();
+		vc.setValue(name, value);
+		return send(command, vc);
 	}
 
 	private int send(int command, ValuesCollection params)

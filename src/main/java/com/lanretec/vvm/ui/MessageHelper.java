@@ -267,6 +267,16 @@ public class MessageHelper {
 		update(entry);
 	}
 
+	/**
+	 * As setFlag, then tells the listener, if any, that the entry changed.
+	 */
+	private void setFlag(VVMEntry entry, int flag, boolean on, MessageHelperListener listener) {
+		setFlag(entry, flag, on);
+		if (listener != null) {
+			listener.helperOnEntryUpdated(entry);
+		}
+	}
+
 	public void setSaved(VVMEntry entry, boolean saved) {
 		setFlag(entry, 0x80, saved);
 	}
@@ -287,10 +297,7 @@ public class MessageHelper {
 	 * Moves a message out of the trash back to the inbox.
 	 */
 	public void restore(VVMEntry entry, MessageHelperListener listener) {
-		setFlag(entry, 0x200, false);
-		if (listener != null) {
-			listener.helperOnEntryUpdated(entry);
-		}
+		setFlag(entry, 0x200, false, listener);
 	}
 
 	public void delete(VVMEntry entry, MessageHelperListener listener) {
@@ -376,10 +383,7 @@ public class MessageHelper {
 				if (result == 0) {
 					UtilsOS.callNumber(getPhoneNumber(entry), 0);
 					ReportCollector.increment(ReportCollector.STATS_MESSAGES_CALLED_BACK);
-					setFlag(entry, 16, true);
-					if (listener != null) {
-						listener.helperOnEntryUpdated(entry);
-					}
+					setFlag(entry, 16, true, listener);
 				}
 				return true;
 			}
@@ -435,10 +439,7 @@ public class MessageHelper {
 						replyByVoice(entry, listener);
 					} else {
 						sendNative(entry, way, forward);
-						setFlag(entry, forward ? 4 : 8, true);
-						if (listener != null) {
-							listener.helperOnEntryUpdated(entry);
-						}
+						setFlag(entry, forward ? 4 : 8, true, listener);
 					}
 				}
 				return true;
@@ -519,10 +520,7 @@ public class MessageHelper {
 									tempStorage.deleteEntry(msg);
 									if (response == RESPONSE_CODE_OK) {
 										ReportCollector.increment(ReportCollector.STATS_MESSAGES_REPLIED_VVM);
-										setFlag(entry, 8, true);
-										if (listener != null) {
-											listener.helperOnEntryUpdated(entry);
-										}
+										setFlag(entry, 8, true, listener);
 									}
 								}
 							});

@@ -38,13 +38,8 @@ public class EngineRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server.start();
-		server.addBox("5551234", "5551234");
-		VVMSettings.set("VVM_PROTOCOL", 0);
-		VVMSettings.set("PROTO_STATE", 2, 0);
+		EngineRun.webMailbox(server);
 		VVMSettings.set("PROTO_ACTIVE", 1, 0);
-		VVMSettings.set("PROTO_HOST", server.url("/vvm"), 0);
-		VVMSettings.set("PROTO_USERNAME", "5551234", 0);
 		VVMSettings.set("PROTO_SYNC_INTERVAL", 0, 0);
 		VVMSettings.set("VVM_ROAMING_MODE", "n");
 		VVMSettings.set("VVM_LAST_GOOD_NETWORK", 1);
@@ -235,13 +230,7 @@ public class EngineRulesTest {
 			imap.start();
 			imap.addMailbox("5551234", "1234", "5551234").active = true;
 			imap.leaveMessage("5551234", "5559876@example.com", new byte[2000], 5);
-			VVMSettings.set("VVM_PROTOCOL", 1);
-			VVMSettings.set("PROTO_STATE", 2, 1);
-			VVMSettings.set("PROTO_HOST", VoicemailServer.HOST, 1);
-			VVMSettings.set("PROTO_PORT", imap.imapPort(), 1);
-			VVMSettings.set("PROTO_USERNAME", "5551234", 1);
-			VVMSettings.set("PROTO_PASSWORD", "1234", 1);
-			VVMIPCWrapper wrapper = EngineRun.start(ui);
+			VVMIPCWrapper wrapper = IMAPSyncTest.startEngine(imap, 1, ui);
 			int request = wrapper.startSync("INBOX", 0);
 			ui.await("completed " + request + " 0");
 

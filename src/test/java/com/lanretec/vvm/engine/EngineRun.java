@@ -14,6 +14,7 @@ import com.lanretec.engine.TheEngine;
 import com.lanretec.framework.os.impl.OSContext;
 import com.lanretec.framework.os.impl.OSEngineProcess;
 import com.lanretec.framework.ui.impl.OSEngineDialogActivity;
+import com.lanretec.stubs.WebServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +25,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the engine service as the host does for the job tests, and answers its dialogs as the user. */
-class EngineRun {
+public class EngineRun {
 	private static boolean running;
 
 	/** Starts the engine service and opens the UI's end of the session. */
@@ -44,6 +45,16 @@ class EngineRun {
 		ui.await("connected");
 		VVMIPCWrapperTest.awaitPeer(wrapper);
 		return wrapper;
+	}
+
+	/** Starts the web server with the mailbox 5551234, which the engine is to sync over HTTP (protocol 0), activated. */
+	public static void webMailbox(WebServer server) throws Exception {
+		server.start();
+		server.addBox("5551234", "5551234");
+		VVMSettings.set("VVM_PROTOCOL", 0);
+		VVMSettings.set("PROTO_STATE", 2, 0);
+		VVMSettings.set("PROTO_HOST", server.url("/vvm"), 0);
+		VVMSettings.set("PROTO_USERNAME", "5551234", 0);
 	}
 
 	/** Ends the engine and forgets the messages, which outlive a test in the shared sandbox. */

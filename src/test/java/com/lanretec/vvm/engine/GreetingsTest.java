@@ -45,7 +45,7 @@ public class GreetingsTest {
 	}
 
 	/** A greeting recorded on the phone as GreetingsHelper stores it: type 3, its kind, active or not. */
-	private static VVMEntry record(VVMStorage greetings, int kind, boolean active, byte[] audio) throws Exception {
+	public static VVMEntry record(VVMStorage greetings, int kind, boolean active, byte[] audio) throws Exception {
 		VVMEntry entry = new VVMEntry();
 		entry.setEntryType(3);
 		entry.setValue("GREETING_TYPE", kind);
@@ -88,7 +88,7 @@ public class GreetingsTest {
 				active ? new Flags(GREETING_ON) : new Flags(), new Date());
 	}
 
-	private static byte[] attachment(StoredMessage m) throws Exception {
+	public static byte[] attachment(StoredMessage m) throws Exception {
 		MimeMultipart parts = (MimeMultipart) m.getMimeMessage().getContent();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		parts.getBodyPart(parts.getCount() - 1).getDataHandler().writeTo(out);

@@ -26,14 +26,13 @@ public class HTTPAdapterTest {
 		server.stop();
 	}
 
+	/** Starts the engine and waits for its start-up work (checks, first syncs), which uses the storages the test fills. */
 	private VVMIPCWrapper start() throws Exception {
-		server.start();
-		server.addBox("5551234", "5551234");
-		VVMSettings.set("VVM_PROTOCOL", 0);
-		VVMSettings.set("PROTO_STATE", 2, 0);
-		VVMSettings.set("PROTO_HOST", server.url("/vvm"), 0);
-		VVMSettings.set("PROTO_USERNAME", "5551234", 0);
-		return EngineRun.start(ui);
+		EngineRun.webMailbox(server);
+		VVMIPCWrapper wrapper = EngineRun.start(ui);
+		EngineRun.waitOnEngine(() -> true);
+		EngineRun.waitFor(() -> !wrapper.isEngineBusy() && !wrapper.isSynchronizing("INBOX") && !wrapper.isSynchronizing("GREETINGS"));
+		return wrapper;
 	}
 
 	private static byte[] read(VVMStorage storage, VVMEntry entry) throws Exception {

@@ -49,13 +49,18 @@ public class IMAPSyncTest {
 
 	/** Starts the engine service on the protocol's mailbox at the server and opens the UI's session to it. */
 	static VVMIPCWrapper startEngine(VoicemailServer server, int protocol, String user, VVMIPCWrapperTest.UI ui) throws Exception {
+		imapMailbox(server, protocol, user);
+		return EngineRun.start(ui);
+	}
+
+	/** Sets the engine up on the protocol's mailbox at the server, activated. */
+	public static void imapMailbox(VoicemailServer server, int protocol, String user) {
 		VVMSettings.set("VVM_PROTOCOL", protocol);
 		VVMSettings.set("PROTO_STATE", 2, protocol);
 		VVMSettings.set("PROTO_HOST", VoicemailServer.HOST, protocol);
 		VVMSettings.set("PROTO_PORT", server.imapPort(), protocol);
 		VVMSettings.set("PROTO_USERNAME", user, protocol);
 		VVMSettings.set("PROTO_PASSWORD", server.password(user), protocol);
-		return EngineRun.start(ui);
 	}
 
 	/** Stops the engine and forgets the mailbox: settings and storages outlive a test in the shared sandbox. */
@@ -86,7 +91,7 @@ public class IMAPSyncTest {
 		assertEquals("0", result(ui, wrapper.startSync(storage, 0))[0]);
 	}
 
-	static MailFolder folder(VoicemailServer server, String name) throws Exception {
+	public static MailFolder folder(VoicemailServer server, String name) throws Exception {
 		return server.greenMail().getManagers().getImapHostManager().getFolder(
 				server.greenMail().getUserManager().getUser(USER), name);
 	}

@@ -24,13 +24,8 @@ public class LicenseVersionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server.start();
-		server.addBox("5551234", "5551234");
+		EngineRun.webMailbox(server);
 		server.leaveMessage("5551234", "5559876", "audio/wav", 5, new byte[]{1, 2, 3});
-		VVMSettings.set("VVM_PROTOCOL", 0);
-		VVMSettings.set("PROTO_STATE", 2, 0);
-		VVMSettings.set("PROTO_HOST", server.url("/vvm"), 0);
-		VVMSettings.set("PROTO_USERNAME", "5551234", 0);
 		// the code's own licence host, unreachable here, and a grace period not yet started
 		VVMSecureSettings.set(License.PROTO_LICENSE_URL, "http://license.example/licenses/", 0);
 		VVMSecureSettings.set("PROTO_LICENSE_GRACE_PERIOD_START", 0L, 0);

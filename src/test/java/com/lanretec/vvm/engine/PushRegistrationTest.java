@@ -73,12 +73,7 @@ public class PushRegistrationTest {
 		gsf.packageName = "com.google.android.gsf";
 		shadowOf(app.getPackageManager()).installPackage(gsf);
 
-		server.start();
-		server.addBox("5551234", "5551234");
-		VVMSettings.set("VVM_PROTOCOL", 0);
-		VVMSettings.set("PROTO_STATE", 2, 0);
-		VVMSettings.set("PROTO_HOST", server.url("/vvm"), 0);
-		VVMSettings.set("PROTO_USERNAME", "5551234", 0);
+		EngineRun.webMailbox(server);
 		VVMSettings.set("PROTO_SMS_PORT", 5499, 0);
 		VVMSettings.set("PROTO_PUSH_REGISTRATION_URL", server.url("/push?mailbox=<VVM_MAILBOX>&new=<NEW_ADDRESS>&old=<OLD_ADDRESS>"), 0);
 		VVMIPCWrapper wrapper = EngineRun.start(ui);

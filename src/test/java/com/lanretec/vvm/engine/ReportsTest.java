@@ -20,12 +20,7 @@ public class ReportsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server.start();
-		server.addBox("5551234", "5551234");
-		VVMSettings.set("VVM_PROTOCOL", 0);
-		VVMSettings.set("PROTO_STATE", 2, 0);
-		VVMSettings.set("PROTO_HOST", server.url("/vvm"), 0);
-		VVMSettings.set("PROTO_USERNAME", "5551234", 0);
+		EngineRun.webMailbox(server);
 	}
 
 	@After

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
-import com.lanretec.framework.os.StorageOutputStream;
 import com.lanretec.framework.ui.ControlLayout;
 import com.lanretec.framework.ui.layout.LayoutButtonItem;
 import com.lanretec.framework.ui.layout.LayoutItem;
@@ -16,12 +15,11 @@ import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.MainControl;
 import com.lanretec.resource.ResourceBundle;
 import com.lanretec.stubs.VoicemailServer;
-import com.lanretec.vvm.engine.VVMEntry;
+import com.lanretec.vvm.engine.GreetingsTest;
+import com.lanretec.vvm.engine.IMAPSyncTest;
 import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.VVMStorage;
 import com.lanretec.vvm.engine.VVMStorageFactory;
-
-import jakarta.mail.internet.MimeMultipart;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -40,7 +37,7 @@ public class GreetingsEditTest {
 	private static final String USER = "5551234";
 	private final Driver user = new Driver();
 	private final VoicemailServer server = new VoicemailServer();
-	private final List<byte[]> played = Driver.player();
+	private final List<byte[]> played = Driver.player(1000);
 
 	@After
 	public void tearDown() {
@@ -122,10 +119,7 @@ public class GreetingsEditTest {
 	public void recordedGreetingIsSavedActivatedAndUploadedOnBack() throws Exception {
 		server.start();
 		server.addMailbox(USER, "1234", USER).active = true;
-		VVMSettings.set("PROTO_HOST", VoicemailServer.HOST, COMVERSE);
-		VVMSettings.set("PROTO_PORT", server.imapPort(), COMVERSE);
-		VVMSettings.set("PROTO_USERNAME", USER, COMVERSE);
-		VVMSettings.set("PROTO_PASSWORD", "1234", COMVERSE);
+		IMAPSyncTest.imapMailbox(server, COMVERSE, USER);
 		// greetings never synced yet: the screen syncs first
 		open(COMVERSE);
 		assertEquals(1, VVMSettings.get("VVM_GREETING_INITIAL_SYNC", 0));
@@ -155,31 +149,11 @@ public class GreetingsEditTest {
 		// Back syncs the greetings: the engine uploads the recording, active
 		user.menu(2);
 		assertEquals(1, user.view().getId());
-		MailFolder folder = server.greenMail().getManagers().getImapHostManager().getFolder(
-				server.greenMail().getUserManager().getUser(USER), VoicemailServer.GREETINGS_FOLDER);
+		MailFolder folder = IMAPSyncTest.folder(server, VoicemailServer.GREETINGS_FOLDER);
 		assertEquals(1, folder.getMessageCount());
 		StoredMessage uploaded = folder.getMessages().get(0);
 		assertTrue(uploaded.getFlags().contains("$CNS-Greeting-On"));
-		MimeMultipart parts = (MimeMultipart) uploaded.getMimeMessage().getContent();
-		ByteArrayOutputStream attachment = new ByteArrayOutputStream();
-		parts.getBodyPart(parts.getCount() - 1).getDataHandler().writeTo(attachment);
-		assertArrayEquals(audio(3), attachment.toByteArray());
-	}
-
-	/** A greeting recorded in an earlier session, as the screen saves it. */
-	private static VVMEntry stored(int type, boolean active, byte[] audio) throws Exception {
-		VVMStorage greetings = VVMStorageFactory.createStorage("GREETINGS");
-		VVMEntry entry = new VVMEntry();
-		entry.setEntryType(3);
-		entry.setValue("GREETING_TYPE", type);
-		entry.setValue("DATE", System.currentTimeMillis());
-		entry.setFlags(active ? 2 : 0);
-		greetings.addNewEntry(entry);
-		StorageOutputStream os = greetings.createEntryAttahment(entry);
-		os.write(audio);
-		os.close();
-		greetings.updateEntry(entry);
-		return entry;
+		assertArrayEquals(audio(3), GreetingsTest.attachment(uploaded));
 	}
 
 	@Test
@@ -187,8 +161,8 @@ public class GreetingsEditTest {
 		// synced before; the personal greeting active, the voice signature recorded too
 		VVMSettings.set("VVM_GREETING_INITIAL_SYNC", 1);
 		VVMSettings.set("PROTO_MAX_NORMAL_GREETING", 1, 0);
-		stored(1, true, audio(3));
-		stored(2, false, audio(7));
+		GreetingsTest.record(VVMStorageFactory.createStorage("GREETINGS"), 1, true, audio(3));
+		GreetingsTest.record(VVMStorageFactory.createStorage("GREETINGS"), 2, false, audio(7));
 		open(0);
 		VVMStorage greetings = VVMStorageFactory.createStorage("GREETINGS");
 		assertEquals("selected", row(0).images[1]);
@@ -212,8 +186,7 @@ public class GreetingsEditTest {
 		assertEquals("00002", buttons());
 		// closing with a recording not saved asks first: No keeps it, Yes drops it
 		touchClose();
-		assertEquals(ResourceBundle.getString("TXT_GREETING_NOT_SAVED"), Driver.message());
-		Driver.press(false);
+		assertEquals(ResourceBundle.getString("TXT_GREETING_NOT_SAVED"), Driver.answer(false));
 		assertTrue(entries().isPopupOpened());
 		touchClose();
 		Driver.press(true);
@@ -228,8 +201,7 @@ public class GreetingsEditTest {
 		// deleting asks first; the slot is then empty
 		touchRow(1, true);
 		press("delete");
-		assertEquals(ResourceBundle.getString("TXT_DELETE_GREETING_QUERY"), Driver.message());
-		Driver.press(false);
+		assertEquals(ResourceBundle.getString("TXT_DELETE_GREETING_QUERY"), Driver.answer(false));
 		assertEquals(2, greetings.getEntries().length);
 		press("delete");
 		Driver.press(true);

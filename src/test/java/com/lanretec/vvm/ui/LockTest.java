@@ -1,5 +1,6 @@
 package com.lanretec.vvm.ui;
 
+import static com.lanretec.vvm.ui.Driver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import com.lanretec.framework.ui.MenuItemWrapper;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.MainControl;
-import com.lanretec.resource.ResourceBundle;
 import com.lanretec.vvm.engine.VVMSecureSettings;
 import com.lanretec.vvm.engine.VVMSettings;
 
@@ -33,10 +33,6 @@ public class LockTest {
 		VVMSettings.set("VVM_GREETING_INITIAL_SYNC", 0);
 		VVMSecureSettings.set("VVM_CLIENT_LOCK_PIN", "");
 		VVMSettings.saveSettings();
-	}
-
-	private static String text(String key) {
-		return ResourceBundle.getString(key);
 	}
 
 	/** Main menu, settings, preferences (whose layout has the lock's row), client lock. */
@@ -72,8 +68,7 @@ public class LockTest {
 		assertNull(user.app.getCurrentView().getControl().getMenu());
 		assertEquals(text("TXT_UNLOCK_CODE_QUERY"), String.valueOf(shadowOf(Driver.dialog()).getTitle()));
 		Driver.type("111111");
-		assertEquals(text("TXT_VVM_LOCK_CONFIRM_ERROR"), Driver.message());
-		Driver.press(true);
+		assertEquals(text("TXT_VVM_LOCK_CONFIRM_ERROR"), Driver.answer(true));
 		Driver.type("135790");
 		assertEquals(1, user.view().getId());
 		assertNotNull(user.app.getTabs());
@@ -90,8 +85,7 @@ public class LockTest {
 			Driver.type(pin[0]);
 			if (pin[1] != null)
 				Driver.type(pin[1]);
-			assertEquals(text(pin[2]), Driver.message());
-			Driver.press(true);
+			assertEquals(text(pin[2]), Driver.answer(true));
 			assertEquals(0, VVMSettings.get("VVM_CLIENT_LOCK_ON", 1));
 			assertEquals("off", user.valueShown(text("TXT_VVM_LOCKONOFF")));
 		}
@@ -111,13 +105,11 @@ public class LockTest {
 		// three wrong PINs each offer another try
 		for (int i = 0; i < 3; i++) {
 			Driver.type("1357");
-			assertEquals(text("TXT_VVM_LOCK_CONFIRM_ERROR"), Driver.message());
-			Driver.press(true);
+			assertEquals(text("TXT_VVM_LOCK_CONFIRM_ERROR"), Driver.answer(true));
 		}
 		// the fourth ends in the final error, whose OK leaves the app, still locked
 		Driver.type("1357");
-		assertEquals(text("TXT_UNLOCK_CODE_ERROR"), Driver.message());
-		Driver.press(true);
+		assertEquals(text("TXT_UNLOCK_CODE_ERROR"), Driver.answer(true));
 		assertTrue(user.activity.get().isFinishing());
 
 		// declining a retry at the start leaves too
@@ -141,9 +133,7 @@ public class LockTest {
 			assertEquals(shown[i][0], tabs.getModel().getElementAt(i).images[0]);
 			assertEquals(text(shown[i][1]), tabs.getModel().getElementAt(i).texts[0]);
 			MainControl.Rect r = tabs.getElementRect(i);
-			int x = tabs.getAbsoluteX() + r.getCenterX(), y = tabs.getAbsoluteY() + r.getCenterY();
-			MainControl.getInstance().onTouch(MainControl.TOUCHEVENT_PRESS, x, y);
-			MainControl.getInstance().onTouch(MainControl.TOUCHEVENT_RELEASE, x, y);
+			user.touch(tabs.getAbsoluteX() + r.getCenterX(), tabs.getAbsoluteY() + r.getCenterY());
 			assertEquals(screens[i], user.view().getId());
 		}
 		// the about tab has no back

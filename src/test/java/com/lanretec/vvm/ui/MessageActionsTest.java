@@ -16,27 +16,21 @@ import com.lanretec.framework.ui.impl.FactoryMediaManager;
 import com.lanretec.framework.ui.layout.LayoutButtonItem;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.stubs.WebServer;
+import com.lanretec.vvm.engine.EngineRun;
 import com.lanretec.vvm.engine.VVMEntry;
 import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.VVMStorage;
 import com.lanretec.vvm.engine.VVMStorageFactory;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -47,26 +41,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
 	private static final byte[] AUDIO = {1, 2, 3, 4, 5, 6, 7};
-	private AppUser user = new AppUser();
+	private Driver user = new Driver();
 	private WebServer server = new WebServer();
 	private MediaManager media = FactoryMediaManager.getMediaManager();
 	private VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
-	private List<byte[]> played = new ArrayList<byte[]>();
-
-	/** The host's media player takes any sound, 12 s long, and keeps what it was given. */
-	@Before
-	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			try {
-				Field path = DataSource.class.getDeclaredField("dataSource");
-				path.setAccessible(true);
-				played.add(Files.readAllBytes(new File((String) path.get(source)).toPath()));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return new ShadowMediaPlayer.MediaInfo(12000, 0);
-		});
-	}
+	// the host's media player takes any sound, 12 s long, and keeps what it was given
+	private List<byte[]> played = Driver.player(12000);
 
 	@After
 	public void tearDown() {
@@ -75,13 +55,11 @@ public class MessageActionsTest {
 		VVMSettings.set("PROTO_USERNAME", "", 0);
 		user.end();
 		server.stop();
-		VVMSettings.set("VVM_PROTOCOL", 0);
-		VVMSettings.saveSettings();
 	}
 
 	/** A voice message in the inbox with its recording. */
 	private VVMEntry voiceMessage(String number, String text) throws Exception {
-		VVMEntry entry = AppUser.message(number, 0, text);
+		VVMEntry entry = Driver.inboxMessage(number, 0, text);
 		entry.setValue("MIME_TYPE", "audio/amr");
 		OutputStream os = inbox.createEntryAttahment(entry);
 		os.write(AUDIO);
@@ -109,20 +87,20 @@ public class MessageActionsTest {
 		VVMEntry entry = voiceMessage("5550002", "Hello there");
 		VVMSettings.set("VVM_SPEAKER_ON", 1);
 		openPopup();
-		assertEquals("5550002", AppUser.shown(user.item("contact_title_unread")));
-		assertEquals("Hello there", AppUser.shown(user.item("transcription")));
+		assertEquals("5550002", Driver.shown(user.item("contact_title_unread")));
+		assertEquals("Hello there", Driver.shown(user.item("transcription")));
 
 		audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		user.tap(user.item("play"));
-		assertEquals("Your device is in silent mode. Do you still want to play a message?", AppUser.answer(true));
-		AppUser.waitFor(() -> media.getState() == MediaManager.MEDIA_STATE_PLAY);
+		assertEquals("Your device is in silent mode. Do you still want to play a message?", Driver.answer(true));
+		Driver.waitFor(() -> media.getState() == MediaManager.MEDIA_STATE_PLAY);
 		assertArrayEquals(AUDIO, played.get(0));
 		assertEquals(12000, media.getDuration());
 		assertTrue(media.speakerOn());
 		LayoutButtonItem play = (LayoutButtonItem) user.item("play");
 		assertFalse(play.getValue());
 		// a played message is read: the popup shows it so, and the storage keeps it
-		assertEquals("5550002", AppUser.shown(user.item("contact_title_read")));
+		assertEquals("5550002", Driver.shown(user.item("contact_title_read")));
 		VVMEntry stored = inbox.getEntry(entry.getId());
 		assertEquals(1, stored.getFlags() & 1);
 		assertEquals(1, stored.getValue("ENTRY_LISTEN_COUNT", 0));
@@ -144,16 +122,16 @@ public class MessageActionsTest {
 	@Test
 	public void popupAsksOnlyInSilentModeAndOffersWhatTheSenderAllows() throws Exception {
 		VVMEntry entry = voiceMessage("5550002", null);
-		VVMEntry hidden = AppUser.message(null, 1, null);
+		VVMEntry hidden = Driver.inboxMessage(null, 1, null);
 		LayoutListItem list = openPopup();
 		// no transcription, no transcription box
-		assertFalse(AppUser.shown(user.item("transcription_container")).length() > 0);
+		assertFalse(Driver.shown(user.item("transcription_container")).length() > 0);
 		LayoutButtonItem play = (LayoutButtonItem) user.item("play");
 
 		// silent mode: No leaves the message unplayed and unread
 		audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		user.tap(play);
-		AppUser.answer(false);
+		Driver.answer(false);
 		assertTrue(play.getValue());
 		assertEquals(MediaManager.MEDIA_STATE_NONE, media.getState());
 		assertEquals(0, inbox.getEntry(entry.getId()).getFlags() & 1);
@@ -162,15 +140,15 @@ public class MessageActionsTest {
 		audio().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		user.tap(play);
 		assertNull(user.app.getUIManager().getCurrentDialog());
-		AppUser.waitFor(() -> media.getState() == MediaManager.MEDIA_STATE_PLAY);
+		Driver.waitFor(() -> media.getState() == MediaManager.MEDIA_STATE_PLAY);
 		ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
-		AppUser.waitFor(() -> play.getValue() && media.getState() == MediaManager.MEDIA_STATE_NONE);
+		Driver.waitFor(() -> play.getValue() && media.getState() == MediaManager.MEDIA_STATE_NONE);
 
 		// a private number can be neither called back nor answered
 		user.tap(user.item("fast_action_close"));
 		assertFalse(list.isPopupOpened());
 		user.tapRow(list, 3, true);
-		assertEquals("Private Number", AppUser.shown(user.item("contact_title_unread")));
+		assertEquals("Private Number", Driver.shown(user.item("contact_title_unread")));
 		assertEquals(2, ((LayoutButtonItem) user.item("callback")).getState());
 		assertEquals(2, ((LayoutButtonItem) user.item("reply")).getState());
 		assertEquals(0, ((LayoutButtonItem) user.item("delete")).getState());
@@ -183,14 +161,14 @@ public class MessageActionsTest {
 		user.clickRow("Inbox");
 		user.tapRow((LayoutListItem) user.item("entries"), 1, false);
 		assertEquals(8, user.viewId());
-		assertEquals("5550002", AppUser.shown(user.item("contact_title")));
-		assertEquals("Hello there", AppUser.shown(user.item("transcription")));
+		assertEquals("5550002", Driver.shown(user.item("contact_title")));
+		assertEquals("Hello there", Driver.shown(user.item("transcription")));
 		// opened is not yet heard
 		assertEquals(0, inbox.getEntry(entry.getId()).getFlags() & 1);
 
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		user.tap(user.item("callback"));
-		assertEquals("Call 5550002?", AppUser.answer(true));
+		assertEquals("Call 5550002?", Driver.answer(true));
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:5550002", call.getDataString());
@@ -198,8 +176,8 @@ public class MessageActionsTest {
 
 		// the ways of reply: the device's SMS and e-mail, and the protocol's voice message
 		user.tap(user.item("reply"));
-		assertEquals("Via SMS|Via E-mail|Via Voice message", AppUser.choices());
-		AppUser.choose("Via SMS");
+		assertEquals("Via SMS|Via E-mail|Via Voice message", Driver.choices());
+		Driver.choose("Via SMS");
 		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("sms:5550002", sms.getDataString());
@@ -219,10 +197,10 @@ public class MessageActionsTest {
 		user.start();
 		user.clickRow("Inbox");
 		user.tapRow((LayoutListItem) user.item("entries"), 1, false);
-		AppUser.waitFor(() -> media.getState() == MediaManager.MEDIA_STATE_PLAY);
+		Driver.waitFor(() -> media.getState() == MediaManager.MEDIA_STATE_PLAY);
 		assertArrayEquals(AUDIO, played.get(0));
 		assertEquals(1, inbox.getEntry(entry.getId()).getFlags() & 1);
-		assertEquals("0:00 0:12", AppUser.shown(user.item("from")) + " " + AppUser.shown(user.item("to")));
+		assertEquals("0:00 0:12", Driver.shown(user.item("from")) + " " + Driver.shown(user.item("to")));
 		// handset, then loudspeaker again, as the audio route of the device
 		user.tap(user.item("speaker"));
 		assertEquals(AudioManager.MODE_IN_CALL, audio().getMode());
@@ -246,11 +224,11 @@ public class MessageActionsTest {
 		user.tapRow((LayoutListItem) user.item("entries"), 1, false);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		user.tap(user.item("callback"));
-		AppUser.answer(false);
+		Driver.answer(false);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		user.tap(user.item("reply"));
-		assertEquals("Via SMS|Via E-mail", AppUser.choices());
-		AppUser.answer(false);
+		assertEquals("Via SMS|Via E-mail", Driver.choices());
+		Driver.answer(false);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals(0, inbox.getEntry(entry.getId()).getFlags() & (16 | 8));
 	}
@@ -258,29 +236,25 @@ public class MessageActionsTest {
 	@Test
 	public void voiceReplyIsRecordedThenDepositedThroughTheEngine() throws Exception {
 		byte[] reply = {9, 8, 7, 6, 5};
-		server.start();
-		server.addBox("5551234", "5551234");
+		EngineRun.webMailbox(server);
 		server.addBox("5550002", "5550002");
 		server.leaveMessage("5551234", "5550002", "audio/amr", 7, AUDIO);
-		VVMSettings.set("VVM_PROTOCOL", 0);
-		VVMSettings.set("PROTO_HOST", server.url("/vvm"), 0);
-		VVMSettings.set("PROTO_USERNAME", "5551234", 0);
 		user.start();
 		user.clickRow("Inbox");
 		LayoutListItem list = (LayoutListItem) user.item("entries");
-		AppUser.waitFor(() -> list.getModel().getElementCount() == 2 && !user.app.isEngineBusy());
+		Driver.waitFor(() -> list.getModel().getElementCount() == 2 && !user.app.isEngineBusy());
 		user.tapRow(list, 1, false);
 		user.tap(user.item("reply"));
-		AppUser.choose("Via Voice message");
+		Driver.choose("Via Voice message");
 
 		// Record; the host's microphone fills the recorder's file; Stop
-		AppUser.answer(true);
+		Driver.answer(true);
 		FileOutputStream microphone = new FileOutputStream(RuntimeEnvironment.getApplication().getFileStreamPath("vvm_tmp.amr"), true);
 		microphone.write(reply);
 		microphone.close();
-		AppUser.answer(true);
-		assertEquals("Send recorded message?", AppUser.answer(true));
-		AppUser.waitFor(() -> server.box("5550002").messages.size() == 1 && user.app.getUIManager().getCurrentDialog() == null);
+		Driver.answer(true);
+		assertEquals("Send recorded message?", Driver.answer(true));
+		Driver.waitFor(() -> server.box("5550002").messages.size() == 1 && user.app.getUIManager().getCurrentDialog() == null);
 		WebServer.Item deposited = server.box("5550002").messages.get(0);
 		assertArrayEquals(reply, deposited.data);
 		assertEquals("5551234", deposited.from);

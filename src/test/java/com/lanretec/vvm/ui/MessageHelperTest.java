@@ -5,49 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
-import com.lanretec.app.TheApp;
-import com.lanretec.engine.TheEngine;
-import com.lanretec.stubs.StartApp;
 import com.lanretec.vvm.engine.VVMEntry;
-import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.VVMStorage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageHelperTest {
-	private VVMApp app;
+	private final Driver user = new Driver();
 	private MessageHelper helper;
-
-	private ActivityController<? extends Activity> activity;
 
 	/** The app starts activated, with the main menu as its first screen. */
 	@Before
 	public void startApp() throws Exception {
-		VVMSettings.loadSettings();
-		VVMSettings.set("PROTO_STATE", 2, VVMSettings.get("VVM_PROTOCOL", 0));
-		VVMSettings.saveSettings();
-		activity = StartApp.start();
-		app = (VVMApp) TheApp.getAppBase();
+		user.start();
 		helper = new MessageHelper("INBOX");
 		helper.getStorage().deleteAllEntries();
 	}
 
-	/** The process ends; the settings, which outlive it in the sandbox, are a new install's again. */
 	@After
 	public void endApp() {
-		activity.pause().stop().destroy();
-		TheEngine.getProcBase().onDestroy();
-		VVMSettings.set("PROTO_STATE", 0, VVMSettings.get("VVM_PROTOCOL", 0));
+		user.end();
 	}
 
 	private static VVMEntry entry(long date) {
@@ -110,10 +94,10 @@ public class MessageHelperTest {
 
 		// the first delete flags the message deleted, a second one removes it
 		helper.delete(e, null);
-		app.getUIManager().getCurrentDialog().dismiss(0);
+		user.app.getUIManager().getCurrentDialog().dismiss(0);
 		assertTrue((inbox.findEntry("m1").getFlags() & 0x200) != 0);
 		helper.delete(inbox.findEntry("m1"), null);
-		app.getUIManager().getCurrentDialog().dismiss(0);
+		user.app.getUIManager().getCurrentDialog().dismiss(0);
 		assertNull(inbox.findEntry("m1"));
 	}
 }

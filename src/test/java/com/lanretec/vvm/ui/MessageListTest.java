@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.lanretec.framework.ui.layout.LayoutItem;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.LayoutTextItem;
 import com.lanretec.stubs.WebServer;
+import com.lanretec.vvm.engine.EngineRun;
 import com.lanretec.vvm.engine.VVMEntry;
 import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.VVMStorage;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
-	private AppUser user = new AppUser();
+	private Driver user = new Driver();
 	private WebServer server = new WebServer();
 
 	@After
@@ -84,49 +84,44 @@ public class MessageListTest {
 		VVMSettings.set("VVM_MAIN_VIEW_LAYOUT", "itgsri");
 		VVMSettings.set("PROTO_ACTIVE", 0, 0);
 		user.start();
-		ListView rows = AppUser.find(user.activity.get().getWindow().getDecorView(), ListView.class);
-		assertEquals(5, rows.getAdapter().getCount());
+		assertEquals(5, user.rowCount());
 		// a deactivated service offers activation instead of the greetings
 		user.clickRow("Greetings");
-		assertTrue(AppUser.answer(false).startsWith("Your Northwind Visual Voicemail"));
+		assertTrue(Driver.answer(false).startsWith("Your Northwind Visual Voicemail"));
 		assertEquals(1, user.viewId());
 		// unless greetings may open without a sync
 		VVMSettings.set("VVM_GREETING_NO_SYNC", 1);
 		user.clickRow("Greetings");
-		AppUser.answer(false);
+		Driver.answer(false);
 		assertEquals(3, user.viewId());
 	}
 
 	@Test
 	public void refreshSyncsTheInboxThroughTheEngine() throws Exception {
-		server.start();
-		server.addBox("5551234", "5551234");
+		EngineRun.webMailbox(server);
 		server.leaveMessage("5551234", "5559876", "audio/wav", 7, new byte[]{1, 2, 3});
-		VVMSettings.set("VVM_PROTOCOL", 0);
-		VVMSettings.set("PROTO_HOST", server.url("/vvm"), 0);
-		VVMSettings.set("PROTO_USERNAME", "5551234", 0);
 		user.start();
 		user.clickRow("Inbox");
 		final LayoutListItem list = (LayoutListItem) user.item("entries");
 		// the engine's own first sync brings the server's message
-		AppUser.waitFor(() -> list.getModel().getElementCount() == 2 && !user.app.isEngineBusy());
+		Driver.waitFor(() -> list.getModel().getElementCount() == 2 && !user.app.isEngineBusy());
 		assertEquals("[Today] 5559876", rows(list));
 
 		server.leaveMessage("5551234", "5554321", "audio/wav", 3, new byte[]{4, 5});
 		user.tap(user.item("refresh_but"));
 		// the refresh animation runs until the engine is idle again
-		AppUser.waitFor(() -> list.getModel().getElementCount() == 3 && !user.item("refresh_animation").getVisible());
+		Driver.waitFor(() -> list.getModel().getElementCount() == 3 && !user.item("refresh_animation").getVisible());
 		assertTrue(rows(list), rows(list).matches("\\[Today\\] (5554321 5559876|5559876 5554321)"));
 	}
 
 	@Test
 	public void tabsHeadersAndSearchChooseTheRowsShown() throws Exception {
-		VVMEntry saved = AppUser.message("5550001", 0, null);
+		VVMEntry saved = Driver.inboxMessage("5550001", 0, null);
 		saved.setFlags(0x80);
 		VVMStorageFactory.createStorage("INBOX").updateEntry(saved);
-		AppUser.message("5550002", 0, null);
-		AppUser.message("5550003", 3, "Call me about dinner");
-		AppUser.message("5550004", 30, null);
+		Driver.inboxMessage("5550002", 0, null);
+		Driver.inboxMessage("5550003", 3, "Call me about dinner");
+		Driver.inboxMessage("5550004", 30, null);
 		user.start();
 		user.clickRow("Inbox");
 		LayoutListItem list = (LayoutListItem) user.item("entries");
@@ -159,9 +154,9 @@ public class MessageListTest {
 
 	@Test
 	public void editModeDeletesAndSavesTheCheckedMessages() throws Exception {
-		VVMEntry b = AppUser.message("5550002", 0, null);
-		VVMEntry c = AppUser.message("5550003", 3, null);
-		VVMEntry d = AppUser.message("5550004", 30, null);
+		VVMEntry b = Driver.inboxMessage("5550002", 0, null);
+		VVMEntry c = Driver.inboxMessage("5550003", 3, null);
+		VVMEntry d = Driver.inboxMessage("5550004", 30, null);
 		user.start();
 		user.clickRow("Inbox");
 		LayoutListItem list = (LayoutListItem) user.item("entries");
@@ -177,7 +172,7 @@ public class MessageListTest {
 		user.tapRow(list, 5, false);
 
 		user.tap(user.item("delete_but"));
-		assertEquals("Delete 2 message(s)?", AppUser.answer(true));
+		assertEquals("Delete 2 message(s)?", Driver.answer(true));
 		VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
 		assertEquals(0x200, inbox.getEntry(b.getId()).getFlags() & 0x200);
 		assertEquals(0x200, inbox.getEntry(c.getId()).getFlags() & 0x200);
@@ -196,10 +191,10 @@ public class MessageListTest {
 
 	/** Taps the search field, types the text and presses the keyboard's search key. */
 	private void search(String text) throws InterruptedException {
-		EditText field = AppUser.find(user.activity.get().getWindow().getDecorView(), EditText.class);
+		EditText field = Driver.find(user.activity.get().getWindow().getDecorView(), EditText.class);
 		if (field == null) {
 			user.tap(user.item("search_field"));
-			field = AppUser.find(user.activity.get().getWindow().getDecorView(), EditText.class);
+			field = Driver.find(user.activity.get().getWindow().getDecorView(), EditText.class);
 		}
 		field.setText(text);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -14,6 +14,7 @@ import com.lanretec.framework.ui.impl.OSUIProcess;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.stubs.SmsCenter;
 import com.lanretec.stubs.WebServer;
+import com.lanretec.vvm.engine.EngineRun;
 import com.lanretec.vvm.engine.VVMSettings;
 
 import org.junit.After;
@@ -33,16 +34,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
-	private AppUser user = new AppUser();
+	private Driver user = new Driver();
 	private WebServer server = new WebServer();
 
 	@Before
 	public void setUp() throws Exception {
-		server.start();
-		server.addBox("5551234", "5551234");
-		VVMSettings.set("VVM_PROTOCOL", 0);
-		VVMSettings.set("PROTO_HOST", server.url("/vvm"), 0);
-		VVMSettings.set("PROTO_USERNAME", "5551234", 0);
+		EngineRun.webMailbox(server);
 	}
 
 	@After
@@ -65,7 +62,7 @@ public class NotificationTest {
 
 	/** Waits for the one notification and returns it once it shows the text. */
 	private static Notification notification(String text) throws InterruptedException {
-		AppUser.waitFor(() -> shown().size() == 1 && text.equals(String.valueOf(shadowOf(shown().get(0)).getContentText())));
+		Driver.waitFor(() -> shown().size() == 1 && text.equals(String.valueOf(shadowOf(shown().get(0)).getContentText())));
 		return shown().get(0);
 	}
 
@@ -79,7 +76,7 @@ public class NotificationTest {
 		// a tap on it shows that message
 		one.contentIntent.send();
 		assertEquals(8, user.viewId());
-		assertEquals("5559876", AppUser.shown(user.item("contact_title")));
+		assertEquals("5559876", Driver.shown(user.item("contact_title")));
 
 		server.leaveMessage("5551234", "5554321", "audio/amr", 3, new byte[]{4, 5});
 		user.back();
@@ -107,7 +104,7 @@ public class NotificationTest {
 		user.clickRow("Inbox");
 		LayoutListItem list = (LayoutListItem) user.item("entries");
 		user.tap(user.item("refresh_but"));
-		AppUser.waitFor(() -> !user.item("refresh_animation").getVisible());
+		Driver.waitFor(() -> !user.item("refresh_animation").getVisible());
 		assertEquals(0, shown().size());
 		// a new message brings it back, counting both
 		server.leaveMessage("5551234", "5554321", "audio/amr", 3, new byte[]{4, 5});
@@ -120,10 +117,10 @@ public class NotificationTest {
 		Notification left = notification("You have one new message");
 		user.back();
 		left.contentIntent.send();
-		assertEquals("5554321", AppUser.shown(user.item("contact_title")));
+		assertEquals("5554321", Driver.shown(user.item("contact_title")));
 		// both heard: no notification
 		user.tap(user.item("play"));
-		AppUser.waitFor(() -> shown().isEmpty());
+		Driver.waitFor(() -> shown().isEmpty());
 	}
 
 	@Test
@@ -137,8 +134,8 @@ public class NotificationTest {
 		assertEquals(OSUIProcess.class.getName(), start.getComponent().getClassName());
 		user.activity = Robolectric.buildActivity(OSUIProcess.class, start).setup();
 		user.app = (VVMApp) AppBase.getApp();
-		AppUser.waitFor(() -> user.viewId() == 8);
-		assertEquals("5559876", AppUser.shown(user.item("contact_title")));
+		Driver.waitFor(() -> user.viewId() == 8);
+		assertEquals("5559876", Driver.shown(user.item("contact_title")));
 	}
 
 	@Test
@@ -146,8 +143,11 @@ public class NotificationTest {
 		VVMSettings.set("VVM_CALL_TUI_NOTIFICATION", 1);
 		VVMSettings.set("PROTO_SMS_PREFIX", "VMSMS", 0);
 		VVMSettings.set("PROTO_TUI_NUMBER", "5550100", 0);
+		// the engine is up and its first sync is over: it brought this message
+		server.leaveMessage("5551234", "5559876", "audio/amr", 7, new byte[]{1, 2, 3});
 		user.start();
-		AppUser.waitFor(() -> !user.app.isEngineBusy());
+		notification("You have one new message");
+		Driver.waitFor(() -> !user.app.isSynchronizing("INBOX") && !user.app.isEngineBusy());
 		// the app goes to the background; the server's new-message SMS comes while the server is out of reach
 		user.activity.pause().stop();
 		server.stop();
@@ -160,7 +160,7 @@ public class NotificationTest {
 		ShadowLooper.idleMainLooper();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		user.activity.newIntent(open).restart().resume();
-		AppUser.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Driver.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:5550100", call.getDataString());

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
-import com.lanretec.app.TheApp;
-import com.lanretec.engine.TheEngine;
 import com.lanretec.framework.ui.ControlLayout;
 import com.lanretec.framework.ui.ControlList;
 import com.lanretec.framework.ui.ControlValues;
@@ -15,7 +11,6 @@ import com.lanretec.framework.ui.ViewBase;
 import com.lanretec.framework.ui.layout.LayoutItem;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.LayoutTextItem;
-import com.lanretec.stubs.StartApp;
 import com.lanretec.vvm.engine.VVMEntry;
 import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.VVMStorage;
@@ -25,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,33 +38,24 @@ import javax.imageio.stream.ImageOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-	private VVMApp app;
-
-	private ActivityController<? extends Activity> activity;
+	private final Driver user = new Driver();
 
 	/** The app starts activated, with the main menu as its first screen. */
 	@Before
 	public void startApp() throws Exception {
-		VVMSettings.loadSettings();
-		VVMSettings.set("PROTO_STATE", 2, VVMSettings.get("VVM_PROTOCOL", 0));
-		VVMSettings.saveSettings();
-		activity = StartApp.start();
-		app = (VVMApp) TheApp.getAppBase();
+		user.start();
 		VVMStorageFactory.createStorage("INBOX").deleteAllEntries();
 	}
 
-	/** The process ends; the settings, which outlive it in the sandbox, are a new install's again. */
 	@After
 	public void endApp() {
-		activity.pause().stop().destroy();
-		TheEngine.getProcBase().onDestroy();
-		VVMSettings.set("PROTO_STATE", 0, VVMSettings.get("VVM_PROTOCOL", 0));
+		user.end();
 	}
 
 	private ViewBase open(int id, Object params) {
-		app.setView(id, params);
+		user.app.setView(id, params);
 		ShadowLooper.idleMainLooper();
-		ViewBase view = app.getCurrentView();
+		ViewBase view = user.app.getCurrentView();
 		assertEquals(id, view.getId());
 		return view;
 	}
@@ -149,7 +134,7 @@ public class ScreensTest {
 		ViewBase view = open(12, Boolean.FALSE);
 		item(view, "unlock");
 		((LockScreenView) view).onAction("unlock", 2);
-		assertNotNull(app.getUIManager().getCurrentDialog());
+		assertNotNull(user.app.getUIManager().getCurrentDialog());
 	}
 
 	@Test
@@ -158,17 +143,17 @@ public class ScreensTest {
 		open(2, Boolean.FALSE);
 		new MessageHelper("INBOX").open(entry, null);
 		ShadowLooper.idleMainLooper();
-		ViewBase view = app.getCurrentView();
+		ViewBase view = user.app.getCurrentView();
 		assertEquals(8, view.getId());
 		assertEquals("Alice", ((LayoutTextItem) item(view, "contact_title")).getText());
 		assertEquals("Voice message, 1:15", ((LayoutTextItem) item(view, "info")).getText());
 
 		((MessageView) view).onAction("delete", 2);
-		app.getUIManager().getCurrentDialog().dismiss(0);
+		user.app.getUIManager().getCurrentDialog().dismiss(0);
 		ShadowLooper.idleMainLooper();
 		VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
 		assertTrue((inbox.getEntry(entry.getId()).getFlags() & 0x200) != 0);
-		assertEquals(2, app.getCurrentView().getId());
+		assertEquals(2, user.app.getCurrentView().getId());
 	}
 
 	@Test
@@ -192,7 +177,7 @@ public class ScreensTest {
 
 		new MessageHelper("INBOX").open(fax, null);
 		ShadowLooper.idleMainLooper();
-		ViewBase view = app.getCurrentView();
+		ViewBase view = user.app.getCurrentView();
 		assertEquals("Fax message, 2 p.", ((LayoutTextItem) item(view, "info")).getText());
 		assertEquals("1 of 2 - 100%", ((LayoutTextItem) item(view, "page_state")).getText());
 		// a fax is read once shown

@@ -1,5 +1,6 @@
 package com.lanretec.vvm.ui;
 
+import static com.lanretec.vvm.ui.Driver.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.lanretec.framework.os.impl.FactoryAlarmManager;
 import com.lanretec.framework.utils.CommonUtils;
-import com.lanretec.resource.ResourceBundle;
 import com.lanretec.stubs.VoicemailServer;
+import com.lanretec.vvm.engine.IMAPSyncTest;
 import com.lanretec.vvm.engine.VVMSecureSettings;
 import com.lanretec.vvm.engine.VVMSettings;
 import com.lanretec.vvm.engine.Variants;
@@ -47,10 +48,6 @@ public class SettingsJobsTest {
 		VVMSettings.saveSettings();
 	}
 
-	private static String text(String key) {
-		return ResourceBundle.getString(key);
-	}
-
 	private static String title() throws InterruptedException {
 		return String.valueOf(shadowOf(Driver.dialog()).getTitle());
 	}
@@ -61,10 +58,7 @@ public class SettingsJobsTest {
 		server.start();
 		VoicemailServer.Mailbox box = server.addMailbox(USER, "1234", USER);
 		box.active = true;
-		VVMSettings.set("PROTO_HOST", VoicemailServer.HOST, COMVERSE);
-		VVMSettings.set("PROTO_PORT", server.imapPort(), COMVERSE);
-		VVMSettings.set("PROTO_USERNAME", USER, COMVERSE);
-		VVMSettings.set("PROTO_PASSWORD", "1234", COMVERSE);
+		IMAPSyncTest.imapMailbox(server, COMVERSE, USER);
 		VVMSettings.set("PROTO_SUPPORTED_LANGUAGES", "1|2", COMVERSE);
 		VVMSettings.set("PROTO_CURRENT_LANGUAGE", "1", COMVERSE);
 		VVMSettings.set("PROTO_MIN_PIN_LENGTH", 4, COMVERSE);
@@ -107,8 +101,7 @@ public class SettingsJobsTest {
 		// deactivation asks first; activation does not
 		assertEquals(text("TXT_ACTIVATED"), user.rowText(ACTIVATION));
 		user.clickRow(ACTIVATION);
-		assertEquals(text("TXT_DEACTIVATE_WARNING"), Driver.message());
-		Driver.press(true);
+		assertEquals(text("TXT_DEACTIVATE_WARNING"), Driver.answer(true));
 		assertEquals(0, VVMSettings.get("PROTO_ACTIVE", 1, COMVERSE));
 		assertEquals(text("TXT_UNACTIVATED"), user.rowText(ACTIVATION));
 		user.clickRow(ACTIVATION);
@@ -135,14 +128,12 @@ public class SettingsJobsTest {
 				{"123456789", CommonUtils.format(text("TXT_CODE_TOO_LONG"), new String[] {"8"})}};
 		for (String[] pin : refused) {
 			Driver.type(pin[0]);
-			assertEquals(pin[1], Driver.message());
-			Driver.press(true);
+			assertEquals(pin[1], Driver.answer(true));
 			assertEquals(text("TXT_PIN_QUERY"), title());
 		}
 		Driver.type("5678");
 		Driver.type("5679");
-		assertEquals(text("TXT_PIN_RETYPE_ERROR"), Driver.message());
-		Driver.press(true);
+		assertEquals(text("TXT_PIN_RETYPE_ERROR"), Driver.answer(true));
 		assertEquals(text("TXT_PIN_QUERY"), title());
 		// cancelled: nothing is sent, so no wait follows
 		Driver.press(false);
@@ -156,15 +147,13 @@ public class SettingsJobsTest {
 		VVMSettings.set("PROTO_SUPPORTED_LANGUAGES", "", COMVERSE);
 		VVMSettings.saveSettings();
 		user.clickRow(LANGUAGE);
-		assertEquals(text("TXT_LANGUAGE_CHANGE_CONFIG_ERROR"), Driver.message());
-		Driver.press(true);
+		assertEquals(text("TXT_LANGUAGE_CHANGE_CONFIG_ERROR"), Driver.answer(true));
 
 		// while deactivated, the PIN offers the activation instead
 		VVMSettings.set("PROTO_ACTIVE", 0, COMVERSE);
 		VVMSettings.saveSettings();
 		user.clickRow(PIN);
-		assertEquals(text("TXT_ACTIVATE_SUGGESTION"), Driver.message());
-		Driver.press(false);
+		assertEquals(text("TXT_ACTIVATE_SUGGESTION"), Driver.answer(false));
 	}
 
 	@Test
@@ -207,14 +196,12 @@ public class SettingsJobsTest {
 		// the roaming mode reaches the engine, which asks; declined there, the screen takes it back
 		user.clickValue(text("TXT_ROAMING"));
 		Driver.choose(4, false);
-		assertEquals(text("TXT_ROAMING_ASK_ONCE_QUERY"), Driver.message());
-		Driver.press(false);
+		assertEquals(text("TXT_ROAMING_ASK_ONCE_QUERY"), Driver.answer(false));
 		assertEquals("n", VVMSettings.get("VVM_ROAMING_MODE", ""));
 		assertEquals(text("TXT_ROAMING_NORMAL"), user.valueShown(text("TXT_ROAMING")));
 		user.clickValue(text("TXT_ROAMING"));
 		Driver.choose(4, false);
-		assertEquals(text("TXT_ROAMING_ASK_ONCE_QUERY"), Driver.message());
-		Driver.press(true);
+		assertEquals(text("TXT_ROAMING_ASK_ONCE_QUERY"), Driver.answer(true));
 		assertEquals("c", VVMSettings.get("VVM_ROAMING_MODE", ""));
 		assertEquals(text("TXT_ROAMING_ASK_ONCE"), user.valueShown(text("TXT_ROAMING")));
 
@@ -288,7 +275,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void soundsPreviewAndStoreTheChosenSound() throws Exception {
-		List<byte[]> previews = Driver.player();
+		List<byte[]> previews = Driver.player(1000);
 		user.start(0);
 		openSettings();
 		user.clickRow(SOUNDS);

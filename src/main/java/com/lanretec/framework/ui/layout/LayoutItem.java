@@ -255,6 +255,20 @@ public abstract class LayoutItem {
 		return result;
 	}
 
+	/**
+	 * Appends to the container the image the attribute names, stretched by the element's
+	 * FRAMEL/R/T/B: a back fills the container, any other image is placed by its item.
+	 */
+	protected static MainControl.ItemImage appendFramedImage(MainControl.ItemContainer container, XMLParser.XMLElement layout,
+			String attribute, boolean back) {
+		MainControl.ItemImage image = MainControl.getInstance().createItemImage(null);
+		image.setFrame(new MainControl.Rect(layout.getIntAttributeUpperCaseName("FRAMEL"), layout.getIntAttributeUpperCaseName("FRAMER"),
+				layout.getIntAttributeUpperCaseName("FRAMET"), layout.getIntAttributeUpperCaseName("FRAMEB")));
+		image.setImage(layout.getStringAttributeUpperCaseName(attribute));
+		container.appendItem(image, back ? container.newHorizLayout(5) : null, back ? container.newVertLayout(5) : null, 0, 0, null, 0);
+		return image;
+	}
+
 	protected static int parseColor(String color) {
 		return color != null ? Integer.parseInt(color.substring(2), 16) : 0;
 	}

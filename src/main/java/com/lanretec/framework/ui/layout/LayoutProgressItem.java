@@ -16,16 +16,8 @@ public class LayoutProgressItem extends LayoutItem {
 	protected void init(String id, XMLParser.XMLElement layout) {
 		item = MainControl.getInstance().createItemContainer(id);
 		item.setLayoutItem(this);
-		MainControl.Rect frame = new MainControl.Rect(layout.getIntAttributeUpperCaseName("FRAMEL"), layout.getIntAttributeUpperCaseName("FRAMER"),
-				layout.getIntAttributeUpperCaseName("FRAMET"), layout.getIntAttributeUpperCaseName("FRAMEB"));
-		MainControl.ItemImage backItem = MainControl.getInstance().createItemImage(null);
-		backItem.setFrame(frame);
-		backItem.setImage(layout.getStringAttributeUpperCaseName("BACK"));
-		item.appendItem(backItem, item.newHorizLayout(5), item.newVertLayout(5), 0, 0, null, 0);
-		barItem = MainControl.getInstance().createItemImage(null);
-		barItem.setFrame(frame);
-		barItem.setImage(layout.getStringAttributeUpperCaseName("BAR"));
-		item.appendItem(barItem, null, null, 0, 0, null, 0);
+		appendFramedImage(item, layout, "BACK", true);
+		barItem = appendFramedImage(item, layout, "BAR", false);
 		action = layout.getStringAttributeUpperCaseName("ACTION");
 	}
 

@@ -27,16 +27,8 @@ public class LayoutScrollItem extends LayoutItem {
 	protected void init(String id, XMLParser.XMLElement layout) {
 		item = MainControl.getInstance().createItemContainer(id);
 		item.setLayoutItem(this);
-		MainControl.Rect frame = new MainControl.Rect(layout.getIntAttributeUpperCaseName("FRAMEL"), layout.getIntAttributeUpperCaseName("FRAMER"),
-				layout.getIntAttributeUpperCaseName("FRAMET"), layout.getIntAttributeUpperCaseName("FRAMEB"));
-		backItem = MainControl.getInstance().createItemImage(null);
-		backItem.setFrame(frame);
-		backItem.setImage(layout.getStringAttributeUpperCaseName("BACK"));
-		item.appendItem(backItem, item.newHorizLayout(5), item.newVertLayout(5), 0, 0, null, 0);
-		thumbItem = MainControl.getInstance().createItemImage(null);
-		thumbItem.setFrame(frame);
-		thumbItem.setImage(layout.getStringAttributeUpperCaseName("THUMB"));
-		item.appendItem(thumbItem, null, null, 0, 0, null, 0);
+		backItem = appendFramedImage(item, layout, "BACK", true);
+		thumbItem = appendFramedImage(item, layout, "THUMB", false);
 	}
 
 	public void setFlags(int flags) {

@@ -62,24 +62,13 @@ public class LayoutTextItem extends LayoutItem {
 	}
 
 	public boolean onKey(MainControl.Item item, int key, int keyCode) {
-		boolean res;
-		// As LayoutImageItem: a focused text with an action posts it on key -5.
+		// As LayoutImageItem: a focused text with an action posts it on key -5 (statuses 0 and 2)
+		// and eats the key.
 		if ((null != action) && getFocused() && (keyCode == -5)) {
-			switch (key) {
-			case 0:
-				item.postAction(action, 0);
-				break;
-
-			case 2:
-				item.postAction(action, 2);
-				break;
-
-			default:
-			}
-			res = true;
-		} else {
-			res = super.onKey(item, key, keyCode);
+			if (key == 0 || key == 2)
+				item.postAction(action, key);
+			return true;
 		}
-		return res;
+		return super.onKey(item, key, keyCode);
 	}
 }

@@ -119,22 +119,18 @@ public class OSDialogTest {
 		final InputItemWrapper language = new InputItemWrapper(InputItemWrapper.INPUT_TYPE_CHOICE, "Language",
 				new InputItemWrapper.Choice[] {new InputItemWrapper.Choice("English", "en"), new InputItemWrapper.Choice("Hebrew", "he")}, "en");
 		OSDialogInput choice = new OSDialogInput("Language", language, "OK", "Cancel", ui);
-		choice.show(new DialogBase.DialogListener() {
+		DialogBase.DialogListener chosen = new DialogBase.DialogListener() {
 			public boolean onResult(int result, Object userData) {
 				results.add(result + " " + language.value);
 				return true;
 			}
-		});
+		};
+		choice.show(chosen);
 		shadowOf(choice.dialog).clickOnItem(1);
 		choice.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("0 he", results.lastElement());
 		// cancelling leaves the value as it was
-		choice.show(new DialogBase.DialogListener() {
-			public boolean onResult(int result, Object userData) {
-				results.add(result + " " + language.value);
-				return true;
-			}
-		});
+		choice.show(chosen);
 		shadowOf(choice.dialog).clickOnItem(0);
 		choice.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals("1 he", results.lastElement());
