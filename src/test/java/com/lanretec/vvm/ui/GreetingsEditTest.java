@@ -53,7 +53,7 @@ public class GreetingsEditTest {
 	private GreetingsEditView open(int protocol) throws Exception {
 		user.start(protocol);
 		user.clickRow(1);
-		assertEquals(3, user.view().getId());
+		Driver.waitFor(() -> user.app.getCurrentView().getId() == 3);
 		return (GreetingsEditView) user.app.getCurrentView();
 	}
 
@@ -148,7 +148,7 @@ public class GreetingsEditTest {
 
 		// Back syncs the greetings: the engine uploads the recording, active
 		user.menu(2);
-		assertEquals(1, user.view().getId());
+		Driver.waitFor(() -> user.app.getCurrentView().getId() == 1);
 		MailFolder folder = IMAPSyncTest.folder(server, VoicemailServer.GREETINGS_FOLDER);
 		assertEquals(1, folder.getMessageCount());
 		StoredMessage uploaded = folder.getMessages().get(0);
@@ -180,10 +180,9 @@ public class GreetingsEditTest {
 
 		// recording stops by itself at the protocol's longest greeting (1 s here)
 		press("record");
-		Thread.sleep(1300);
-		Driver.pump();
+		Thread.sleep(1000);
+		Driver.waitFor(() -> "00002".equals(buttons()));
 		assertTrue(button("record").getValue());
-		assertEquals("00002", buttons());
 		// closing with a recording not saved asks first: No keeps it, Yes drops it
 		touchClose();
 		assertEquals(ResourceBundle.getString("TXT_GREETING_NOT_SAVED"), Driver.answer(false));
