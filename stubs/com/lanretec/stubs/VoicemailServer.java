@@ -268,6 +268,17 @@ public class VoicemailServer {
 	}
 
 	/** The TLS key and certificate, made by keytool once per JVM. */
+	/**
+	 * A reply waits as long as a network's round trip before it is passed on: on 127.0.0.1 it could
+	 * come before the client's own send-complete event for the command it answers.
+	 */
+	private static void roundTrip() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+		}
+	}
+
 	private static synchronized KeyStore keys() throws Exception {
 		if (keyStore == null) {
 			File file = File.createTempFile("vvm-stub", ".p12");
@@ -341,10 +352,7 @@ public class VoicemailServer {
 					// could overtake the client's own send-complete event
 					byte[] reply = new byte[4096];
 					for (int n; (n = upstream.getInputStream().read(reply)) > 0; ) {
-						try {
-							Thread.sleep(50);
-						} catch (InterruptedException e) {
-						}
+						roundTrip();
 						client.getOutputStream().write(reply, 0, n);
 					}
 				}
@@ -540,10 +548,7 @@ public class VoicemailServer {
 				if (ready == null)
 					throw new EOFException();
 				// the go-ahead for a literal (APPEND) comes after a network's round trip, as the SMTP relay's replies do
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-				}
+				roundTrip();
 				cout.write(ready);
 				cout.flush();
 				if (ready[0] != '+')

@@ -53,7 +53,7 @@ public class GreetingsEditTest {
 	private GreetingsEditView open(int protocol) throws Exception {
 		user.start(protocol);
 		user.clickRow(1);
-		Driver.waitFor(() -> user.app.getCurrentView().getId() == 3);
+		Driver.waitFor(() -> user.viewId() == 3);
 		return (GreetingsEditView) user.app.getCurrentView();
 	}
 
@@ -148,7 +148,7 @@ public class GreetingsEditTest {
 
 		// Back syncs the greetings: the engine uploads the recording, active
 		user.menu(2);
-		Driver.waitFor(() -> user.app.getCurrentView().getId() == 1);
+		Driver.waitFor(() -> user.viewId() == 1);
 		MailFolder folder = IMAPSyncTest.folder(server, VoicemailServer.GREETINGS_FOLDER);
 		assertEquals(1, folder.getMessageCount());
 		StoredMessage uploaded = folder.getMessages().get(0);

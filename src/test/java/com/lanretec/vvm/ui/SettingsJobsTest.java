@@ -251,7 +251,7 @@ public class SettingsJobsTest {
 
 		// saved, then the engine connects with them and the screen closes
 		user.menu(1);
-		Driver.waitFor(() -> user.app.getCurrentView().getId() == 4);
+		Driver.waitFor(() -> user.viewId() == 4);
 		assertEquals(USER, VVMSettings.get("PROTO_USERNAME", "", COMVERSE));
 		assertEquals("1234", VVMSettings.get("PROTO_PASSWORD", "", COMVERSE));
 		assertEquals(VoicemailServer.HOST, VVMSettings.get("PROTO_HOST", "", COMVERSE));
