@@ -12,7 +12,6 @@ import com.lanretec.framework.ui.ControlLayout;
 import com.lanretec.framework.ui.layout.LayoutButtonItem;
 import com.lanretec.framework.ui.layout.LayoutItem;
 import com.lanretec.framework.ui.layout.LayoutListItem;
-import com.lanretec.framework.ui.layout.MainControl;
 import com.lanretec.resource.ResourceBundle;
 import com.lanretec.stubs.VoicemailServer;
 import com.lanretec.vvm.engine.GreetingsTest;
@@ -66,12 +65,8 @@ public class GreetingsEditTest {
 	}
 
 	/** A finger on a row: at its button, or on the row itself, which selects the greeting. */
-	private static void touchRow(int row, boolean button) throws Exception {
-		MainControl.Rect r = entries().getElementRect(row);
-		int x = entries().getAbsoluteX() + (button ? r.right - 15 : r.left + 20), y = entries().getAbsoluteY() + (r.top + r.bottom) / 2;
-		MainControl.getInstance().onTouch(0, x, y);
-		entries().getItem().postAction(button ? "fast_action" : "entries", button ? 2 : 4);
-		MainControl.getInstance().onTouch(-1, x, y);
+	private void touchRow(int row, boolean button) throws Exception {
+		user.tapRow(entries(), row, button);
 		Driver.pump();
 	}
 
@@ -142,7 +137,11 @@ public class GreetingsEditTest {
 		assertFalse(entries().isPopupOpened());
 		assertEquals(ResourceBundle.getString("TXT_GREETING_NORMAL"), row(0).texts[0]);
 
-		// a touch on the recorded greeting makes it the active one
+		// its open button only opens the popup; a touch on the recorded greeting makes it the active one
+		touchRow(0, true);
+		assertTrue(entries().isPopupOpened());
+		assertEquals("not_selected", row(0).images[1]);
+		touchClose();
 		touchRow(0, false);
 		assertEquals("selected", row(0).images[1]);
 
