@@ -148,6 +148,8 @@ public class MessageView extends ViewBase implements ControlLayout.LayoutListene
 		((LayoutTextItem) findItem("timestamp")).setText(messageHelper.getDisplayDate(entry, false, false));
 		((LayoutTextItem) findItem("info")).setText(messageHelper.getDisplayInfo(entry));
 		((LayoutTextViewItem) findItem("transcription")).setText(entry.getValue("TEXT", ""));
+		((LayoutButtonItem) findItem("callback")).setState(messageHelper.hasPhoneNumber(entry) ? 0 : 2);
+		((LayoutButtonItem) findItem("reply")).setState(messageHelper.canReply(entry) ? 0 : 2);
 		getUIManager().refreshMenu();
 	}
 
@@ -229,7 +231,6 @@ public class MessageView extends ViewBase implements ControlLayout.LayoutListene
 				}
 				timer.setTimer(PROGRESS_TIMER);
 				break;
-			case 1:
 			case 2:
 			case 3:
 			case 4:

@@ -152,6 +152,17 @@ public class MessageActionsTest {
 		assertEquals(2, ((LayoutButtonItem) user.item("callback")).getState());
 		assertEquals(2, ((LayoutButtonItem) user.item("reply")).getState());
 		assertEquals(0, ((LayoutButtonItem) user.item("delete")).getState());
+		// nor in the message's own view, where a tap on them starts nothing
+		user.tap(user.item("fast_action_close"));
+		user.tapRow(list, 3, false);
+		assertEquals(8, user.viewId());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		for (String command : new String[] {"callback", "reply"}) {
+			assertEquals(2, ((LayoutButtonItem) user.item(command)).getState());
+			user.tap(user.item(command));
+			assertNull(user.app.getUIManager().getCurrentDialog());
+		}
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
@@ -208,8 +219,25 @@ public class MessageActionsTest {
 		user.tap(user.item("speaker"));
 		assertEquals(AudioManager.MODE_NORMAL, audio().getMode());
 		assertTrue(audio().isSpeakerphoneOn());
+		// pause holds the position; the next tap plays on from there, with the same player and no second question
+		audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		LayoutButtonItem play = (LayoutButtonItem) user.item("play");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		int players = played.size();
+		user.tap(play);
+		assertTrue(play.getValue());
+		long paused = media.getCurrentPosition();
+		assertTrue(paused >= 2000);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(paused, media.getCurrentPosition());
+		user.tap(play);
+		assertNull(user.app.getUIManager().getCurrentDialog());
+		assertFalse(play.getValue());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(media.getCurrentPosition() > paused);
+		assertEquals(players, played.size());
 		// coming back to the message does not play it again
-		user.tap(user.item("play"));
+		user.tap(play);
 		user.back();
 		assertEquals(2, user.viewId());
 	}
