@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.lanretec.framework.ui.layout.LayoutItem;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -187,6 +190,27 @@ public class MessageListTest {
 		assertEquals("", rows(list));
 		user.tap(user.item("tab_button1"));
 		assertEquals("[Older] 5550004", rows(list));
+	}
+
+	@Test
+	public void helpOpensTheInfoPagesAndBackLeavesThem() throws Exception {
+		user.start();
+		user.clickRow("Inbox");
+		user.menu("Help");
+		assertEquals(16, user.viewId());
+		user.tap(user.item("faqs"));
+		WebView page = Driver.find(user.activity.get().getWindow().getDecorView(), WebView.class);
+		assertEquals("file:///android_asset/faqs.html", shadowOf(page).getLastLoadedUrl());
+		RuntimeEnvironment.getApplication().getAssets().open("faqs.html").close();
+		assertFalse(user.item("buttons").getVisible());
+		// Back returns to the buttons, then to the list; the toolbar's info button opens the screen too
+		user.back();
+		assertTrue(user.item("buttons").getVisible());
+		assertNull(Driver.find(user.activity.get().getWindow().getDecorView(), WebView.class));
+		user.back();
+		assertEquals(2, user.viewId());
+		user.tap(user.item("info_but"));
+		assertEquals(16, user.viewId());
 	}
 
 	/** Taps the search field, types the text and presses the keyboard's search key. */
