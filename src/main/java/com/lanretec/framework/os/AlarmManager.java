@@ -197,8 +197,6 @@ public abstract class AlarmManager extends EventDispatcher.EventListener {
 	private void setAlarm(Alarm alarm) {
 		if (alarm.time != lastSet) {
 			FactoryLogger.getLogger().write(3, LOG_TAG, "setAlarm");
-			unRegisterAlarm();
-			FactoryLogger.getLogger().write(3, LOG_TAG, "unRegisterAlarm");
 			FactoryLogger.getLogger().write(3, LOG_TAG, "alarm time=" + alarm.time);
 			FactoryLogger.getLogger().write(3, LOG_TAG, "system time=" + System.currentTimeMillis());
 			long diff = alarm.time - System.currentTimeMillis();
@@ -212,6 +210,8 @@ public abstract class AlarmManager extends EventDispatcher.EventListener {
 			}
 			FactoryLogger.getLogger().write(3, LOG_TAG, "period=" + period);
 			if (period > 0) {
+				unRegisterAlarm();
+				FactoryLogger.getLogger().write(3, LOG_TAG, "unRegisterAlarm");
 				registerAlarm(alarm.time);
 				FactoryLogger.getLogger().write(3, LOG_TAG, "registerAlarm time=" + System.currentTimeMillis());
 				lastSet = alarm.time;
