@@ -39,6 +39,12 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
      */
     static final String AUTH_RESPONSE_HEADER =
     	"Digest username=\"{0}\",realm=\"{1}\",nonce=\"{2}\",uri=\"{3}\",qop={4},nc={5},cnonce=\"{6}\",response=\"{7}\"";
+    /**
+     * Filled by CommonUtils.format with username, realm, nonce, uri and the response hash, in
+     * that order; used when the challenge carries no qop.
+     */
+    static final String AUTH_RESPONSE_HEADER_NO_QOP =
+    	"Digest username=\"{0}\",realm=\"{1}\",nonce=\"{2}\",uri=\"{3}\",response=\"{4}\"";
     static final String AUTH_RESPONSE_HEADER_OPAQUE =
     	",opaque=\"{0}\"";
     static final String AUTH_RESPONSE_HEADER_ALGORITHM =
@@ -372,7 +378,9 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
     		s = aAuth[i].trim();
     		// Quotes are removed before splitting on '=' so values come out bare.
     		s = CommonUtils.replace(s, "\"", "");
-    		String[] aPair = CommonUtils.split(s, '=');
+    		int nEq = s.indexOf('=');
+    		String[] aPair = (nEq == -1) ? new String[] {s}
+    				: new String[] {s.substring(0, nEq), s.substring(nEq + 1)};
     		if (aPair.length > 1) {
     			if (aPair[0].equals("realm")) {
     				realm = aPair[1];
@@ -414,8 +422,11 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
 		
 		String md5Response = digestMd5(action.method, realm, username, password, nonce, cnonce, uri, algorithm, qop, nc);
 
-		String header = CommonUtils.format(AUTH_RESPONSE_HEADER,
-				new Object[] {username, realm, nonce, uri, qop, nc, cnonce, md5Response});
+		String header = (qop.length() == 0)
+				? CommonUtils.format(AUTH_RESPONSE_HEADER_NO_QOP,
+						new Object[] {username, realm, nonce, uri, md5Response})
+				: CommonUtils.format(AUTH_RESPONSE_HEADER,
+						new Object[] {username, realm, nonce, uri, qop, nc, cnonce, md5Response});
 		if (opaque.length() > 0) {
 			header += CommonUtils.format(AUTH_RESPONSE_HEADER_OPAQUE,
 					new Object[] {opaque});
@@ -454,7 +465,8 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
 	}
 	
 	/**
-	 * The result is MD5(HA1:nonce:nc:cnonce:qop:HA2), where HA2 = MD5(method:uri). HA1 hashes
+	 * The result is MD5(HA1:nonce:nc:cnonce:qop:HA2), or MD5(HA1:nonce:HA2) when qop is empty,
+	 * where HA2 = MD5(method:uri). HA1 hashes
 	 * user:realm:password; for MD5-sess, that hash is first joined with nonce and cnonce and
 	 * hashed again.
 	 */
@@ -469,7 +481,7 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
 		String A2 = httpMethod + ":" + digest_uri;
 		String sHA1 = Md5(A1);
 		String sHA2 = Md5(A2);
-		String sRes =
+		String sRes = (qop.length() == 0) ? sHA1 + ":" + nonce + ":" + sHA2 :
 			sHA1 +
 			":" + nonce + ":" + 
 			nc + ":" + 
