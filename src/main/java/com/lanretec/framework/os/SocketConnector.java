@@ -81,8 +81,8 @@ public abstract class SocketConnector extends EventDispatcher.EventListener{
 	private static final int READ_CHUNK = 5 * 1024;
 
 	/**
-	 * One instance is reused per direction. The read thread waits after each post until onEvent
-	 * has handled the previous chunk.
+	 * The read thread reuses one instance and waits after each post until onEvent has handled the
+	 * previous chunk; the connect/write thread posts a new instance each time.
 	 */
 	private static class EventData{
 		public int eventId;
@@ -310,7 +310,7 @@ public abstract class SocketConnector extends EventDispatcher.EventListener{
 		FactoryLogger.getLogger().write(3,LOG_TAG,"runSocketConnectWrite");
 		/* SOCKET thread */
 		synchronized (this.writeConnLock) {
-			while (true){
+			while (this.writeConnThread != null){
 				synchronized (this) {
 					if (!this.started) {
 						this.started = true;
@@ -323,9 +323,13 @@ public abstract class SocketConnector extends EventDispatcher.EventListener{
 					return;
 				}
 				if (this.writeConnThread == null) return;
-				// network status 0 ends the thread with a no network error
+				// network status 0 reports a no network error and waits for the next request
 				if (telephony.getNetworkStatus() == 0){
-					break;
+					this.writeEvent = new EventData();
+					this.writeEvent.eventId = EVENT_ERROR;
+					this.writeEvent.data = SocketListener.ERROR_NO_NETWORK;
+					EventDispatcher.postMessage(this, this.writeEvent);
+					continue;
 				}
 				int error = 0;
 				switch (this.request){
@@ -334,6 +338,7 @@ public abstract class SocketConnector extends EventDispatcher.EventListener{
 						error = this.connectSocket(this.socketParams.host, this.socketParams.port, this.socketParams.flags);
 						FactoryLogger.getLogger().write(3,LOG_TAG,"socket connect "+error);
 						if (error == 0){
+							this.writeEvent = new EventData();
 							this.writeEvent.eventId = EVENT_CONNECT;
 							EventDispatcher.postMessage(this, this.writeEvent);
 						} else {
@@ -344,6 +349,7 @@ public abstract class SocketConnector extends EventDispatcher.EventListener{
 						error = this.writeSocket(this.writeParams.buffer, this.writeParams.offset, this.writeParams.length);
 						if (error == 0){
 							FactoryLogger.getLogger().write(3,LOG_TAG,"[SEND] ", this.writeParams.buffer,this.writeParams.offset,this.writeParams.length);
+							this.writeEvent = new EventData();
 							this.writeEvent.eventId = EVENT_SENT;
 							EventDispatcher.postMessage(this, this.writeEvent);							
 						} else {
@@ -353,11 +359,13 @@ public abstract class SocketConnector extends EventDispatcher.EventListener{
 				}
 				// Connect and write failures are reported together with the platform's error code.
 				if (error != 0){
+					this.writeEvent = new EventData();
 					this.writeEvent.eventId = EVENT_ERROR;
 					this.writeEvent.data = error;
 					EventDispatcher.postMessage(this, this.writeEvent);
 				}
 			}
+			this.writeEvent = new EventData();
 			this.writeEvent.eventId = EVENT_ERROR;
 			this.writeEvent.data = SocketListener.ERROR_NO_NETWORK;
 			EventDispatcher.postMessage(this, this.writeEvent);
@@ -368,14 +376,18 @@ public abstract class SocketConnector extends EventDispatcher.EventListener{
 		FactoryLogger.getLogger().write(3,LOG_TAG,"runSocketRead");
 			/* SOCKET thread */
 			this.readEvent.readBuffer = new byte[READ_CHUNK];
+			SocketThread self = this.readThread;
 			while (true){
 				// A result of 0 or less ends the read thread with ERROR_NETWORK.
 				int size = this.readSocket(this.readEvent.readBuffer,0, this.readEvent.readBuffer.length);
 				if (size <= 0){
 					FactoryLogger.getLogger().write(3,LOG_TAG,"socket error");
-					this.readEvent.eventId = EVENT_ERROR;
-					this.readEvent.data = SocketListener.ERROR_NETWORK;
-					EventDispatcher.postMessage(this, this.readEvent);
+					synchronized (this.readLock) {
+						if (self == null || this.readThread != self) return;
+						this.readEvent.eventId = EVENT_ERROR;
+						this.readEvent.data = SocketListener.ERROR_NETWORK;
+						EventDispatcher.postMessage(this, this.readEvent);
+					}
 					return;
 				} else {
 					// Posting while holding readLock and then waiting means onEvent's notify,
