@@ -24,9 +24,14 @@ public class ConvertTo3GP {
 
 			Date creat = new Date();
 			Date modif = new Date();
-			String tempFile = destFile.substring(0, destFile.lastIndexOf('.')) + ".tmp";
+			int dot = destFile.lastIndexOf('.');
+			String tempFile = (dot == -1 ? destFile : destFile.substring(0, dot)) + ".tmp";
 			int[] sampleSizes = analyzeAMR(inputStream, tempFile);
 			inputStream.close();
+			if (sampleSizes == null) {
+				new File(tempFile).delete();
+				return;
+			}
 			int size = sampleSizes.length;
 			InputStream fis = new FileInputStream(tempFile);
 			StreamsDataElement top = new StreamsDataElement(new DataElement[] {
@@ -40,17 +45,23 @@ public class ConvertTo3GP {
 			
 			int pos = top.findBoxPos("mdat");
 			for (int i = 0; i < size; i++) {
-				sampleSizes[i] += pos;
+				sampleSizes[i] += pos + 8;
 			}
 
-			FileOutputStream fos = new FileOutputStream(destFile);
-			byte[] buf = new byte[1024];
-			while (!top.isEos()) {
-				int rb = top.read(buf);
-				fos.write(buf, 0, rb);
+			try {
+				FileOutputStream fos = new FileOutputStream(destFile);
+				try {
+					byte[] buf = new byte[1024];
+					while (!top.isEos()) {
+						int rb = top.read(buf);
+						fos.write(buf, 0, rb);
+					}
+				} finally {
+					fos.close();
+				}
+			} finally {
+				fis.close();
 			}
-			fos.close();
-			fis.close();
 			new File(tempFile).delete();
 
 		} catch (FileNotFoundException e) {
@@ -76,7 +87,8 @@ public class ConvertTo3GP {
 
 	static int convertDate(Date d) {
 		Calendar start = Calendar.getInstance();
-		start.set(1904, Calendar.JANUARY, 1);
+		start.set(1904, Calendar.JANUARY, 1, 0, 0, 0);
+		start.set(Calendar.MILLISECOND, 0);
 		Calendar endDate = Calendar.getInstance();
 		endDate.setTime(d);
 		return (int) ((endDate.getTimeInMillis() - start.getTimeInMillis()) / 1000);
@@ -122,7 +134,7 @@ public class ConvertTo3GP {
 	static StreamsDataElement writeTkhd(Date creat, Date modif, int id, int duration, int width, int height) {
 		return new BoxDataElement("tkhd", new DataElement[] {
 				new ValueDataElement(0, 8),//Version
-				new ValueDataElement(0, 24),//Flags
+				new ValueDataElement(0x000003, 24),//Flags
 				new ValueDataElement(convertDate(creat), 32),//Creation time
 				new ValueDataElement(convertDate(modif), 32),//Modification time
 				new ValueDataElement(id, 32),//Track ID
@@ -224,7 +236,7 @@ public class ConvertTo3GP {
 						new ValueDataElement(1, 32),//Entry-count
 						new BoxDataElement("url ", new DataElement[] {
 								new ValueDataElement(0, 8),//Version
-								new ValueDataElement(0, 24),//Flags
+								new ValueDataElement(dataUrl.length() == 0 ? 1 : 0, 24),//Flags
 								new ValueDataElement(dataUrl)//dataUrl
 						})
 				})
@@ -345,7 +357,13 @@ public class ConvertTo3GP {
 				frameSize = AMR_BLOCK_SIZE[j];
 
 				//copy frame header and data into the temp file
-				inputStream.read(buf, 1, frameSize);
+				int n = 0;
+				while (n < frameSize) {
+					int r = inputStream.read(buf, 1 + n, frameSize - n);
+					if (r == -1) break;
+					n += r;
+				}
+				if (n < frameSize) break;
 				fos.write(buf, 0, frameSize + 1);
 				sampleSizes.addElement(fp);
 				fp += frameSize + 1;
@@ -358,6 +376,10 @@ public class ConvertTo3GP {
 			return arra;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				fos.close();
+			} catch (IOException e) {
+			}
 			return null;
 		}
 	}
