@@ -138,7 +138,7 @@ public class OSFileManager implements FileManager {
 				}
 			}
 		}
-		cursor = resolver.query(Images.CONTENT_URI,
+		cursor = uri != null ? null : resolver.query(Images.CONTENT_URI,
 				new String[] { Columns._ID }, Columns.TITLE + " LIKE ?",
 				likeArgs, null);
 		if (cursor != null) {
@@ -176,6 +176,7 @@ public class OSFileManager implements FileManager {
 	public String saveDrmFile(InputStream drmMessage, String filePath) {
 		String uri = null;
 		OutputStream os = null;
+		InputStream content = null;
 		try {
 			// The DRM classes are reached by reflection. A missing class or method throws, is
 			// caught below, and null is returned. available() is taken as the full message length.
@@ -189,7 +190,7 @@ public class OSFileManager implements FileManager {
 			rwDrmRightsManager = new UtilsOS.ReflectionWrapper(rwDrmRightsManager.invokeMethodReturnObject("getInstance", null));
 			UtilsOS.ReflectionWrapper rwDrmRights = new UtilsOS.ReflectionWrapper(rwDrmRightsManager.invokeMethodReturnObject("queryRights", 
 					new Object[]{rwDrmRawContent.getThis()}));
-			InputStream content = (InputStream)rwDrmRawContent.invokeMethodReturnObject("getContentInputStream", 
+			content = (InputStream)rwDrmRawContent.invokeMethodReturnObject("getContentInputStream", 
 					new Object[]{rwDrmRights.getThis()});
 			long size = content.available();
 
@@ -244,6 +245,13 @@ public class OSFileManager implements FileManager {
 			if (os != null) {
 				try {
 					os.close();
+				} catch (IOException e) {
+					// do nothing
+				}
+			}
+			if (content != null) {
+				try {
+					content.close();
 				} catch (IOException e) {
 					// do nothing
 				}
@@ -389,7 +397,7 @@ public class OSFileManager implements FileManager {
 		}
 
 		// Seed the search only if the prefix used up the whole pattern or stopped on a '*'.
-		// Otherwise the result stays false, so an empty name matches only an empty pattern.
+		// Otherwise the result stays false, so an empty name matches only an empty or all-star pattern.
 		if ((curPattern == pattern.length())
 				|| ((curPattern < pattern.length()) && (pattern
 						.charAt(curPattern) == '*'))) {
@@ -411,7 +419,7 @@ public class OSFileManager implements FileManager {
 			int starPattern = curPattern;
 			// Try each split in which the '*' swallows input from curInput up to curPointerStart,
 			// then match literally up to the next '*'.
-			for (curPointerStart = curInput; curPointerStart < input.length(); curPointerStart++) {
+			for (curPointerStart = curInput; curPointerStart <= input.length(); curPointerStart++) {
 				curInput = curPointerStart;
 				curPattern = starPattern + 1;
 				// A trailing '*' takes the rest of the input.
