@@ -236,6 +236,9 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
 					wait();
 				} catch (Exception e) {
 					FactoryLogger.getLogger().write(3, "FW_HTTP", e);
+					wifiTimer.destroy();
+					telephonyObserver.removeNetworkListener(this);
+					waitingWiFiByPass = false;
 					res.error = -2;
 					return;
 				}
@@ -248,6 +251,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
 				// cancelled by closeConnection() or timed out
 				if (!waitingWiFiByPass) {
 					FactoryLogger.getLogger().write(3, "FW_HTTP", "ERROR_NETWORK");
+					telephonyObserver.removeNetworkListener(this);
 					res.error = -4;
 					return;
 				}
@@ -404,8 +408,15 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
 				urlConnection.setDoOutput(true);
 				urlConnection.setChunkedStreamingMode(0);
 				// read data only once!!!
-				if (failcnt == 0)
-					httpa.data.read(pData);
+				if (failcnt == 0) {
+					int off = 0;
+					while (off < pData.length) {
+						int n = httpa.data.read(pData, off, pData.length - off);
+						if (n < 0)
+							break;
+						off += n;
+					}
+				}
 
 				urlConnection.connect();
 
