@@ -199,7 +199,8 @@ class OSLogger extends Logger
 								@Override
 								public void run()
 								{
-									BufferedReader inputReader;
+									BufferedReader inputReader = null;
+									FileOutputStream outputWriter = null;
 									try
 									{
 										inputReader = new BufferedReader(
@@ -207,7 +208,7 @@ class OSLogger extends Logger
 														logCatProcess.getInputStream()),
 												BUFFER_SIZE);
 
-										FileOutputStream outputWriter = new FileOutputStream(FILE_REC_NAME);
+										outputWriter = new FileOutputStream(FILE_REC_NAME);
 
 										String line;
 										while ((logCatProcess != null)
@@ -218,11 +219,29 @@ class OSLogger extends Logger
 											outputWriter.write("\r\n".getBytes()); //$NON-NLS-1$
 											outputWriter.flush();
 										}
-										outputWriter.close();
-										inputReader.close();
 									}
 									catch (Exception e)
 									{
+										Log.e(LOGTAG, "Log recording stopped", e);
+									}
+									finally
+									{
+										try
+										{
+											if (outputWriter != null)
+												outputWriter.close();
+										}
+										catch (Exception e)
+										{
+										}
+										try
+										{
+											if (inputReader != null)
+												inputReader.close();
+										}
+										catch (Exception e)
+										{
+										}
 									}
 								}
 							});
@@ -230,7 +249,8 @@ class OSLogger extends Logger
 						}
 						else
 						{
-							logCatProcess.destroy();
+							if (logCatProcess != null)
+								logCatProcess.destroy();
 							logCatProcess = null;
 							if (pref.getBoolean(KEY_LOGGER_PREFS_IS_RECORDING,
 									false))
