@@ -390,6 +390,8 @@ public class OSPhonebook extends Phonebook
 		} catch (Exception e)
 		{
 			FactoryLogger.getLogger().write(e);
+			if (listener != null)
+				listener.onContactResult(null, 1, null);
 		}
 	}
 
@@ -492,6 +494,8 @@ public class OSPhonebook extends Phonebook
 		} catch (Exception e)
 		{
 			FactoryLogger.getLogger().write(e);
+			if (listener != null)
+				listener.onContactResult(null, 1, null);
 		}
 	}
 
@@ -763,10 +767,10 @@ public class OSPhonebook extends Phonebook
 		if (contactId == null)
 			return ret;
 		ContentResolver cr = OSContext.getContext().getContentResolver();
-		Uri uri = OSContactsWrapper.getPhonesUri();
-		// The check runs on the phones table, so a contact without any phone number counts as
-		// missing and openContact returns false.
-		Cursor cursor = cr.query(uri, new String[]{"display_name"}, OSContactsWrapper.getContactId() + "=?", new String[]{contactId}, null);
+		Uri uri = Uri.withAppendedPath(OSContactsWrapper.getContentUri(), contactId);
+		// The check runs on the contacts table, so a contact counts as existing with or without
+		// phone numbers.
+		Cursor cursor = cr.query(uri, new String[]{"display_name"}, null, null, null);
 		if (cursor != null)
 		{
 			ret = cursor.getCount() > 0;
@@ -785,6 +789,11 @@ public class OSPhonebook extends Phonebook
 	public void onDestroy()
 	{
 		doStopLookingForChanges();
+		if (contentObserver != null)
+		{
+			OSContext.getContext().getContentResolver().unregisterContentObserver(contentObserver);
+			contentObserver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1035,6 +1044,7 @@ public class OSPhonebook extends Phonebook
 				Cursor cursor = OSContext.getContext().getContentResolver().query(uri, projection, null, null, null);
 				if (cursor != null)
 				{
+					Vector<Long> releasedIds = new Vector<Long>();
 					try
 					{
 						while (cursor.moveToNext())
@@ -1065,6 +1075,24 @@ public class OSPhonebook extends Phonebook
 								SingleContactCacheWrapper scc = contactCacheWrapper.cache.get(cntRawId);
 								if (scc != null)
 								{
+									if (scc.contactId != cntCntIdRef)
+									{
+										//The raw contact now belongs to another contact
+										if (contactCacheWrapper.aggregatedCache.get(scc.contactId) == scc)
+											contactCacheWrapper.aggregatedCache.remove(scc.contactId);
+										if (!releasedIds.contains(scc.contactId))
+											releasedIds.add(scc.contactId);
+										scc.contactId = cntCntIdRef;
+										if (contactCacheWrapper.aggregatedCache.get(cntCntIdRef) == null)
+										{
+											signalAdd(cntCntIdRef);
+											contactCacheWrapper.aggregatedCache.put(cntCntIdRef, scc);
+										} else
+										{
+											//Joined a known contact: its entries are matched again before the old id is deleted
+											signalUpdate(cntCntIdRef);
+										}
+									}
 									if (!scc.version.equals(version))
 									{
 										scc.version = version;
@@ -1112,22 +1140,40 @@ public class OSPhonebook extends Phonebook
 					while (en.hasMoreElements())
 					{
 						SingleContactCacheWrapper scc = en.nextElement();
-						// Each unseen raw contact removes the aggregated entry for its contact id
-						// and signals a delete for that id, even if other raw contacts with the
-						// same contact id are still cached.
+						// Each unseen raw contact is removed. Its contact id is signalled as
+						// deleted only when no other cached raw contact still has that id.
 						if (!scc.seen)
 						{
 							contactCacheWrapper.cache.remove(scc.rawContactId);
-							contactCacheWrapper.aggregatedCache.remove(scc.contactId);
-							signalDelete(scc.contactId);
+							if (!releasedIds.contains(scc.contactId))
+								releasedIds.add(scc.contactId);
 						}
 					}
+					for (int i = 0; i < releasedIds.size(); i++)
+						releaseContactId(releasedIds.elementAt(i));
 					
 					//Finally write the cache back out
 					contactCacheWrapper.write();
 				}
 			}
 		}		
+	}
+
+
+	private void releaseContactId(long contactId)
+	{
+		Enumeration<SingleContactCacheWrapper> en = contactCacheWrapper.cache.elements();
+		while (en.hasMoreElements())
+		{
+			SingleContactCacheWrapper other = en.nextElement();
+			if (other.contactId == contactId)
+			{
+				contactCacheWrapper.aggregatedCache.put(contactId, other);
+				return;
+			}
+		}
+		contactCacheWrapper.aggregatedCache.remove(contactId);
+		signalDelete(contactId);
 	}
 
 
