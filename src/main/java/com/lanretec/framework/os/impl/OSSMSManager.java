@@ -26,8 +26,6 @@ abstract class OSSMSManager {
     private static final int SDK_VERSION = Integer.parseInt(Build.VERSION.SDK);
     private static final int DONUT = 4;
 
-    private static Intent sentIntent = new Intent(SENT);
-    private static PendingIntent sentPI = PendingIntent.getBroadcast(OSContext.getContext(), 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     private static Hashtable<Integer, ArrayList<Object> > contextHash = new Hashtable<Integer, ArrayList<Object> >();
     private static int sentIndex = 0;
 
@@ -48,7 +46,7 @@ abstract class OSSMSManager {
             public void onReceive(Context context, Intent intent) {
                 synchronized (syncObj)
                 {
-                    int id = sentIntent.getIntExtra(SMS_ID_EXTRA_NAME, 0);
+                    int id = intent.getIntExtra(SMS_ID_EXTRA_NAME, 0);
 
                     ArrayList<Object> arr = contextHash.remove(id);
                     OSSMSServices.OSSMSListener oslistener = (OSSMSServices.OSSMSListener)arr.get(IX_OS_SMSLISTENER);
@@ -70,10 +68,11 @@ abstract class OSSMSManager {
                                 break;
                         }
                     }
-                }
 
-                //unregister the receiver
-                context.unregisterReceiver(this);
+                    //unregister the receiver once no sent result is pending
+                    if (contextHash.isEmpty())
+                        context.unregisterReceiver(this);
+                }
             }
     };
 
@@ -113,8 +112,6 @@ abstract class OSSMSManager {
         {
                 Integer smsId = ++sentIndex;
 
-                sentIntent.putExtra(SMS_ID_EXTRA_NAME, smsId);
-
                 ArrayList<Object> arrlistener = new ArrayList<Object>();
                 arrlistener.add(IX_OS_SMSLISTENER, osListener);
                 arrlistener.add(IX_SMSLISTENER, listener);
@@ -122,9 +119,10 @@ abstract class OSSMSManager {
                 contextHash.put(smsId,arrlistener);
 
                 //register a receiver for broadcast(SMS successfully sent)
-                OSContext.getContext().registerReceiver(mSent, new IntentFilter(SENT));
+                if (contextHash.size() == 1)
+                    OSContext.getContext().registerReceiver(mSent, new IntentFilter(SENT));
 
-                pi = sentPI;
+                pi = PendingIntent.getBroadcast(OSContext.getContext(), smsId, new Intent(SENT).putExtra(SMS_ID_EXTRA_NAME, smsId), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
             try {
@@ -154,6 +152,14 @@ abstract class OSSMSManager {
             }
             catch(Exception ex) {
                 FactoryLogger.getLogger().write(1, LOG_TAG, ex);
+                if ( pi != null )
+                {
+                    contextHash.remove(sentIndex);
+                    if (contextHash.isEmpty())
+                        OSContext.getContext().unregisterReceiver(mSent);
+                    if ( osListener != null )
+                        osListener.osSmsOnSent(1, listener);
+                }
             }
         }
     }
