@@ -212,10 +212,15 @@ public class OSSMSServices extends BroadcastReceiver {
 					SMSRegistrationDatabaseEntry entry = new SMSRegistrationDatabaseEntry();
 					try{
 						entry.read(in);
-						in.close();
 						smsRegistry.addElement(entry);
 					}catch (Exception e) {
 						FactoryLogger.getLogger().write(2,LOG_TAG, e);
+					}finally{
+						try{
+							in.close();
+						}catch (Exception e) {
+							FactoryLogger.getLogger().write(2,LOG_TAG, e);
+						}
 					}
 				}
 			}
@@ -232,9 +237,14 @@ public class OSSMSServices extends BroadcastReceiver {
 			try{
 				SMSRegistrationDatabaseEntry registeredItem = smsRegistry.elementAt(i);
 				registeredItem.write(out);
-				out.close();
 			}catch (Exception e) {
 				FactoryLogger.getLogger().write(2,LOG_TAG, e);
+			}finally{
+				try{
+					out.close();
+				}catch (Exception e) {
+					FactoryLogger.getLogger().write(2,LOG_TAG, e);
+				}
 			}
 		}
 	}
