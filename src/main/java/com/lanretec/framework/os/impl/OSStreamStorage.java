@@ -208,9 +208,13 @@ class OSStreamStorage extends StreamStorage{
     public boolean updateRecord(int rid, InputStream r){
         boolean status = false;
         try{
-            byte [] buf = new byte[r.available()];
-            r.read (buf);
-            status = updateRecord(rid, buf);
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            byte [] buf = new byte[20*1024];
+            int numread;
+            while ((numread = r.read(buf)) != -1) {
+                bout.write(buf, 0, numread);
+            }
+            status = updateRecord(rid, bout.toByteArray());
 
         } catch (Exception e){
             FactoryLogger.getLogger().write(3, LOG_TAG, "updateRecord (2) exception: {0}", new Object[] {e});
@@ -239,7 +243,9 @@ class OSStreamStorage extends StreamStorage{
           if (addedIds.get(id) != null || db.update(tableName, values, "entryId=" + Integer.valueOf(rid).toString(), null) == 0) {
               addedIds.remove(id);
               values.put("entryId", rid);
-              db.insert(tableName, null, values);
+              if (db.insert(tableName, null, values) == -1) {
+                  return false;
+              }
 
           }
 
@@ -318,8 +324,9 @@ class OSStreamStorage extends StreamStorage{
         private int mPostion;
 
         public AndroidInputStream(int rid) {
+            Cursor c = null;
             try {
-                Cursor c = db.query(tableName, new String[] {"Body"}, "entryId = " + Integer.valueOf(rid).toString(), null, null, null, null);
+                c = db.query(tableName, new String[] {"Body"}, "entryId = " + Integer.valueOf(rid).toString(), null, null, null, null);
 
                 if (c.moveToFirst()) {
                     byte[] record = c.getBlob(0);
@@ -335,6 +342,10 @@ class OSStreamStorage extends StreamStorage{
             } catch (Exception e) {
                 FactoryLogger.getLogger().write(1, LOG_TAG, "AndroidInputStream exception");
                 FactoryLogger.getLogger().write(1, LOG_TAG, e);
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
 
@@ -439,7 +450,9 @@ class OSStreamStorage extends StreamStorage{
         public void close() throws IOException {
             if (baos != null) {
                 byte[] b = baos.toByteArray();
-                updateRecord(mId, b);
+                if (!updateRecord(mId, b)) {
+                    throw new IOException("updateRecord failed for id " + mId);
+                }
                 baos.close();
                 baos = null;
             }
