@@ -203,7 +203,8 @@ class OSTelephonyObserver implements Telephony, OSReceivers.ReceiversCallback {
 	}
 
 	synchronized public void removeNetworkListener(NetworkListener listener) {
-		this.netListeners.remove(listener);
+		NetworkDispatcher dispatcher = this.netListeners.remove(listener);
+		if (dispatcher != null) { dispatcher.destroy(); }
 	}
 
 	synchronized public void addTelephonyListener(TelephonyListener listener) {
@@ -213,7 +214,8 @@ class OSTelephonyObserver implements Telephony, OSReceivers.ReceiversCallback {
 	}
 
 	synchronized public void removeTelephonyListener(TelephonyListener listener) {
-		this.telListeners.remove(listener);
+		TelephonyDispatcher dispatcher = this.telListeners.remove(listener);
+		if (dispatcher != null) { dispatcher.destroy(); }
 	}	
 	
 	/* Private class to dispatch telephone events */
@@ -342,6 +344,10 @@ class OSTelephonyObserver implements Telephony, OSReceivers.ReceiversCallback {
 	public void destroy() {
 		OSReceivers.setPhoneListener(null);
 		OSReceivers.setNetworkListener(null);
+		if (fileObserver != null) {
+			fileObserver.stopWatching();
+			fileObserver = null;
+		}
 	}
 
 	/**
@@ -410,6 +416,7 @@ class OSTelephonyObserver implements Telephony, OSReceivers.ReceiversCallback {
         byte[] addrBytes;
         int addr;
         addrBytes = inetAddress.getAddress();
+        if (addrBytes.length != 4) { return -1; }
         addr = ((addrBytes[3] & 0xff) << 24) | ((addrBytes[2] & 0xff) << 16) | ((addrBytes[1] & 0xff) << 8) | (addrBytes[0] & 0xff);
         return addr;
     }	
