@@ -243,7 +243,7 @@ public class UtilsOS
 		}
 		
 		int supportedTypes = 13;
-		if (isVoiceSmsAvailable != 0 && ((requirements & 8) == 0) && ((requirements & 4) == 0)) 
+		if (isVoiceSmsAvailable != 0 && ((requirements & 8) == 0)) 
 		{
 			if ((requirements & 4) != 0) {
 				supportedTypes = 12;
@@ -308,12 +308,7 @@ public class UtilsOS
 	
 					int len;
 					byte []buf = new byte[1024];
-					while(attachment.available() > 0) {
-						len = buf.length;
-						if(len > attachment.available()) {
-							len = attachment.available();
-						}
-						attachment.read(buf, 0, len);
+					while((len = attachment.read(buf, 0, buf.length)) != -1) {
 						out.write(buf, 0, len);
 					}
 					out.close();
@@ -689,8 +684,8 @@ public class UtilsOS
 					if(!embeddedBrowserListener.onEmbeddedBrowserUrl(url)) {
 						FactoryLogger.getLogger().write(3, LOG_TAG, "Fetching " + url);
 			            view.loadUrl(url);
-			            return false;
 					}
+					return true;
 				}
 
 				return false;
@@ -1224,6 +1219,7 @@ public class UtilsOS
 							if(is != null) {
 								m_externalProperties = new Properties();
 								m_externalProperties.load(is);
+								is.close();
 							}
 						}
 					}
@@ -1231,6 +1227,7 @@ public class UtilsOS
 				InputStream is = getResourceFileStream("jad.properties");
 				if(is != null) {
 					m_applicationProperties.load(is);
+					is.close();
 				}
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
@@ -1995,6 +1992,7 @@ public class UtilsOS
 		FileInputStream is = new FileInputStream(new File(path, filename));
 		BufferedInputStream bis = new BufferedInputStream(is);
 		Bitmap bitmap = BitmapFactory.decodeStream(bis);
+		bis.close();
 		Display display = 
 			OSUIApplication.getCurrentActivity().getWindowManager().getDefaultDisplay();
 		
