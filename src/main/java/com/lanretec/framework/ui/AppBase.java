@@ -181,7 +181,6 @@ public abstract class AppBase extends ProcessBase {
 	{
 		if (currentView != null)
 		{
-			currentView.onDeactivate();
 			ViewWrapper newViewWrapper = (ViewWrapper)viewsStack.peek();
 
 			setView(newViewWrapper.viewId, newViewWrapper.params, false);
