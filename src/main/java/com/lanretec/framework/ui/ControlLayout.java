@@ -71,7 +71,8 @@ public abstract class ControlLayout extends ControlBase {
 				FactoryLogger.getLogger().write("Error opening layout file " + layout);
 				e.printStackTrace();
 			}
-			container.setListener(itemListener);
+			if (container != null)
+				container.setListener(itemListener);
 			
 			if (hasParent)
 			{
