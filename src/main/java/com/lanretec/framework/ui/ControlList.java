@@ -596,6 +596,9 @@ public abstract class ControlList extends ControlBase {
                 if (i != lastHeaderIdx) {
                     break;
                 }
+                if (le.collapsed) {
+                    le.id = generateNewId();
+                }
             }
             le.collapsed = false;
         }
