@@ -84,6 +84,12 @@ public abstract class ControlText extends ControlBase {
 			// last character is dropped.
 			if (loc >= text.length() || text.charAt(loc) != '{')
 			{
+				// An opening brace without a closing one is shown as plain text.
+				if (loc < text.length() && text.indexOf('}', loc) < 0)
+				{
+					textBuffer.append(text.substring(index));
+					loc = text.length();
+				}
 				if (textBuffer.length() > 0)
 				{
 					//finish pending output
@@ -248,7 +254,7 @@ public abstract class ControlText extends ControlBase {
 			setTitle(title);
 			//...text [commands] [commands] [commands]
 			int start = indTitleEnd + 1;
-			int startSquareBracket = contentString.indexOf('[');
+			int startSquareBracket = contentString.indexOf('[', start);
 			if (startSquareBracket < 0) startSquareBracket = contentString.length();
 			
 			setText(contentString.substring(start, startSquareBracket));
@@ -274,7 +280,7 @@ public abstract class ControlText extends ControlBase {
 					{
 						// The third command takes the first ']' after its '[' instead of matching
 						// nested brackets.
-						endSquareBracket = rest.indexOf(']');
+						endSquareBracket = rest.indexOf(']', startSquareBracket);
 						commandsContent.addElement(rest.substring(startSquareBracket + 1, endSquareBracket));
 					}
 				}
