@@ -220,6 +220,7 @@ public class ListSorter {
     public void restoreState(Object st) {
         Hashtable state = (Hashtable) st;
         boolean isCollapsing = false;
+        visibleItems = null;
 
         int size = itemsVector.size();
         for (int i = 0; i < size; ++i) {
