@@ -229,7 +229,7 @@ public abstract class UIManager {
             }
          }
       }
-      return true;
+      return false;
    }
    
    /**
@@ -351,13 +351,16 @@ public abstract class UIManager {
             int index = ((Integer)indexEntries.elementAt(i)).intValue();
             try {
                   StorageInputStream input = imagesIndexStorage.getRecord(index);
-                  int len = input.available();
-                  // The buffer is reused and only grows. Stale bytes after len do no harm because
-                  // CachedImage reads length-prefixed fields.
-                  if(data == null || data.length < len)
-                     data = new byte[len];
-                  input.read(data);
-                  input.close();
+                  try {
+                     int len = input.available();
+                     // The buffer is reused and only grows. Stale bytes after len do no harm because
+                     // CachedImage reads length-prefixed fields.
+                     if(data == null || data.length < len)
+                        data = new byte[len];
+                     input.read(data);
+                  } finally {
+                     input.close();
+                  }
                   CachedImage ci = new CachedImage(data);
                   if(ci.getImageId() != null && imagesStorage.hasRecord(ci.storageImageId) == 0) {
                      Integer iId = new Integer(ci.storageImageId);
@@ -937,8 +940,11 @@ public abstract class UIManager {
       void writeImage(InputStream value) {
          StorageOutputStream output = imagesStorage.openOutputStream(storageImageId);
          try {
-            output.write(value);
-            output.close();
+            try {
+               output.write(value);
+            } finally {
+               output.close();
+            }
          } catch (Exception e) { //$JL-EXC$
 				FactoryLogger.getLogger().write(3, LOG_TAG, e);
          }
