@@ -18,8 +18,8 @@ public class FactoryIPC
 		if( ipcHash == null ) 
 			ipcHash = new Hashtable();
 		
-		// The map key is key followed by name, and a null key becomes "null".
-		String hash = new StringBuilder(String.valueOf(key)).append(name).toString();
+		// The map key is the length of key, a colon, key and then name, and a null key becomes "null".
+		String hash = new StringBuilder(String.valueOf(key).length() + ":").append(String.valueOf(key)).append(name).toString();
 		IPC ipc = (IPC)ipcHash.get(hash);
 		if( ipc == null )
 		{
@@ -33,7 +33,7 @@ public class FactoryIPC
 	{
 		if( ipcHash != null )
 		{
-			String hash = new StringBuilder(String.valueOf(key)).append(name).toString();
+			String hash = new StringBuilder(String.valueOf(key).length() + ":").append(String.valueOf(key)).append(name).toString();
 			IPC ipc = (IPC)ipcHash.remove(hash);
 			if( ipc != null ) ipc.closeSession();
 		}
