@@ -366,6 +366,7 @@ class OSControlList extends ControlList implements OSUIManager.OSShowable
 		            });
 		    titleColor = arr.getColor(0, 0xFFFFFFFF);
 		    detailsColor = arr.getColor(1, 0xFF777777);
+		    arr.recycle();
 
 		    String colorString = ResourceBundle.getString(COLOR_LISTITEM_TITLE);
 		    if( colorString.length() > 0 && !colorString.equals(COLOR_LISTITEM_TITLE) )
