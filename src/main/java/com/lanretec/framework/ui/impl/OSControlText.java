@@ -87,9 +87,9 @@ public class OSControlText extends ControlText implements OSUIManager.OSShowable
 					// go to the base listener.
 					if (event == 2) {
 						
-						// The first command with this flag and a non-null label wins here, while
-						// refresh() labels the button from the last such command.
-						for (int i = 0; i < commands.size(); i++) {
+						// The last command with this flag and a non-null label wins here, matching
+						// the command refresh() labels the button from.
+						for (int i = commands.size() - 1; i >= 0; i--) {
 							TextElement element = (TextElement)commands.elementAt(i);
 							
 							if(element.displayData != null) {
@@ -99,14 +99,14 @@ public class OSControlText extends ControlText implements OSUIManager.OSShowable
 								// so they must change together.
 								case 419585: {
 									if (id.equals(ITEM_NEGATIVE)) {
-										OSControlText.this.onMenu(element.flags);
+										OSControlText.this.getListener().onMenu(element.flags, element.commandData);
 										return true;
 									}
 									break;
 								} 
 								case 419586: {
 									if (id.equals(ITEM_POSITIVE)) {
-										OSControlText.this.onMenu(element.flags);
+										OSControlText.this.getListener().onMenu(element.flags, element.commandData);
 										return true;
 									}
 									break;
