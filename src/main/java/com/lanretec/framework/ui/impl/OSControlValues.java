@@ -457,15 +457,17 @@ class OSControlValues extends ControlValues implements OSUIManager.OSShowable {
 	public void editItem(final InputItemWrapper inputItem) 
 	{
 		InputItemWrapper[] inputArr = getItems();
-		
+		int row=0;
 		for(int i=0;i<inputArr.length;i++)
 		{
 			// Matches by reference, not equals, and only the first match is opened.
 			if(inputArr[i]==inputItem)
 			{
-				prefActivity.getPreferenceScreen().onItemClick(null, null, i, 0L);
+				prefActivity.getPreferenceScreen().onItemClick(null, null, row, 0L);
 				break;
 			}
+			if(inputArr[i]!=null)
+				row++;
 		}
 	}
 
@@ -481,10 +483,14 @@ class OSControlValues extends ControlValues implements OSUIManager.OSShowable {
 		if(prefActivity!=null)
 		{
 			int pos=prefActivity.getSelectedItemPosition();
-			// A position outside the items array, including -1 when nothing is selected, gives
+			// A position outside the rows, including -1 when nothing is selected, gives
 			// null.
-			if(pos>=0 && pos<getItems().length)
-				return getItems()[pos];			
+			InputItemWrapper[] items=getItems();
+			for(int i=0;i<items.length && pos>=0;i++)
+			{
+				if(items[i]!=null && pos--==0)
+					return items[i];
+			}
 		}
 		return null;
 	}
