@@ -195,7 +195,7 @@ import com.lanretec.framework.ui.UIManager;
     @Override
     public void setPositive(String positive) {
         super.setPositive(positive);
-        if (positive != null) {
+        if (positive != null && dialog != null) {
             if (titleView == null) {
                 // A listener is needed for the AlertDialog to create the button. The button view's
                 // own listener set below replaces this one.
@@ -228,6 +228,8 @@ import com.lanretec.framework.ui.UIManager;
     @Override
     public void setNegative(String negative) {
         super.setNegative(negative);
+        if (dialog == null)
+            return;
         // Back cancels only when a negative label exists. Touching outside never cancels.
         dialog.setCancelable(negative != null);
         dialog.setCanceledOnTouchOutside(false);
