@@ -42,6 +42,7 @@ import java.util.Vector;
     private TextView customFooterView;
     private Button customButtonPositive;
     private Button customButtonNegative;
+    private boolean hidden;
 
     protected OSDialogWait(String dialogTitle, String positiveLabel, String negativeLabel, UIManager manager) {
         super(dialogTitle, positiveLabel, negativeLabel, manager);
@@ -50,6 +51,7 @@ import java.util.Vector;
     @Override
     protected void onShow() {
         onHide();
+        hidden = false;
         Activity ctx = ((OSUIManager)getUIManager()).getActivity();
         // Without an activity nothing is shown, and dialog keeps its previous value.
         if (ctx != null) {
@@ -128,7 +130,9 @@ import java.util.Vector;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                dialog.show();
+                                if (!hidden) {
+                                    dialog.show();
+                                }
                             }
                         }, 500);
                         OSUIApplication.getCurrentActivity().moveTaskToBack(true);
@@ -140,6 +144,7 @@ import java.util.Vector;
 
     @Override
     protected void onHide() {
+        hidden = true;
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -430,8 +435,8 @@ import java.util.Vector;
             // Skips the letter and the character after it, which is assumed to be '}'.
             i += 2;
         } else {
-            // For an unknown letter, a literal '{' is emitted and scanning resumes at that letter.
-            out.append('{');
+            // For an unknown letter, the preceding text and a literal '{' are emitted and scanning resumes at that letter.
+            out.append(text.substring(start, i));
         }
         doSetMessageText(view, text, out, i, spans);
     }
