@@ -249,7 +249,7 @@ public class OSEngineDialogActivity extends Activity {
 					osDialog.show();
 					
 					// Right-align the dialog for RTL locales
-					if (osDialog == null && UtilsOS.isRTL()) {
+					if (osDialog != null && UtilsOS.isRTL()) {
 
 						UtilsOS.setRightAlignment((ViewGroup)osDialog.getWindow().getDecorView());
 						
@@ -269,7 +269,7 @@ public class OSEngineDialogActivity extends Activity {
 	 */
 	@Override
 	public void onDestroy() {
-		if (osDialog != null) {
+		if (osDialog != null && osDialog.getOwnerActivity() == this) {
 			osDialog.dismiss();
 			osDialog = null;
 		}
