@@ -33,15 +33,18 @@ public class OSIPC implements IPC {
 			FactoryLogger.getLogger().write(2,"ENG_IPC","Got onPeerConnected from "+peer);
 			// Duplicate connect reports are ignored, so the listener hears each peer once.
 			boolean found=false;
-			for (int i=0;i<peers.size();i++) {
-				String p = peers.elementAt(i);
-				if (p.equals(peer)) {
-					found = true;
-					break;
+			synchronized (peers) {
+				for (int i=0;i<peers.size();i++) {
+					String p = peers.elementAt(i);
+					if (p.equals(peer)) {
+						found = true;
+						break;
+					}
 				}
+				if (!found)
+					peers.addElement(peer);
 			}
 			if (!found) {
-				peers.addElement(peer);
 				if (listener != null) {
 					try {
 						listener.IPCOnPeerConnected(peer);
@@ -58,15 +61,8 @@ public class OSIPC implements IPC {
 
 		public void onPeerDisconnected(String peer) throws RemoteException {
 			FactoryLogger.getLogger().write(2,"ENG_IPC","Got onPeerDisconnected from "+peer);
-			for (int i=0;i<peers.size();i++) {
-				String p = peers.elementAt(i);
-				if (p.equals(peer)) {
-					peers.removeElementAt(i);
-					// i-- rechecks the element shifted into slot i, so every duplicate entry is
-					// removed.
-					i--;
-				}
-			}
+			// Every duplicate entry is removed.
+			while (peers.removeElement(peer));
 
 			// The listener is told even when the peer was not in the list.
 			if (listener != null) {
@@ -110,7 +106,7 @@ public class OSIPC implements IPC {
 	}
 	
 	/**
-	 * Does nothing before the service connects. It does not unbind.
+	 * Unregisters only once the service has connected, and releases the binding.
 	 */
 	public void closeSession() {
 		try {
@@ -120,7 +116,13 @@ public class OSIPC implements IPC {
 		catch (RemoteException ex) {
 			FactoryLogger.getLogger().write(2, "ENG_IPC", ex);
 		}
-		
+		unbind();
+	}
+
+	private void unbind() {
+		if (connection != null && OSContext.getContext() != null)
+			OSContext.getContext().unbindService(connection);
+		connection = null;
 	}
 
 	public IPCMessage createMessage() {
@@ -140,15 +142,7 @@ public class OSIPC implements IPC {
 	}
 
 	public boolean peerConnected(String name) {
-		boolean rv = false;
-		for (int i=0;i<peers.size();i++) {
-			String p = peers.elementAt(i);
-			if (p.equals(name)) {
-				rv = true;
-				break;
-			}
-		}
-		return rv;
+		return peers.contains(name);
 	}
 
 	/**
@@ -175,7 +169,7 @@ public class OSIPC implements IPC {
 	 */
 	private int doOpenSession(String id) {
 		FactoryLogger.getLogger().write(3, "ENG_IPC", "openSession "+sessionKey);
-		
+		unbind();
 		connection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName className, IBinder binder) {
 				FactoryLogger.getLogger().write(3, "ENG_IPC", "onServiceConnected "+sessionKey);
@@ -200,8 +194,8 @@ public class OSIPC implements IPC {
 				service = null;
 				connection = null;
 				if (listener != null) {
-					for (int i=0;i<peers.size();i++)
-						listener.IPCOnPeerDisconnected(peers.elementAt(i));
+					for (String p : peers.toArray(new String[0]))
+						listener.IPCOnPeerDisconnected(p);
 				}
 				peers.removeAllElements();
 			}
