@@ -196,6 +196,10 @@ public class OSMediaManager extends MediaManager {
 		} catch (Exception e) {
 	    	FactoryLogger.getLogger().write(1, "FW_MEDIA", "Player exception");
 	    	FactoryLogger.getLogger().write(1, "FW_MEDIA", e);
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 			notifyListener(4, currentCookie);
 		}
 	}
@@ -515,8 +519,8 @@ public class OSMediaManager extends MediaManager {
 		try {
 			doStopPlayer();
 			FileOutputStream fo = null;
-			this.sos = content;
 			if (contentType != null && contentType.toLowerCase().startsWith("video")) {
+				this.sos = content;
 				if (videoRecorder == null) {
 					// The camera type 1 has bit 2 clear, so the back camera is used at the default
 					// capture settings.
@@ -526,6 +530,7 @@ public class OSMediaManager extends MediaManager {
 				videoRecorder.startCapture(content);
 			} else {
 				this.doStopRecord();
+				this.sos = content;
 				releaseCamera();
 				// re-init recorder
 				recorder = new MediaRecorder();
@@ -537,9 +542,16 @@ public class OSMediaManager extends MediaManager {
 				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 				int mode = Context.MODE_PRIVATE;
 				fo = OSContext.getContext().openFileOutput(TMP_FILE_NAME, mode);
-				recorder.setOutputFile(fo.getFD());
-				recorder.prepare();
-				recorder.start();
+				try {
+					recorder.setOutputFile(fo.getFD());
+					recorder.prepare();
+					recorder.start();
+				} finally {
+					try {
+						fo.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			notifyListener(5, currentCookie);
 			OSMediaManager.this.screenOn();
@@ -576,6 +588,7 @@ public class OSMediaManager extends MediaManager {
 
 	protected synchronized void doStopRecord() {
 		isDelayVideoLayout = false;
+		audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
 		if (recorder != null) {
 			// stop() can throw, for example when nothing was recorded. The release and the copy
 			// still run, and the listener is notified only after a clean stop.
@@ -1103,7 +1116,14 @@ public class OSMediaManager extends MediaManager {
 		} else {
 			InputStream is = UtilsOS.getResourceFileStream(content);
 			if (is != null) {
-				internalStartPlay(is, contentType, null);
+				try {
+					internalStartPlay(is, contentType, null);
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}
