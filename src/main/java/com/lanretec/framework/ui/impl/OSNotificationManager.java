@@ -105,7 +105,7 @@ public class OSNotificationManager extends NotificationManager implements MediaM
 	    	notif.sound = Uri.parse(not.sound);
 	    	// Bare file name: use the bundled raw resource
 	    	if (not.sound.indexOf('/')==-1)
-	    		notif.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + not.sound.substring(0,not.sound.indexOf('.'))); 
+	    		notif.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + (not.sound.indexOf('.')==-1 ? not.sound : not.sound.substring(0,not.sound.indexOf('.')))); 
 	    }
 	    
 	    
