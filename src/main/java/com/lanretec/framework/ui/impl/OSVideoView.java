@@ -330,6 +330,7 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
             mMediaPlayer.setOnVideoSizeChangedListener(mVideoSizeChangedListener);
             // Cleared here so that no method uses the new player before onPrepared sets it.
             mIsPrepared = false;
+            mIsStopped = false;
             mDuration = 0;
             mMediaPlayer.setOnCompletionListener(mCompletionListener);
             mMediaPlayer.setOnErrorListener(mErrorListener);
@@ -344,12 +345,22 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
         } catch (IOException ex) {
     		FactoryLogger.getLogger().write(1, LOG_TAG, "Unable to open content: " + mUri);
     		FactoryLogger.getLogger().write(1, LOG_TAG, ex);
+            releaseFailedPlayer();
             return;
         } catch (IllegalArgumentException ex) {
     		FactoryLogger.getLogger().write(1, LOG_TAG, "Unable to open content: " + mUri);
     		FactoryLogger.getLogger().write(1, LOG_TAG, ex);
+            releaseFailedPlayer();
             return;
         }
+    }
+
+    private void releaseFailedPlayer() {
+        mMediaPlayer.release();
+        mMediaPlayer = null;
+        mWasPlaying = false;
+        if (listener != null)
+            listener.onError();
     }
     
     public void refresh() {
@@ -368,7 +379,12 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
 	 * @see com.lanretec.framework.ui.impl.OSMediaManager.VideoPlayer#start()
 	 */
 	public void start() {
-        if (mMediaPlayer != null && mIsPrepared) {
+        if (mMediaPlayer != null && mIsPrepared && mIsStopped) {
+            // A player stopped at completion must be prepared again; onPrepared then starts it.
+            mIsPrepared = false;
+            mWasPlaying = true;
+            mMediaPlayer.prepareAsync();
+        } else if (mMediaPlayer != null && mIsPrepared) {
             mMediaPlayer.start();
             mIsStopped = false;
             // The seek is issued after start, on the now running player.
