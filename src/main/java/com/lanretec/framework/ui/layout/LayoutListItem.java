@@ -266,7 +266,7 @@ public class LayoutListItem extends LayoutItem {
 										rect.move(0, itemsContainer.getHeight() - rect.bottom);
 
 									int newIndex = getIndexAtPosition(rect.getCenterX(), rect.getCenterY());
-									if (newIndex != focusedElementIndex)
+									if (newIndex != focusedElementIndex && newIndex < model.getElementCount())
 										updateFocusedElement(newIndex);
 
 									itemsContainer.moveItem(selection.getId(), rect, 0);
@@ -819,9 +819,9 @@ public class LayoutListItem extends LayoutItem {
 		int vert = 0;
 
 		if (itemOffsetX > 0)
-			horiz = (itemsContainer.getXScrollOffset() + x - itemsContainer.getXMinScrollOffset() + itemPreOffsetX) / itemOffsetX;
+			horiz = (itemsContainer.getXScrollOffset() + x - itemsContainer.getXMinScrollOffset() - itemPreOffsetX) / itemOffsetX;
 		if (itemOffsetY > 0)
-			vert = (itemsContainer.getYScrollOffset() + y - itemsContainer.getYMinScrollOffset() + itemPreOffsetY) / itemOffsetY;
+			vert = (itemsContainer.getYScrollOffset() + y - itemsContainer.getYMinScrollOffset() - itemPreOffsetY) / itemOffsetY;
 
 		return getIndexFromPosition(horiz, vert);
 	}
