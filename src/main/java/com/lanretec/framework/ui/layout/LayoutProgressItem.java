@@ -39,7 +39,7 @@ public class LayoutProgressItem extends LayoutItem {
 	 * Value 30 of 120 on a 200 wide bar gives a 50 wide fill.
 	 */
 	protected void updateBar() {
-		int width = progressTotal > 0 ? item.getWidth() * progressValue / progressTotal : 0;
+		int width = progressTotal > 0 ? (int) ((long) item.getWidth() * progressValue / progressTotal) : 0;
 		item.moveItem(barItem, MainControl.Rect.newRect(0, 0, width, item.getHeight()), 0);
 	}
 
