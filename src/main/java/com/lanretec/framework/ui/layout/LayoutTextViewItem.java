@@ -6,6 +6,7 @@ import com.lanretec.framework.utils.CommonUtils;
 import com.lanretec.framework.utils.SCTimer;
 import com.lanretec.framework.utils.XMLParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -331,6 +332,7 @@ public class LayoutTextViewItem extends LayoutItem{
 			        itemsContainer.newVertLayout(2, "previous"),
 			        0, 0,
 			        new MainControl.Rect(bulletWidth, 0, 0, 0), 2);
+			wasLastLineOnlyBullet = false;
 		}else{
 			itemsContainer.appendItem(link.linkItem.getItem(),
 	                itemsContainer.newHorizLayout(5),
@@ -436,6 +438,11 @@ public class LayoutTextViewItem extends LayoutItem{
 				buffer.append('{');
 				pos++;
 			}else{
+				// An opening brace without a closing one is shown as plain text.
+				if(pos < text.length() && text.indexOf('}', pos) < 0){
+					buffer.append(text.substring(tagIndex));
+					pos = text.length();
+				}
 				if(buffer.length() > 0){
 					addTextElement(buffer.toString(), style);
 					buffer = new StringBuffer();
@@ -640,6 +647,7 @@ public class LayoutTextViewItem extends LayoutItem{
 
 	public void addListElement(final String[] texts, String data, final String actionPrefix){
 		listAactionPrefix = actionPrefix;
+		buttonsContainer = null;
 		final ListElementData listElementData = new ListElementData(texts, data);
 		// Consecutive list tags extend the last list. The model reads listOptions on each call, so
 		// added options show after the next refresh.
@@ -703,22 +711,33 @@ public class LayoutTextViewItem extends LayoutItem{
 
 	public void addFileElement(String fileName){
 		lastAddedElementList = false;
+		buttonsContainer = null;
 		LayoutContainerItem container = (LayoutContainerItem)LayoutItem.createLayoutItem("ContainerItem", null, fileTemplate);
 		// file_text is itself a text view, so the file content is parsed with the same markup.
 		LayoutTextViewItem item = (LayoutTextViewItem)container.findItem("file_text");
+		InputStream is = null;
 		try{
-			InputStream is = UtilsOS.getResourceFileStream(fileName);
-			byte[] arr = new byte[is.available()];
-			is.read(arr);
+			is = UtilsOS.getResourceFileStream(fileName);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] arr = new byte[1024];
+			int n;
+			while((n = is.read(arr)) != -1)
+				out.write(arr, 0, n);
 			// The bytes are decoded with the platform default charset.
-			item.setText(new String(arr));
+			item.setText(new String(out.toByteArray()));
 			itemsContainer.appendItem(container.getItem(),
 					itemsContainer.newHorizLayout(5),
 					itemsContainer.newVertLayout(6, "previous", "parent"),
 					0, 0, null, 2);
-			is.close();
 		}catch(Exception e){
 			FactoryLogger.getLogger().write(3, e);
+		}finally{
+			if(is != null){
+				try{
+					is.close();
+				}catch(Exception e2){
+				}
+			}
 		}
 	}
 	
