@@ -274,7 +274,7 @@ public abstract class MainControl {
 			// A captured item gets coordinates relative to its parent's child area. Without a
 			// captor, the root container gets the screen coordinates unchanged.
 			if (touchItem != null) {
-				if (touchItem.parent != null) {
+				if (touchItem.parent != null && touchEvent != TOUCHEVENT_THROW_RELEASE) {
 					x -= touchItem.parent.getChildrenAbsoluteX();
 					y -= touchItem.parent.getChildrenAbsoluteY();
 				}
@@ -1525,10 +1525,12 @@ public abstract class MainControl {
       if(!rect.isSizeZero()) {
         // Check X-range
         if(((rect.left >= xScrollOffset) && (rect.left < (xScrollOffset + width))) ||
-           ((rect.right >= xScrollOffset) && (rect.right < (xScrollOffset + width)))) {
+           ((rect.right >= xScrollOffset) && (rect.right < (xScrollOffset + width))) ||
+           ((rect.left < xScrollOffset) && (rect.right >= (xScrollOffset + width)))) {
           // Check Y-range
           if(((rect.top >= yScrollOffset) && (rect.top < (yScrollOffset + height))) ||
-             ((rect.bottom >= yScrollOffset) && (rect.bottom < (yScrollOffset + height)))) {
+             ((rect.bottom >= yScrollOffset) && (rect.bottom < (yScrollOffset + height))) ||
+             ((rect.top < yScrollOffset) && (rect.bottom >= (yScrollOffset + height)))) {
             isVisible = true;
           }
         }
@@ -1703,9 +1705,9 @@ public abstract class MainControl {
 
       // Initially set that all elements are defined
       rectFlags = PARENTRECT_ALL_DEFINED;
-      if((flags & (FLAG_SHRINK_TO_ITEMS_X | FLAG_SHRINK_TO_ITEMS_Y)) != 0) 
+      if((flags & FLAG_SHRINK_TO_ITEMS_X) != 0) 
         rectFlags &= ~PARENTRECT_HALL_DEFINED;
-      if((flags & (FLAG_SHRINK_TO_ITEMS_X | FLAG_SHRINK_TO_ITEMS_Y)) != 0) 
+      if((flags & FLAG_SHRINK_TO_ITEMS_Y) != 0) 
         rectFlags &= ~PARENTRECT_VALL_DEFINED;
 
       // Resize children and parent can shrink if requested
@@ -2073,6 +2075,22 @@ public abstract class MainControl {
             cr.item.setParent(null);
 
             removeItemsElementAt(pos);
+
+            // Running animations of later items follow their items down by one
+            if (movements != null) {
+                for (int k = 0; k < movements.size(); ++k) {
+                    Movement m = (Movement)movements.elementAt(k);
+                    if (m.itemIndex > pos)
+                        m.itemIndex--;
+                }
+            }
+            if (fades != null) {
+                for (int k = 0; k < fades.size(); ++k) {
+                    Fade f = (Fade)fades.elementAt(k);
+                    if (f.itemIndex > pos)
+                        f.itemIndex--;
+                }
+            }
 
             // Layout references to items after the removed one shift down by one
             for (int i = pos; i < itemsCount; ++i) {
@@ -4898,7 +4916,13 @@ public abstract class MainControl {
 		            height = toRect.getHeight();
 		            xScrollOffset = toXOffset;
 		            yScrollOffset = toYOffset;
+		            int endedState = state & 0x18000;
 		            state &= ~0x18000;
+		            if((endedState & 0x8000) != 0)
+		                entranceEffectEnded();
+		            else
+		            if((endedState & 0x10000) != 0)
+		                exitEffectEnded();
 		        } else
 		        {
 		            // interpolate between the source and the target rectangle
@@ -4909,11 +4933,6 @@ public abstract class MainControl {
 		            height = currentRect.getHeight();
 		            xScrollOffset = roundFloat(fromXOffset * multoffset + (1.0F - multoffset) * toXOffset);
 		            yScrollOffset = roundFloat(fromYOffset * multoffset + (1.0F - multoffset) * toYOffset);
-		            if((state & 0x8000) != 0)
-		                entranceEffectEnded();
-		            else
-		            if((state & 0x10000) != 0)
-		                exitEffectEnded();
 		        }
 		        state &= ~0x10;
 		        redraw();
