@@ -543,7 +543,7 @@ public abstract class GLView extends GLSurfaceView implements GLSurfaceView.Rend
                 src.set(imgX, imgY, imgX + imgW, imgY + imgH);
                 canvas.drawBitmap(bg, src, dst, paint);
             }
-            src.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            src.set(imgX, imgY, imgX + imgW, imgY + imgH);
             canvas.drawBitmap(bitmap, src, dst, paint);
 
             if (rotation != 0) {
@@ -906,9 +906,9 @@ public abstract class GLView extends GLSurfaceView implements GLSurfaceView.Rend
 
             if (applyScissorClip(state.x + myX, state.y + myY, w, h)) {
                 GLTexture texture = image.texture;
-                int handle = texture.Handle();
                 if (image.maskedTexture != null)
                     texture = image.maskedTexture;
+                int handle = texture.Handle();
 
                 // Border thousandths are taken from the uploaded texture size, e.g. framel=250 on
                 // a 200-wide texture gives a 50 px border and a texture coordinate of 0.25.
@@ -1372,6 +1372,10 @@ public abstract class GLView extends GLSurfaceView implements GLSurfaceView.Rend
                     texturesMap.remove(id);
                     newTexture(id, this);
                     bitmap = currentBitmap;
+                    if (bitmap != null) {
+                        width = texWidth = bitmap.getWidth();
+                        height = texHeight = bitmap.getHeight();
+                    }
                     // Returning false tells GLImage.validate() to rebuild a masked texture made
                     // from the old bitmap.
                     return false;
@@ -2435,6 +2439,13 @@ public abstract class GLView extends GLSurfaceView implements GLSurfaceView.Rend
         // context has made every old GL name invalid.
         Hashtable<String, GLTexture> oldTextures = (Hashtable<String, GLTexture>) texturesMap.clone();
         synchronized (uiLock) {
+            // Old names belong to the lost context, so they are dropped without being deleted.
+            for (GLTexture t = textureFirst; t != null;) {
+                GLTexture n = t.next;
+                t.handle = 0;
+                t.next = t.prev = null;
+                t = n;
+            }
             texturesMap.clear();
             textureFirst = textureLast = null;
         }
@@ -2449,10 +2460,15 @@ public abstract class GLView extends GLSurfaceView implements GLSurfaceView.Rend
         Hashtable<GLCache, GLCache> oldCaches = (Hashtable<GLCache, GLCache>) caches.clone();
         caches.clear();
         Enumeration<GLCache> c = oldCaches.elements();
-        while (c.hasMoreElements())
-            c.nextElement().release();
+        while (c.hasMoreElements()) {
+            GLCache oldCache = c.nextElement();
+            oldCache.fbo = 0;
+            oldCache.release();
+        }
 
         glEnable(GL_TEXTURE_2D);
+        // GL_TEXTURE_2D is not a capability in ES 2.0, so the error it raises is cleared here.
+        glGetError();
         glClearDepthf(1.0f);
         glDisable(GL_DEPTH_TEST);
 
