@@ -251,10 +251,12 @@ public class OSMainControl extends MainControl {
                   cg.clipRect(rect1.left - xScrollOffset, rect1.top - yScrollOffset, rect1.right - xScrollOffset, rect1.bottom - yScrollOffset);
                   paintChildren(cg, rect1, xItem, yItem, -xScrollOffset, -yScrollOffset, 255);
                 }
+                cg.restore();
                 if (!rect2.isSizeZero()) {
-                  cg.restore();
+                  cg.save();
                   cg.clipRect(rect2.left - xScrollOffset, rect2.top - yScrollOffset, rect2.right - xScrollOffset, rect2.bottom - yScrollOffset);
                   paintChildren(cg, rect2, xItem, yItem, -xScrollOffset, -yScrollOffset, 255);
+                  cg.restore();
                 }
 
                 // The freshly composed buffer becomes the front; the old front becomes the scratch
@@ -273,7 +275,7 @@ public class OSMainControl extends MainControl {
               } else {
                 // The new window shares no usable area with the cached one, so the whole window is
                 // marked invalid and repainted below.
-                invalidRect.setRect(xScrollOffset, yScrollOffset, width, height);
+                invalidRect.setRect(x, y, width, height);
 
                 if (scrollCache.getWidth() != width || scrollCache.getHeight() != height) {
                   scrollCache.release();
@@ -1266,9 +1268,9 @@ public class OSMainControl extends MainControl {
               boolean isHandled = true;
               if (layoutItem != null) {
                   // A null event or an up event reports -5; other events report -14 only when the
-                  // action equals 84.
+                  // key code equals 84.
                   if ( (event != null) && (event.getAction () != KeyEvent.ACTION_UP) ) {
-                      if (event.getAction () == 84) {
+                      if (event.getKeyCode () == KeyEvent.KEYCODE_SEARCH) {
                           setFocused(true);
                           isHandled = layoutItem.onKey(OSItemText.this, 2, -14 );
                       }
@@ -1285,7 +1287,7 @@ public class OSMainControl extends MainControl {
       // The soft keyboard opens automatically only after touch input.
       if (UtilsOS.isLastUserActivityTouch()) {
           InputMethodManager imm = (InputMethodManager)OSUIApplication.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-          imm.showSoftInput(edit, inputType | InputMethodManager.SHOW_FORCED );
+          imm.showSoftInput(edit, InputMethodManager.SHOW_FORCED );
       }
       redraw();
     }
@@ -1668,7 +1670,7 @@ public class OSMainControl extends MainControl {
           }
           try {
             // A new direction first releases the previous key, then sends phase 0 for the new one.
-            if (keyRepeat != key) {
+            if (key != 0 && keyRepeat != key) {
               resetTimer();
               OSMainControl.this.onKey(0, key);
             }
@@ -1734,11 +1736,13 @@ public class OSMainControl extends MainControl {
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
       boolean ret = false;
       final int key = translateKey(keyEvent);
-      resetTimer();
-      try {
-        ret = OSMainControl.this.onKey(2, key);
-      } catch (Exception e) {
-        FactoryLogger.getLogger().write(e);
+      synchronized (uiLock) {
+        resetTimer();
+        try {
+          ret = OSMainControl.this.onKey(2, key);
+        } catch (Exception e) {
+          FactoryLogger.getLogger().write(e);
+        }
       }
       return ret;
     }
