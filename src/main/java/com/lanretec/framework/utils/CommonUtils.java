@@ -83,7 +83,7 @@ public class CommonUtils
 		public static boolean validate(String type, String subtype) {
 			if (subtype == null || subtype.length() == 0) return false;
 			for (int i = 0; i < extensions.length; i++) {
-				String[] t = CommonUtils.split(extensions[i].extension, '/');
+				String[] t = CommonUtils.split(extensions[i].mime, '/');
 				if (t.length > 1 && type.equalsIgnoreCase(t[0]) && subtype.equalsIgnoreCase(t[1])) return true;
 			}
 			return false;
@@ -691,7 +691,7 @@ public class CommonUtils
     			parseXml( response );
     			break;
     		case RESPONCE_TYPE_JSON:
-    			json = (JSONObject)JSONParser.parse(new String(response));
+    			json = (JSONBase)JSONParser.parse(new String(response));
     			break;
     		}
     	}
@@ -818,6 +818,7 @@ public class CommonUtils
     			if (pos > 0) {
     				String parentName = name.substring(0, pos);
     				parent = getChildOf(parentName, parent);
+    				if (parent == null) return null;
     				name = name.substring(pos+1);
     			}
     		}
