@@ -269,12 +269,12 @@ public class JSONParser {
 			
 			if (parentIndent != null)
 			{
-				sb.append(parentIndent);
 				indent = parentIndent + '\t';
 			}
 			
 			Enumeration e = values.elements();										
 			sb.append('[');
+			if (parentIndent != null) sb.append('\n');
 				
 			while (e.hasMoreElements())
 			{
@@ -399,7 +399,6 @@ public class JSONParser {
 			
 			if (parentIndent != null)
 			{
-				sb.append(parentIndent);
 				indent = parentIndent + '\t';
 			}
 			
