@@ -106,6 +106,8 @@ public class ReportCollectorGA implements Telephony.NetworkListener {
 		        timestampPrevious=dis.readLong();
 				timestampCurrent=dis.readLong();
 				visits=dis.readInt();
+				// The visitor id is not stored, so each start draws a new one.
+				gaUserId = random.nextInt() & 0x7fffffff;
 			}
 			else
 			{// Create new ga session
@@ -144,6 +146,8 @@ public class ReportCollectorGA implements Telephony.NetworkListener {
 			dos.writeLong(timestampPrevious);
 			dos.writeLong(timestampCurrent);
 			dos.writeInt(visits);
+			dos.close();
+			sos.close();
 		}
 		catch(Exception ex)
 		{
@@ -169,7 +173,7 @@ public class ReportCollectorGA implements Telephony.NetworkListener {
 			
 			Vector records=statisticDataStorage.enumerate();
 			// One record means the queue was empty before this event, so it goes out at once.
-			// Otherwise the head record is sent if the last check found no network.
+			// Otherwise the head record is sent if the last send was held back or failed.
 			if(records.size() == 1)
 			{
 				sendTrackData(data);
@@ -215,6 +219,7 @@ public class ReportCollectorGA implements Telephony.NetworkListener {
 	{
 		// Every request advances the session, so visits grows by one per hit built.
 		updatedSession();
+		storeUpdatedSession();
 		
 		StringBuffer url = new StringBuffer(TRACKING_URL_Prefix);
 	
@@ -418,6 +423,7 @@ public class ReportCollectorGA implements Telephony.NetworkListener {
 		public void httpOnError(int error) 
 		{
 			FactoryLogger.getLogger().write(3, LOG_TAG,"httpOnError error " + error);
+			prevNetStatus = 0;
 		}
 	}	
 }
