@@ -58,8 +58,11 @@ public class SCTimer extends EventDispatcher.EventListener
     
     public long getRemainingTime()
 	{
-		// scheduledTime is shared by all timers, so this reflects the most recently scheduled task
-		// of any timer.
+		Object ref = timerRef;
+		if (ref instanceof TimerThread.RunnableTask)
+			return ((TimerThread.RunnableTask) ref).time - System.currentTimeMillis();
+		// scheduledTime is shared by all timers, so when this timer is not set this reflects the
+		// most recently scheduled task of any timer.
 		return timerThread.getRemainingTime();
 	}
     
