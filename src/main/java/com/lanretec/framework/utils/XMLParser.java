@@ -42,7 +42,7 @@ public class XMLParser
         return (ch >= 'a' && ch <= 'z') ||
             (ch >= 'A' && ch <= 'Z') ||
             (ch >= '0' && ch <= '9') ||
-            (ch == '_') || (ch == ':') || (ch == '?');
+            (ch == '_') || (ch == ':') || (ch == '?') || (ch == '-') || (ch == '.');
     }
 
     private int readNext() throws IOException
@@ -369,14 +369,19 @@ public class XMLParser
     }
     
     /**
-     * Reads as many bytes as available() reports and decodes the binary form written by
+     * Reads the stream to its end and decodes the binary form written by
      * XMLElement.serialize().
      */
     public XMLElement deserializeXMLElement(boolean isAscii) throws IOException
     {
         XMLElement element = new XMLElement();
-        byte[] data = new byte[is.available()];
-        is.read(data);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        int b;
+        while ((b = is.read()) != -1)
+        {
+            buf.write(b);
+        }
+        byte[] data = buf.toByteArray();
         element.deserialize(data, 0, isAscii ? "ascii" : "UTF-8");
         return element;
     }
@@ -400,10 +405,10 @@ public class XMLParser
             this.name = XMLParser.readString(data, offset, encoding);
             // Advances by the string length plus the 2-byte prefix. Name "ab" is stored as 00 02
             // 61 62, so offset moves by 4.
-            offset += name.length() + 2;
+            offset += XMLParser.readShort(data, offset) + 2;
             // Stored content is already decoded. It goes into processedData, and data stays null.
             this.processedData = XMLParser.readString(data, offset, encoding);
-            offset += processedData.length() + 2;
+            offset += XMLParser.readShort(data, offset) + 2;
             int count = XMLParser.readShort(data, offset);
             offset += 2;
             if (count > 0)
@@ -412,9 +417,9 @@ public class XMLParser
                 for (int i = 0; i < count; i++)
                 {
                     String key = XMLParser.readString(data, offset, encoding);
-                    offset += key.length() + 2;
+                    offset += XMLParser.readShort(data, offset) + 2;
                     String value = XMLParser.readString(data, offset, encoding);
-                    offset += value.length() + 2;
+                    offset += XMLParser.readShort(data, offset) + 2;
                     // Keys are restored exactly as written, which is upper case when the tree came
                     // from parseXMLElement().
                     attributes.put(key, value);
@@ -443,14 +448,16 @@ public class XMLParser
         {
             byte[] shortBuf = new byte[2];
             // serialize name
-            XMLParser.writeShort((short)name.length(), shortBuf, 0);
+            byte[] bytes = name.getBytes("UTF-8");
+            XMLParser.writeShort((short)bytes.length, shortBuf, 0);
             dos.write(shortBuf);
-            dos.write(name.getBytes());
+            dos.write(bytes);
             // serialize data
             String content = getContent();
-            XMLParser.writeShort((short)content.length(), shortBuf, 0);
+            bytes = content.getBytes("UTF-8");
+            XMLParser.writeShort((short)bytes.length, shortBuf, 0);
             dos.write(shortBuf);
-            dos.write(content.getBytes());
+            dos.write(bytes);
 
             // serialize attributes
             if (attributes != null)
@@ -461,14 +468,16 @@ public class XMLParser
                 while (keys.hasMoreElements())
                 {
                     String key = (String)keys.nextElement();
-                    XMLParser.writeShort((short)key.length(), shortBuf, 0);
+                    bytes = key.getBytes("UTF-8");
+                    XMLParser.writeShort((short)bytes.length, shortBuf, 0);
                     dos.write(shortBuf);
-                    dos.write(key.getBytes());
+                    dos.write(bytes);
 
                     String value = (String)attributes.get(key);
-                    XMLParser.writeShort((short)value.length(), shortBuf, 0);
+                    bytes = value.getBytes("UTF-8");
+                    XMLParser.writeShort((short)bytes.length, shortBuf, 0);
                     dos.write(shortBuf);
-                    dos.write(value.getBytes());
+                    dos.write(bytes);
                 }
             }
             else
@@ -705,10 +714,10 @@ public class XMLParser
         int pos = 0;
         while (start >= 0)
         {
-            text.append(xml.substring(pos, start));
             end = xml.indexOf(";", start);
             if (end < 0)
                 break;
+            text.append(xml.substring(pos, start));
             end += 1;
 
             String lit = xml.substring(start, end);
