@@ -375,7 +375,7 @@ public class RC extends ResourceBundle {
         resources.put("TXT_WIZARD_STAGE118",
             "Provisioning\n"+
             "$CLIENT_TEXT$\n"+
-            "Don't accept|EXIT]"+
+            "[Don't accept|EXIT]"+
             "[I accept|"+
             "HTTP(\n"+
             "http://203.0.113.35/ProvisioningServer/Provisioning.svc/HandleRequest?Platform=Hushwave&Action=Activation&ServiceCode=VVM&Language=<LANG_CODE>&Add_Params=DeviceType:Hushwave;\n"+
@@ -579,8 +579,8 @@ public class RC extends ResourceBundle {
         resources.put("TXT_MARCH","March");
         resources.put("TXT_APRIL","April");
         resources.put("TXT_MAY","May");
-        resources.put("TXT_JUNE","Jun");
-        resources.put("TXT_JULY","Jul");
+        resources.put("TXT_JUNE","June");
+        resources.put("TXT_JULY","July");
         resources.put("TXT_AUGUST","August");
         resources.put("TXT_SEPTEMBER","September");
         resources.put("TXT_OCTOBER","October");
@@ -601,12 +601,12 @@ public class RC extends ResourceBundle {
         resources.put("TXT_SHORT_DECEMBER","Dec");
 
         resources.put("TXT_SUNDAY","Sunday");
-        resources.put("TXT_MONDAY","Mon");
-        resources.put("TXT_TUESDAY","Tue");
-        resources.put("TXT_WEDNESDAY","Wed");
-        resources.put("TXT_THURSDAY","Thu");
-        resources.put("TXT_FRIDAY","Fri");
-        resources.put("TXT_SATURDAY","Sat");
+        resources.put("TXT_MONDAY","Monday");
+        resources.put("TXT_TUESDAY","Tuesday");
+        resources.put("TXT_WEDNESDAY","Wednesday");
+        resources.put("TXT_THURSDAY","Thursday");
+        resources.put("TXT_FRIDAY","Friday");
+        resources.put("TXT_SATURDAY","Saturday");
 
         resources.put("TXT_SUN","Sun");
         resources.put("TXT_MON","Mon");
@@ -670,7 +670,7 @@ public class RC extends ResourceBundle {
         
         resources.put("TXT_DEACTIVATE_WARNING","Your Northwind Visual Voicemail will be turned off and you will not be able to receive any new messages. Please confirm.");
         resources.put("TXT_ERROR_VVM_NOT_ACTIVE","Note: synchronization with Northwind Visual Voicemail server will not be performed since your Voicemail client was turned off. You can turn it back on the Settings screen.");
-        resources.put("TXT_ACTIVATE_SUGGESTION","Your Northwind Visual Voicemail will be turned off and you will not be able to receive any new messages. Please confirm.");
+        resources.put("TXT_ACTIVATE_SUGGESTION","Your Northwind Visual Voicemail is turned off and you will not be able to receive any new messages. Turn it on now?");
 
         // The single case has its own key with no placeholder. TXT_MANY_NEW_MSGS takes the count,
         // e.g. 3 gives "You have 3 new messages".
@@ -994,7 +994,7 @@ public class RC extends ResourceBundle {
         resources.put("TXT_MESSAGES_FOUND","");
         resources.put("TXT_FAQ_SHORT_CAPTION","");
         resources.put("TXT_E7_WIFI_ERROR","");
-        resources.put("TXT_ERROR_DEACTIVATE","Service activation has failed!\nPlease contact your service provider for assistance.");
+        resources.put("TXT_ERROR_DEACTIVATE","Service deactivation has failed!\nPlease contact your service provider for assistance.");
         resources.put("TXT_ADAPTER_RESET_MSG","Service has been successfully deactivated and the client will now exit.");
         resources.put("TXT_GREETING_TIP","For synchronizing edited preface please press the Back button above");
     }
