@@ -379,7 +379,7 @@ resources.put("TXT_MANUAL", "השמעה ידנית" );
 resources.put("TXT_CHOOSE_EMAIL_ADDRESS", "בחר כתובת דוא\"ל" );
 resources.put("TXT_DEACTIVATE_WARNING", "התא הקולי יהפוך ללא פעיל ולא תוכל לקבל הודעות חדשות. אנא אשר." );
 resources.put("TXT_ERROR_VVM_NOT_ACTIVE", "סינכרון עם שרת התא הקולי לא יבוצע כיוון שאפליקציית התא-הקולי כבויה, תוכל להפעילה מחדש דרך מסך ההגדרות." );
-resources.put("TXT_ACTIVATE_SUGGESTION", "התא הקולי יהפוך ללא פעיל ולא תוכל לקבל הודעות חדשות. אנא אשר." );
+resources.put("TXT_ACTIVATE_SUGGESTION", "התא הקולי אינו פעיל ולא תוכל לקבל הודעות חדשות. להפעיל את השירות?" );
 resources.put("TXT_ONE_NEW_MSG", "יש לך הודעה קולית חדשה" );
 // The plural form takes the count in {0}. The singular TXT_ONE_NEW_MSG has no placeholder, so the
 // caller picks the key by count.
@@ -579,7 +579,7 @@ resources.put("TXT_ACTIVATION_MSG_TITLE", "" );
 resources.put("TXT_MESSAGES_FOUND", "" );
 resources.put("TXT_FAQ_SHORT_CAPTION", "" );
 resources.put("TXT_E7_WIFI_ERROR", "" );
-resources.put("TXT_ERROR_DEACTIVATE", "Service activation has failed!\nPlease contact your service provider for assistance." );
+resources.put("TXT_ERROR_DEACTIVATE", "Service deactivation has failed!\nPlease contact your service provider for assistance." );
 resources.put("TXT_ADAPTER_RESET_MSG", "Service has been successfully deactivated and the client will now exit." );
 resources.put("TXT_GREETING_TIP", "לאחר העריכה יש ללחוץ על כפתור החזרה לעדכון הפתיח" );
 }}
