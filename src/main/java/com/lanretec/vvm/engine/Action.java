@@ -84,7 +84,7 @@ public class Action {
 	 * when this action has one.
 	 */
 	public boolean isEqual(Action in) {
-		return ((in.action == action) && ((in.flags == flags) || (action == ACTION_SYNC)) && ((storage == null) ||  (in.storage.getStorageName().equalsIgnoreCase(storage.getStorageName())))); 
+		return ((in.action == action) && ((in.flags == flags) || (action == ACTION_SYNC)) && ((storage == null) ||  ((in.storage != null) && in.storage.getStorageName().equalsIgnoreCase(storage.getStorageName())))); 
 	}
 	
 	public String toString() {
