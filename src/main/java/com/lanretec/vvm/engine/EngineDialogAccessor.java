@@ -26,12 +26,23 @@ public class EngineDialogAccessor extends EventDispatcher.EventListener {
     	final ListenerEx ref = new ListenerEx(listener, skip, userData);
     	UtilsOS.runSerially(new Runnable() {
 			public void run() {
+				synchronized (ref) {
+					if (ref.dismissed)
+						return;
+				}
 		    	// For manufacturer codes 9 and 12 the process is brought to the foreground before
 		    	// the dialog is shown.
 		    	if (UtilsOS.getManufacturer() == 9 ||
 		    	UtilsOS.getManufacturer() == 12)
 		    		processBase.showForeground(true);
-		    	ref.uiRef = FactoryUIManager.getUIManager().showEngineQueryDialog(title, text, pos, neg, ref);
+		    	DialogBase ui = FactoryUIManager.getUIManager().showEngineQueryDialog(title, text, pos, neg, ref);
+		    	boolean dismissNow;
+		    	synchronized (ref) {
+		    		ref.uiRef = ui;
+		    		dismissNow = ref.dismissed;
+		    	}
+		    	if (dismissNow && ui != null)
+		    		ui.dismiss(1);
 			}
 		});
     	return ref;
@@ -59,6 +70,7 @@ public class EngineDialogAccessor extends EventDispatcher.EventListener {
 		private EngineDialogListener engineListener;
 		private int result;
 		private DialogBase uiRef;
+		private boolean dismissed;
 		private boolean allowSkip;
 		private Object userData;
 		ListenerEx(EngineDialogListener engineListener, boolean skip, Object userData ) {
@@ -82,9 +94,14 @@ public class EngineDialogAccessor extends EventDispatcher.EventListener {
 		public void dismiss() {
 			// Cleared first so canBeSkipped returns false once dismissal starts, even before the
 			// UI exists.
-			allowSkip = false;
-			if (uiRef != null) {
-				uiRef.dismiss(1);
+			DialogBase ui;
+			synchronized (this) {
+				allowSkip = false;
+				dismissed = true;
+				ui = uiRef;
+			}
+			if (ui != null) {
+				ui.dismiss(1);
 			}
 		}
 
