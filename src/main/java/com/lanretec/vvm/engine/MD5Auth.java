@@ -59,7 +59,7 @@ class MD5Auth
     {
       String ret = challenge.substring(start + name.length());
       int idx = ret.indexOf('\"');
-      if(idx >= 0)
+      if(idx == 0)
       {
         ret = ret.substring(1);
         s = ret.substring(0, ret.indexOf('\"'));
@@ -109,12 +109,23 @@ class MD5Auth
         // if not, just set default auth
         strMD5QopValue = "auth";
       }
+      else if(strMD5QopValue.indexOf(',') >= 0)
+      {
+        // several options offered: pick plain auth when listed, else the first one
+        String[] opts = strMD5QopValue.split(",");
+        strMD5QopValue = opts[0].trim();
+        for(int i = 0; i < opts.length; i++)
+        {
+          if(opts[i].trim().equals(MD5_AUTH))
+            strMD5QopValue = MD5_AUTH;
+        }
+      }
 
       // check for authzid in server challenge
       strMD5Authzid = getMD5Val(strServerData, MD5_AUTHZID);
 
       strMD5Nonce = CommonUtils.generateNonce(16);
-      strMD5URI = new StringBuilder(protocol).append('/').append(strMD5RealmValue).toString();
+      strMD5URI = new StringBuilder(protocol).append('/').append(host).toString();
 
       String strDigest = makeMD5Digest(true,    // used in client-server communication ?
         strMD5RealmValue,       // realm
