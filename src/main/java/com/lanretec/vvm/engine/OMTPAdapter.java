@@ -60,6 +60,7 @@ public class OMTPAdapter extends ComverseAdapter {
     private int smsActivateRetryCount;
     private int smsActivateRetryTimeout;
     private int smsActivateRetryLeft;
+    private boolean smsActivateRetryIsActive;
 
     private static int MAX_CT_LENGTH = 30;
 
@@ -360,14 +361,15 @@ public class OMTPAdapter extends ComverseAdapter {
         // once with no retry.
         if(smsActivateRetryLeft > 1) {
             smsActivateRetryLeft--;
+            smsActivateRetryIsActive = isActive;
             // The timer is built once and reused until an incoming reply clears it, so its
-            // listener repeats the isActive value of the attempt that built it.
+            // listener repeats the isActive value of the latest attempt.
             if(smsActivateRetryTimer == null) {
                 smsActivateRetryTimer = new SCTimer(new SCTimer.SCTimerListener() {
                     public void scTimerOnTimer(Object data) {
                         FactoryLogger.getLogger().write(3,   "ENG_ADP", "Retry send sms activate");
                         resetActionTimer();
-                        sendActiveSMSAttempt(isActive);
+                        sendActiveSMSAttempt(smsActivateRetryIsActive);
                     }
                 });
             }
