@@ -229,15 +229,19 @@ public class ProtocolManager
     		binData = UtilsOS.getResourceFileStream("protocols.xml");
     	}
     	
-    	XMLParser parser = new XMLParser(binData);
     	XMLParser.XMLElement root = null;
     	try
     	{
+    		XMLParser parser = new XMLParser(binData);
     		root = !useBinaryParser ? parser.parseXMLElement() : parser.deserializeXMLElement();
     	}
     	catch(XMLParser.XMLException error)
     	{
     		FactoryLogger.getLogger().write(error);
+    	}
+    	finally
+    	{
+    		if (binData != null) binData.close();
     	}
 		return root.getChildren();
     }
@@ -301,13 +305,19 @@ public class ProtocolManager
 					InputStream attachment = st.getEntryAttahment(entry);
 					if (attachment != null)
 					{
-						byte[] rec = new byte[attachment.available()];
-						attachment.read(rec);
-						// Any exception from a truncated or malformed cache is caught below and
-						// simply falls through to the XML path.
-						assign(rec);
-						bRestored = true;
-						attachment.close();
+						try
+						{
+							byte[] rec = new byte[attachment.available()];
+							attachment.read(rec);
+							// Any exception from a truncated or malformed cache is caught below and
+							// simply falls through to the XML path.
+							assign(rec);
+							bRestored = true;
+						}
+						finally
+						{
+							attachment.close();
+						}
 					}
         		}
         	}
