@@ -634,6 +634,7 @@ public class ReportCollector implements SCTimer.SCTimerListener {
 			long now = System.currentTimeMillis();
 			if (statsCollectTimer == null)
 				statsCollectTimer = new SCTimer(this);
+			statsCollectTimer.resetTimer();
 			long nextCollect = getNextStatisticsTime(VVMSettings.get(VVM_STATISTICS_COLLECT_MODE, STATISTICS_MODE_NONE),
 					VVMSettings.get(VVM_STATISTICS_COLLECT_DAY, 1),
 					VVMSettings.get(VVM_STATISTICS_COLLECT_TIME_MIN, 0), 
