@@ -248,7 +248,11 @@ class RoamingManager
                                 }
                                 VVMSettings.saveSettings();
                                 // Redo this action, we're no longer in ask once mode
-                                checkAction(action);
+                                int redoResult = checkAction(action);
+                                if (redoResult == 0)
+                                    callback.roamingAction(action);
+                                else if (redoResult == -33)
+                                    callback.roamingLateError(action);
                                 break;
                             default:
                                 // Any result other than 0 or 1 fails the action late.
@@ -268,7 +272,7 @@ class RoamingManager
                     if (VVMSettings.get("VVM_ROAMING_AVAILABLE_MODES", "").indexOf("t") >= 0)
                     {
                         tuiDialog(action);
-                        return 0;
+                        return -37;
                     }
                     
                     return -33;
