@@ -284,6 +284,10 @@ public class SMTPEngine implements SocketConnector.SocketListener {
                         // A rejected last recipient still ends the send with code 0, and only
                         // toResults records the rejection.
                         if (to.size() == curTo) listener.smtpOnSend(0, toResults);
+                        else {
+                            String tmp = RCPT_TO + getNextTo() + "\r\n";
+                            socket.send(tmp.getBytes());
+                        }
                     }
                     toResults += ';';
                 break; 
