@@ -179,8 +179,7 @@ public class TranscriptionAdapter extends EventDispatcher.EventListener {
                 try {
                 	// A Base64 copy of the name goes in a separate header, added only when
                 	// non-empty.
-                	String tmpUtf = new String(callingName.getBytes(), 0, callingName.length(), "UTF-8");
-                	callingName1 = new String((new Base64Encoder()).encode(tmpUtf.getBytes(), false));
+                	callingName1 = new String((new Base64Encoder()).encode(callingName.getBytes("UTF-8"), false));
                 }
                 catch (Exception e){
                 
@@ -192,8 +191,7 @@ public class TranscriptionAdapter extends EventDispatcher.EventListener {
                 String callingID1 = null;
                 
                 try {
-                	String tmpUtf = new String(callingID.getBytes(), 0, callingID.length(), "UTF-8");
-                	callingID1 = new String((new Base64Encoder()).encode(tmpUtf.getBytes(), false));
+                	callingID1 = new String((new Base64Encoder()).encode(callingID.getBytes("UTF-8"), false));
         		}
                 catch (Exception e){
                 
@@ -294,6 +292,7 @@ public class TranscriptionAdapter extends EventDispatcher.EventListener {
                 // A status other than 200 marks the request failed, so onEvent neither counts nor
                 // restarts it.
                 failed = true;
+                busy = false;
             }
         }
     }
