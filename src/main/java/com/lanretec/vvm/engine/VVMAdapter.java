@@ -245,7 +245,7 @@ abstract class VVMAdapter extends EventDispatcher.EventListener implements SCTim
                 else
                     continue;
             }
-            WizardStage stage = new WizardStage(stageParams[0], stageParams[1]);
+            WizardStage stage = new WizardStage(stageParams[0], stageParams.length > 1 ? stageParams[1] : "");
             stages.addElement(stage);
         }
 
@@ -1186,7 +1186,6 @@ abstract class VVMAdapter extends EventDispatcher.EventListener implements SCTim
                     if (newMsg.getDirtyFlag() == 4) {
                         curAction.storage.updateEntry(newMsg);
                         curAction.storage.applyDirtyFlag(newMsg);
-                        adapterListener.entryAttachmentReceived(newMsg, curAction.storage.getStorageName());
                     }
                     adapterListener.entryAttachmentReceived(newMsg, curAction.storage.getStorageName());
                 }
@@ -2001,6 +2000,8 @@ abstract class VVMAdapter extends EventDispatcher.EventListener implements SCTim
                         } catch (Exception e) {
                             FactoryLogger.getLogger().write(2, LOG_TAG, "exception reading attachment");
                             FactoryLogger.getLogger().write(2, LOG_TAG, e);
+                            pendingChanges.removeElementAt(0);
+                            processNextPendingChange();
                         }
                     } else {
                         //no attachment for this entry
@@ -2468,6 +2469,7 @@ abstract class VVMAdapter extends EventDispatcher.EventListener implements SCTim
                 if (listener != null) {
                     listener.onRegistration(PSR_ERROR_REG);
                 }
+                return;
             }
 
             String sound = CommonUtils.format(ResourceBundle.getString("TXT_SOUND_FILE_PATTERN"), new String[]{VVMSettings.get("VVM_NOTIFICATION_ID", ResourceBundle.getString("TXT_SOUNDS_DEFAULT"))});
@@ -2496,7 +2498,7 @@ abstract class VVMAdapter extends EventDispatcher.EventListener implements SCTim
             String request = VVMEngine.setCommonFieldsInUrl(url);
             request = CommonUtils.replace(request, "<VVM_MAILBOX>", UrlParamEncoder.encode(mailbox));
             request = CommonUtils.replace(request, "<NEW_ADDRESS>", "");
-            request = CommonUtils.replace(request, "<OLD_ADDRESS>", oldAddress);
+            request = CommonUtils.replace(request, "<OLD_ADDRESS>", UrlParamEncoder.encode(oldAddress));
 
             checkHttpEngine();
             regHttpEngine.setListener(new UnregistrationHttpListener(this, listener));
