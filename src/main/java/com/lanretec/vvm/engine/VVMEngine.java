@@ -2025,7 +2025,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
 
                 type = ALARM_RETRY;
 
-                if (UtilsOS.getManufacturer() == 12 && action.retryCount == 0)
+                if (UtilsOS.getManufacturer() == 12 && action.retryCount == 1)
                     time += 2000;
                 else
                     time += ERROR_RETRY_TIMEOUT_MS;
@@ -2059,9 +2059,9 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
             {
                 if(action.retryCount > MAX_RETRIES)
                     error = ERROR_MAX_RETRY;                
-                noNetworkRetryTimer = 0; //RESET network retry timer
+                noNetworkRetryTimer = NO_NETWORK_RETRY_TIMEOUT_MS; //RESET network retry timer
                 FactoryLogger.getLogger().write(3, LOG_TAG, "reset noNetworkRetryTimer=" + noNetworkRetryTimer);
-    	        VVMSettings.set(VVM_RETRY_TIMER_VALUE, 0);
+    	        VVMSettings.set(VVM_RETRY_TIMER_VALUE, NO_NETWORK_RETRY_TIMEOUT_MS);
     	        VVMSettings.saveSettings();
             }
         }
@@ -2843,15 +2843,15 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
             {
                 if (workingDays.indexOf(String.valueOf(dow)) == -1)
                 {
-                    if (workingDays.indexOf(String.valueOf((dow + 1) % 7)) != -1)
+                    if (workingDays.indexOf(String.valueOf(dow % 7 + 1)) != -1)
                     {
                         dt.setTime(86400000 + now);
                     }
-                    else if (workingDays.indexOf(String.valueOf((dow + 2) % 7)) != -1)
+                    else if (workingDays.indexOf(String.valueOf((dow + 1) % 7 + 1)) != -1)
                     {
                         dt.setTime(86400000 * 2 + now);
                     }
-                    else if (workingDays.indexOf(String.valueOf((dow + 3) % 7)) != -1)
+                    else if (workingDays.indexOf(String.valueOf((dow + 2) % 7 + 1)) != -1)
                     {
                         dt.setTime(86400000 * 3 + now);
                     }
@@ -2899,17 +2899,20 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
         {
             try
             {
-                if (workingDays.indexOf(String.valueOf((dow + 1) % 7)) != -1)
+                if (currentHour >= startHour || workingDays.indexOf(String.valueOf(dow)) == -1)
                 {
-                    dt.setTime(86400000 + now);
-                }
-                else if (workingDays.indexOf(String.valueOf((dow + 2) % 7)) != -1)
-                {
-                    dt.setTime(86400000 * 2 + now);
-                }
-                else if (workingDays.indexOf(String.valueOf((dow + 3) % 7)) != -1)
-                {
-                    dt.setTime(86400000 * 3 + now);
+                    if (workingDays.indexOf(String.valueOf(dow % 7 + 1)) != -1)
+                    {
+                        dt.setTime(86400000 + now);
+                    }
+                    else if (workingDays.indexOf(String.valueOf((dow + 1) % 7 + 1)) != -1)
+                    {
+                        dt.setTime(86400000 * 2 + now);
+                    }
+                    else if (workingDays.indexOf(String.valueOf((dow + 2) % 7 + 1)) != -1)
+                    {
+                        dt.setTime(86400000 * 3 + now);
+                    }
                 }
                 cal.setTime(dt);
                 int year = cal.get(Calendar.YEAR);
