@@ -104,6 +104,7 @@ class VVMGreetingConverter {
 		// the same mapping.
 		greetingsHash.put("Voice Signature", new Integer(2));
 		greetingsHash.put("Temporary", new Integer(3));
+		greetingsHash.put("No Message", new Integer(4));
 		greetingsHash.put("Busy", new Integer(5));
 		greetingsHash.put("No Answer", new Integer(6));
 		greetingsHash.put("After Hours", new Integer(7));
