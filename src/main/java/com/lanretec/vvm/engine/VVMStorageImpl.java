@@ -255,6 +255,8 @@ class VVMStorageImpl implements VVMStorage {
             os.close();
         }
         catch (Exception e) {
+            refIdHash.put(old.getRefId(), old);
+            idHash.put(new Integer(old.getId()), old);
             FactoryLogger.getLogger().write(1, LOG_TAG, "updateEntry() exception");
             FactoryLogger.getLogger().write(1, LOG_TAG, e);
             return false;
