@@ -98,6 +98,7 @@ class VersionChecker implements HTTPConnector.HTTPListener {
     }
 
     public void httpOnError(int nErrorCode) {
+    	tempReceived = null;
     	listener.versionOnVersionCheck(VersionCheckerListener.VERSION_ERROR, "", "");
     }
 
@@ -125,6 +126,7 @@ class VersionChecker implements HTTPConnector.HTTPListener {
     }
 
     public void destroy() {
+        tempReceived = null;
         if (httpEngine != null) {
             httpEngine.destroy();
             httpEngine = null;
