@@ -166,6 +166,7 @@ public class GreetingsEditView extends ViewBase implements ControlLayout.LayoutL
 
     @Override
     public void onDeactivate() {
+        stopMedia();
         control = null;
         entriesList = null;
         // Cleared so a later onLayout does not try to reopen the popup.
