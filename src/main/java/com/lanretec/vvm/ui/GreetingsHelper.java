@@ -396,6 +396,7 @@ public class GreetingsHelper implements VVMApp.EngineListener {
 			}
 			if (!activeFound && sd != null) {
 				sd.setFlags(sd.getFlags() | 2);
+				greetingsStorage.updateEntry(sd);
 			}
 		}
 		listener.onGreetingRefresh();
