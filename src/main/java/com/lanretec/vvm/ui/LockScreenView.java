@@ -154,7 +154,7 @@ public class LockScreenView
 							@Override
 							public boolean onResult(int result, Object userData) {
 				            	if(result == 0)
-				            		queryPassword(true);
+				            		queryPassword(isExit);
 				            	else if(isExit == true)
 			        				TheApp.getAppBase().exitProcess();
 								return true;
