@@ -398,8 +398,8 @@ public class MsgsView extends ViewBase implements ControlLayout.LayoutListener,
 						boolean isChecked = checkedElements.get(new Integer(entry
 							.getId())) != null;
 						boolean isUnread = messageHelper.isUnread(entry);
-						tmp.images[0] = isChecked ? ICON_READ_MSG_BACK
-							: ICON_UNREAD_MSG_BACK;
+						tmp.images[0] = isUnread ? ICON_UNREAD_MSG_BACK
+							: ICON_READ_MSG_BACK;
 						tmp.images[1] = contactPic;
 						tmp.images[2] = isUnread ? ICON_UNREAD_FRAME : null;
 						tmp.images[3] = getEntryIcon(entry);
@@ -1274,7 +1274,7 @@ public class MsgsView extends ViewBase implements ControlLayout.LayoutListener,
 				|| isEditModeEnabled
 				|| (searchBar != null && searchBar.getVisible()));
 			setMenuDimmed(menu, MENU_MULTI_SAVE, !isEditModeEnabled
-				|| tabButtonsIndex == LIST_SAVED
+				|| getTabSelecetedIndex() == LIST_SAVED
 				|| (searchBar != null && searchBar.getVisible()));
 			setMenuDimmed(menu, MENU_MULTI_DELETE, !isEditModeEnabled);
 			setMenuDimmed(menu, MENU_EDIT_BACK, !isEditModeEnabled);
