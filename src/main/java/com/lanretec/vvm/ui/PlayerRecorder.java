@@ -173,11 +173,10 @@ public class PlayerRecorder extends DialogBase.DialogListener implements
         // does not start.
         this.listener = listener;
 
-        telephonyObserver.addTelephonyListener(this);
-
         currentState = STATE_PLAYING;
         inStream = inputStream;
         if (inStream != null) {
+            telephonyObserver.addTelephonyListener(this);
             progressCurent = 0;
             progressDialog = uiManager.createProgressDialog(ResourceBundle.getString("TXT_PLAYING_J"),
                     IMG_PLAY, stopButton, cancelButton);
@@ -298,7 +297,10 @@ public class PlayerRecorder extends DialogBase.DialogListener implements
                     close = false;
                     break;
                 }
-                // Other results fall through and stop recording
+                // Other results end the operation without recording
+                lastResult = result;
+                recordEnded();
+                break;
             case STATE_RECORDING:
                 if (progresTimer != null) {
                     progresTimer.resetTimer();
