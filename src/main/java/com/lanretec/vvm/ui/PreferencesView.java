@@ -286,7 +286,8 @@ public class PreferencesView extends ViewBase implements ControlValues.ValuesLis
 							VVMSettings.set((String) updatedwValue.userData, oldValue.toString());
 							VVMSettings.saveSettings();
 							items = loadPreferences();
-							valuesList.setValues(items);
+							if (valuesList != null)
+								valuesList.setValues(items);
 						}
 					}
 				});
