@@ -488,18 +488,20 @@ public class SettingsView extends ViewBase implements ControlList.ItemRecognizer
 	 * state differs from its own.
 	 */
 	private void changeActiveState(final int itemIndex) {
-		settingsList.updateItem(new Integer(itemIndex));
+		if (settingsList != null) {
+			settingsList.updateItem(new Integer(itemIndex));
+		}
 		if (activated != VVMApp.getActiveState()) {
 			VVMApp.getVVMApp().changeActiveState(activated, new VVMApp.RequestCallback() {
 
 				public void requestOnComplete(int response) {
-					// The field is reread from the app whatever the response. The row is redrawn
-					// only on success.
+					// The field is reread from the app whatever the response, and the row is
+					// redrawn to match it.
 					activated = VVMApp.getActiveState();
 					// Update UI
 					if (settingsList != null) {
+						settingsList.updateItem(new Integer(itemIndex));
 						if (response == 0) {
-							settingsList.updateItem(new Integer(itemIndex));
 							// With this setting, a successful change ends in a dialog that offers
 							// only Exit, and any result exits.
 							if (VVMSettings.get("VVM_RESET_ADAPTER_ON_DEACTIVATE", 0) == 1) {
