@@ -194,7 +194,7 @@ class SoundsView extends ViewBase
 						selectedId = oldSelected;
 						if (list != null)
 							list.updateItem(sounds[selectedId]);
-						else
+						else if (layoutList != null)
 							layoutList.refresh();
 
 						// restore the previous selection
