@@ -118,7 +118,7 @@ public class VTTPreferencesView extends ViewBase implements
 					if (changeable)
 						available = VVMSettings.get("VVM_VTT_LANGUAGES", VVM_VTT_LANGUAGE_DEFAULT);
 					else
-						available = langPref;
+						available = langPref + "|" + langPref;
 
 					InputItemWrapper.Choice[] languages = setLanguageChoices(available);
 
