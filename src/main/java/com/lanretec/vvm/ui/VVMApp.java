@@ -779,6 +779,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 		if (clientLockTimer != null)
 		{
 			clientLockTimer.resetTimer();
+			clientLockTimer.destroy();
 			clientLockTimer = null;
 		}
 
@@ -851,6 +852,10 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 			if (rc != null && actionId != -1)
 			{
 				waitForResponse(actionId, null, rc);
+			}
+			else if (rc != null)
+			{
+				internalError(rc);
 			}
 		}
 		else if (rc != null)
@@ -961,7 +966,9 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 			byte[] arr = new byte[length];
 			try
 			{
-				is.read(arr);
+				int read = 0, n;
+				while (read < length && (n = is.read(arr, read, length - read)) > 0)
+					read += n;
 				fileLines = CommonUtils.split(CommonUtils.replace(new String(arr), "\r\n", '\n'), '\n');
 				is.close();
 			}
@@ -2012,7 +2019,10 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 			processCommand(command, null);
 		}
 		else
-			wizardView.controlText.setContent(replaceValues(stageText));
+		{
+			String content = replaceValues(stageText);
+			wizardView.controlText.setContent(content != null ? content : stageText);
+		}
 	}
 		
 	/**
@@ -2223,7 +2233,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 			parseParams((String)args.elementAt(0), reminderArgs, index);
 			
 			int days = Integer.parseInt((String)reminderArgs.elementAt(0));
-			VVMSettings.set("VVM_GREETING_REMINDER_TIME", System.currentTimeMillis() + days * 3600 * 24);
+			VVMSettings.set("VVM_GREETING_REMINDER_TIME", System.currentTimeMillis() + days * 3600L * 24L * 1000L);
 			VVMSettings.set("VVM_GREETING_REMINDER", (String)reminderArgs.elementAt(1));
 			VVMSettings.saveSettings();
 			processCommand((String)genArgs.elementAt(0), rc);
@@ -2311,7 +2321,8 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 						public void scTimerOnTimer(Object userData)
 						{
 							customWizardWaitDlg.dismiss(0);
-							dismissWaitDialog(0);
+							if (wizardWaitDlg != null)
+								dismissWaitDialog(0);
 							// With four or more arguments the follow-up is args[3]; with exactly
 							// three it is args[2].
 							processCommand((String)args.elementAt(args.size() > 3 ? 3 : 2), rc);
@@ -2379,7 +2390,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 					}
 					else
 					{
-						if (args.size() >= 3)
+						if (args.size() > 4)
 							processCommand((String)args.elementAt(4), rc);
 					}
 					return true;
@@ -2996,6 +3007,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 			    if (wizardHTTPIsRunning(http))
 				{
 				    FactoryLogger.getLogger().write("HTTP timeout");
+				    wizardHTTPEnd(http);
 				    wizardHTTPError(http, httpMethod, args, -6, rc);
 				}
 			}
@@ -3324,13 +3336,13 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 				pos++;
 		
 				int namePos = pos;
-				char ch = s.charAt(pos);
+				char ch = pos < s.length() ? s.charAt(pos) : 0;
 				// The name runs up to the first '$', '(', '[' or ','. For example, in "$STATUS,0$"
 				// the name is "STATUS" and the formatting is "0".
-				while (ch != '$' && ch != '(' && ch != '[' && ch != ',')
+				while (pos < s.length() && ch != '$' && ch != '(' && ch != '[' && ch != ',')
 				{
 				    pos++;
-				    ch = s.charAt(pos);
+				    ch = pos < s.length() ? s.charAt(pos) : 0;
 				}
 				
 				String rootName = null;
@@ -3340,25 +3352,25 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 				}
 				
 				String conditions = null;
-				if (ch == '(')
+				if (ch == '(' && findClosingBracket(s, pos, '(', ')') > 0)
 				{
 				    int endCondition = findClosingBracket(s, pos, '(', ')');
 				    conditions = s.substring(pos + 1, endCondition);
 				    pos = endCondition + 1;
-				    ch = s.charAt(pos);
+				    ch = pos < s.length() ? s.charAt(pos) : 0;
 				}
 				
 				String innerGeneration = null;
-				if (ch == '[')
+				if (ch == '[' && findClosingBracket(s, pos, '[', ']') > 0)
 				{
 				    int endGeneration = findClosingBracket(s, pos, '[', ']');
 				    innerGeneration = s.substring(pos + 1, endGeneration);
 				    pos = endGeneration + 1;
-				    ch = s.charAt(pos);
+				    ch = pos < s.length() ? s.charAt(pos) : 0;
 				}
 
 				String formatting = null;
-				if (ch == ',')
+				if (ch == ',' && s.indexOf('$', pos) > 0)
 				{
 					int endFormatting = s.indexOf('$', pos);
 					formatting = s.substring(pos + 1, endFormatting);
@@ -3529,7 +3541,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 
         alert.title = ResourceBundle.getString("TXT_APP_SHORT_CAPTION");
         alert.text = ResourceBundle.getString("TXT_ONE_NEW_MSG");
-        alert.userData = Integer.toString(5);
+        alert.userData = "";
 
         final NotificationManager notifMan = FactoryNotificationManager.getNotificationManager();
         notifMan.setNotification(alert);
@@ -3572,6 +3584,10 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
      */
     private void setSyncTimer()
     {
+		if (initialSyncTimer != null)
+		{
+			initialSyncTimer.destroy();
+		}
 		initialSyncTimer = new SCTimer(new SCTimer.SCTimerListener()
 		{
 			public void scTimerOnTimer(Object userData)
