@@ -91,9 +91,11 @@ public class SmsCenter {
 			sentIntents.add(data.getSentIntent());
 			shadow.clearLastSentDataMessageParams();
 		}
+		// one result at a time, as the radio sends them
 		for (PendingIntent pi : sentIntents) {
 			if (pi != null)
 				context.sendOrderedBroadcast(Shadows.shadowOf(pi).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+			idle();
 		}
 		idle();
 		for (Sms sms : out) {

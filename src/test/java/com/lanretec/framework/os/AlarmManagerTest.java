@@ -60,5 +60,9 @@ public class AlarmManagerTest {
 		stored.load("Alarms");
 		assertEquals("later", stored.getValue((now + 60000) + " 5", (String)null));
 		assertNull(stored.getValue((now + 3000) + " 6", (String)null));
+
+		// an alarm that is already due leaves the next one scheduled with the platform
+		alarms.addAlarm(new AlarmManager.Alarm(7, System.currentTimeMillis() - 1000, null));
+		assertEquals(now + 60000, platform.peekNextScheduledAlarm().getTriggerAtMs());
 	}
 }

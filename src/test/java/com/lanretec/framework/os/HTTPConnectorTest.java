@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.List;
@@ -119,6 +120,14 @@ public class HTTPConnectorTest {
 		http.makeRequest(base + "/missing");
 		missing.await();
 		assertEquals(Integer.valueOf(HTTPConnector.HTTPListener.ERROR_NETWORK), missing.end);
+
+		// a body whose stream gives it in pieces is sent whole
+		Listener pieces = new Listener();
+		http.setListener(pieces);
+		http.makeRequest(base + "/upload", HTTPConnector.POST, new Hashtable(),
+				new SequenceInputStream(new ByteArrayInputStream("greet".getBytes()), new ByteArrayInputStream("ing".getBytes())), data.length);
+		pieces.await();
+		assertEquals("POST /upload Basic dXNlcjpwYXNz greeting", requests.get(3));
 		http.destroy();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.lanretec.framework.os.impl.FactorySMSConnector;
+import com.lanretec.stubs.ShadowTextSmsManager;
 import com.lanretec.stubs.SmsCenter;
 
 import java.util.List;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMSConnectorTest {
@@ -36,6 +38,7 @@ public class SMSConnectorTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowTextSmsManager.class)
 	public void registeredSmsReachTheListenerAndSendingIsConfirmed() {
 		Context context = RuntimeEnvironment.getApplication();
 		SmsCenter center = new SmsCenter("+15550001");
@@ -55,6 +58,12 @@ public class SMSConnectorTest {
 		assertEquals("STATUS", center.sent.get(0).text);
 		assertEquals("+15550100", center.sent.get(0).to);
 		assertEquals(5499, center.sent.get(0).port);
+		assertEquals("sent 0", events.remove(0));
+		// two SMS waiting for their results at the same time are each confirmed
+		sms.sendSms("+15550100", "PING".getBytes(), false, 0, listener);
+		sms.sendSms("+15550100", "STATUS".getBytes(), true, 5499, listener);
+		assertEquals(2, center.exchange(context));
+		assertEquals("sent 0", events.remove(0));
 		assertEquals("sent 0", events.remove(0));
 
 		center.deliver(context, new SmsCenter.Sms("+15550100", "+15550001", "VVM:SYNC", 0));

@@ -26,17 +26,23 @@ public class XMLParserTest {
 		assertEquals("a <b> & c", item.getContent());
 		assertEquals("", root.getChild(1).getContent());
 		assertNull(parse("<a/><b/>"));
+		// names with '-' and '.', and an ampersand that starts no entity
+		root = parse("<prov-response result.code=\"0\">Terms & conditions</prov-response>");
+		assertEquals("prov-response", root.getName());
+		assertEquals("0", root.getStringAttribute("RESULT.CODE"));
+		assertEquals("Terms & conditions", root.getContent());
 	}
 
 	@Test
 	public void serializedTreeReadsBack() throws Exception {
-		XMLParser.XMLElement root = parse("<p k=\"v\"><c>text</c></p>");
+		XMLParser.XMLElement root = parse("<p k=\"v\"><c>\u05e9\u05dc\u05d5\u05dd</c><c>text</c></p>");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		root.serialize(out);
 		XMLParser.XMLElement back = new XMLParser(new ByteArrayInputStream(out.toByteArray())).deserializeXMLElement();
 		assertEquals("p", back.getName());
 		assertEquals("v", back.getStringAttribute("K"));
-		assertEquals("text", back.getChild(0).getContent());
+		assertEquals("\u05e9\u05dc\u05d5\u05dd", back.getChild(0).getContent());
+		assertEquals("text", back.getChild(1).getContent());
 	}
 
 	@Test

@@ -69,5 +69,12 @@ public class MD5AuthTest {
 		assertTrue(auth.checkMD5Response(b64("rspauth=" + digest(cnonce, ":" + URI))));
 		assertFalse(auth.checkMD5Response(b64("rspauth=" + digest(cnonce, "AUTHENTICATE:" + URI))));
 		assertEquals("", auth.parseChallenge(b64("realm=\"" + REALM + "\"")));
+
+		// the digest-uri names the host connected to, and auth is picked from a list of options
+		auth = new MD5Auth("chris", "secret", "imap.innosoft.com", MD5Auth.PROTO_IMAP);
+		response = new String(Base64.getDecoder().decode(auth.parseChallenge(b64("realm=\"" + REALM + "\",nonce=\"" + NONCE + "\",qop=\"auth-int,auth\",charset=utf-8"))));
+		assertEquals("imap/imap.innosoft.com", field(response, "digest-uri"));
+		assertEquals("auth", field(response, "qop"));
+		assertEquals(digest(field(response, "cnonce"), "AUTHENTICATE:imap/imap.innosoft.com"), field(response, "response"));
 	}
 }

@@ -120,6 +120,13 @@ public class MessageActionsTest {
 	}
 
 	@Test
+	public void transcriptionWithAnUnclosedBraceIsShownAsItIs() throws Exception {
+		voiceMessage("5550002", "Call me {back");
+		openPopup();
+		assertEquals("Call me {back", Driver.shown(user.item("transcription")));
+	}
+
+	@Test
 	public void popupAsksOnlyInSilentModeAndOffersWhatTheSenderAllows() throws Exception {
 		VVMEntry entry = voiceMessage("5550002", null);
 		VVMEntry hidden = Driver.inboxMessage(null, 1, null);

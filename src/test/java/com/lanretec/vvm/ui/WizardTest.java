@@ -195,6 +195,12 @@ public class WizardTest {
 		press(true);
 		stage("Personal greeting");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// a recording cancelled before it starts asks whether to skip the greeting; No comes back
+		press(true);
+		click("Recording", DialogInterface.BUTTON_NEGATIVE);
+		stage("Greetings");
+		press(false);
+		stage("Personal greeting");
 		press(true);
 		click("Recording", DialogInterface.BUTTON_POSITIVE);
 		until(() -> RuntimeEnvironment.getApplication().getFileStreamPath("vvm_tmp.amr").exists());
