@@ -420,8 +420,8 @@ class IMAPAdapter extends VVMAdapter implements SocketConnector.SocketListener
     switch(evt.type)
     {
       case IMAP_EVENT_RECV:
-        byte[] hackData = (byte[])evt.data;
-        socketOnRecv(hackData, hackData.length);
+        byte[] received = (byte[])evt.data;
+        socketOnRecv(received, received.length);
         break;
       case IMAP_EVENT_ON_DELETE:
         adapterOnDelete();
@@ -690,7 +690,7 @@ class IMAPAdapter extends VVMAdapter implements SocketConnector.SocketListener
         RemoteChange ch = ((RemoteChange)pendingChanges.elementAt(i));
         if(ch.changeType == 1)
         {
-          boolean notuneleted = true;
+          boolean notUndeleted = true;
           int usz = toUndelete.size();
           for(int j = 0; j < usz; j++)
           {
@@ -698,12 +698,12 @@ class IMAPAdapter extends VVMAdapter implements SocketConnector.SocketListener
             if(und.getRefId().equals(ch.entry.getRefId()))
             {
               toUndelete.removeElementAt(j);
-              notuneleted = false;
+              notUndeleted = false;
               break;
             }
           }
 
-          if(notuneleted)
+          if(notUndeleted)
               toDelete.addElement(ch.entry);
         }
       }

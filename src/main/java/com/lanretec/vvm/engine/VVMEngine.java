@@ -1376,17 +1376,17 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
             }
             Base64Encoder enc = new Base64Encoder();
 
-            byte[] test = enc.decode(strData.getBytes());
+            byte[] cipherText = enc.decode(strData.getBytes());
 
             // key is padded with '0' up to the AES block size
             String key = Variants.getVariant(3);
             int keylen = key.length();
             for(int i = 0; i < AES.getBlockSize() - keylen; i++)
                 key += '0';
-            byte[] decr = CommonUtils.aes(false, test, key);
-            String decrStryng = new String(decr);
-            FactoryLogger.getLogger().write(3, LOG_TAG, "decrypted " + decrStryng.length() + " chars");
-            String[][] arr = maintenanceToArray(decrStryng);
+            byte[] decr = CommonUtils.aes(false, cipherText, key);
+            String plainText = new String(decr);
+            FactoryLogger.getLogger().write(3, LOG_TAG, "decrypted " + plainText.length() + " chars");
+            String[][] arr = maintenanceToArray(plainText);
 
             boolean bProtocolChanged = false;
             boolean bMailboxChanged = false;

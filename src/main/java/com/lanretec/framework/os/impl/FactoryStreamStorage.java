@@ -32,15 +32,15 @@ public class FactoryStreamStorage {
 	}
 
 	public static long getFreeSpace() {
-		OSFSStreamStorage test = (OSFSStreamStorage)
+		OSFSStreamStorage storage = (OSFSStreamStorage)
 				getStreamStorage(DUMMY_STORAGE_NAME, 1);
-		return test.getFreeSpace();
+		return storage.getFreeSpace();
 	}
 	
 	public static long getUsedSpace() {
-		OSFSStreamStorage test = (OSFSStreamStorage)
+		OSFSStreamStorage storage = (OSFSStreamStorage)
 				getStreamStorage(DUMMY_STORAGE_NAME, 1);
-		return test.getUsedSpace();
+		return storage.getUsedSpace();
 	}
 
 	private FactoryStreamStorage() {

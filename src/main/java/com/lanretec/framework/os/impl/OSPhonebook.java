@@ -682,7 +682,6 @@ public class OSPhonebook extends Phonebook
 					// The first choice is preselected, and each choice's value is its Field.
 					final InputItemWrapper input = new InputItemWrapper(8, title, choices, choices[0].value);
 					DialogInput phonesDlg = uiManager.createInputDialog(title, input, ResourceBundle.getString("TXT_CMDOK"), ResourceBundle.getString("TXT_CBACANCEL"));
-					final boolean z = retField;
 					phonesDlg.show(new DialogBase.DialogListener()
 					{
 						public boolean onResult(int result, Object userData)
@@ -690,7 +689,7 @@ public class OSPhonebook extends Phonebook
 							if (OSPhonebook.this.listener != null)
 							{
 								if (result == 0)
-									OSPhonebook.this.listener.onContactResult(contactId, result, z ? input.value : ((Field)input.value).value);
+									OSPhonebook.this.listener.onContactResult(contactId, result, retField ? input.value : ((Field)input.value).value);
 								else
 									OSPhonebook.this.listener.onContactResult(contactId, result, null);
 								OSPhonebook.this.listener = null;	//Setting this here ensures we won't try and call this again

@@ -1202,18 +1202,18 @@ public class OSMediaManager extends MediaManager {
 					public void run() {
 						OSUIProcess uiProcess = OSUIApplication.getCurrentActivity();
 						// Headset changes are applied only while the activity state is 1. Changes
-						// in other states still leave isEarringsOn as it was.
+						// in other states still leave isWiredHeadsetOn as it was.
 						if (uiProcess != null && uiProcess.getActivityState() == 1) {
 							if (intent.hasExtra("state")) {
-								if (intent.getIntExtra("state", 0) == 0 && isEarringsOn) {
-									isEarringsOn = false;
+								if (intent.getIntExtra("state", 0) == 0 && isWiredHeadsetOn) {
+									isWiredHeadsetOn = false;
 									// speakermode is cleared so audioRoutingSetSpeaker reapplies
 									// the mode and reports a routing change after a plug or
 									// unplug.
 									speakermode = -1;
 									audioRoutingSetSpeaker(globalIsSpeakerOn);
-								} else if (intent.getIntExtra("state", 0) == 1 && !isEarringsOn) {
-									isEarringsOn = true;
+								} else if (intent.getIntExtra("state", 0) == 1 && !isWiredHeadsetOn) {
+									isWiredHeadsetOn = true;
 									speakermode = -1;
 									audioRoutingSetSpeaker(globalIsSpeakerOn);
 								}
@@ -1224,7 +1224,7 @@ public class OSMediaManager extends MediaManager {
 		}
 
 		private HeadsetConnectionReceiver receiver;
-		private boolean isEarringsOn;
+		private boolean isWiredHeadsetOn;
 		
 		private int speakermode = -1;
 		private boolean was_enabled;
@@ -1248,7 +1248,7 @@ public class OSMediaManager extends MediaManager {
 			// The receiver stays registered until finalize runs. The initial state is read
 			// directly because the broadcast only reports changes.
 			ctx.registerReceiver(receiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-			isEarringsOn = isWiredHeadsetConnected();
+			isWiredHeadsetOn = isWiredHeadsetConnected();
 		}
 		
 		private void audioRoutingSetSpeaker(boolean isSpeakerOn) {
@@ -1256,7 +1256,7 @@ public class OSMediaManager extends MediaManager {
 			// A Bluetooth device, a wired headset or a speaker-off request all select
 			// MODE_IN_CALL, with SCO only when Bluetooth is available. Only a speaker-on request
 			// with no headset and no Bluetooth uses MODE_NORMAL with the speakerphone.
-			if ((BTAvailable || isEarringsOn) || !isSpeakerOn) {
+			if ((BTAvailable || isWiredHeadsetOn) || !isSpeakerOn) {
 				if (BTAvailable) {
 			    	FactoryLogger.getLogger().write(3, "FW_MEDIA", "BT audioRoutingSetSpeaker ON");
 			    	enableBluetooth(true);
@@ -1273,7 +1273,7 @@ public class OSMediaManager extends MediaManager {
 		}
 		
 		public boolean speakerAllowed() {
-			return !isBluetoothAvailable() && !isEarringsOn;
+			return !isBluetoothAvailable() && !isWiredHeadsetOn;
 		}
 		
 		protected void finalize() throws Throwable {
@@ -1378,8 +1378,8 @@ public class OSMediaManager extends MediaManager {
 		@SuppressWarnings("deprecation")
 		private void restoreMode() {
 			Context ctx = OSContext.getContext();
-			boolean see = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("PREF_SETMODE", false);
-			if (see) {
+			boolean modeWasSet = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("PREF_SETMODE", false);
+			if (modeWasSet) {
 				SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
 				edit.putBoolean("PREF_SETMODE", false);
 				edit.commit();

@@ -1208,13 +1208,13 @@ public class OSUIManager extends UIManager {
 				while ((result==null) && trials <= 1) {
 					try {	
 						result = BitmapFactory.decodeStream(data, null, o);
-						Bitmap dummy = result;
-						bitmap = createScaledBitmap(dummy, bitmap, width, height);
-						dummy.recycle();
-						dummy=null;
-					} catch (Exception ooe) {
+						Bitmap unscaled = result;
+						bitmap = createScaledBitmap(unscaled, bitmap, width, height);
+						unscaled.recycle();
+						unscaled=null;
+					} catch (Exception e) {
 						FactoryLogger.getLogger().write(3, "FW_UI", "The decoding failed for: "+imageId );
-						FactoryLogger.getLogger().write(3, "FW_UI", ooe );
+						FactoryLogger.getLogger().write(3, "FW_UI", e );
 						++trials;
 					} catch (OutOfMemoryError ooe) {
 						FactoryLogger.getLogger().write(3, "FW_UI", "Out of memory in getSizedImage()");
@@ -1268,17 +1268,17 @@ public class OSUIManager extends UIManager {
 						height = (int)FloatMath.ceil(sourceHeight*scale);
 					}
 					
-					Bitmap dummy = result;
-					result = createScaledBitmap(dummy, null, width, height);
+					Bitmap unscaled = result;
+					result = createScaledBitmap(unscaled, null, width, height);
 					isOwner = true;
 				}
 				// The intermediate scaled copy is recycled only when it was made here, never the
 				// shared resource bitmap.
 				if (mask!=null) {
-					Bitmap dummy = result;
-					result = forceMask(dummy, null, maskBitmap, bgBitmap);
+					Bitmap unmasked = result;
+					result = forceMask(unmasked, null, maskBitmap, bgBitmap);
 					if (isOwner) {
-						dummy.recycle();
+						unmasked.recycle();
 					}
 					isOwner = true;
 				}
@@ -1334,9 +1334,9 @@ private BitmapFactory.Options getStreamImageOptions(InputStream data) {
 	o.inJustDecodeBounds = true;
 	try {
 		BitmapFactory.decodeStream(data, null, o);	
-	} catch (Exception ooe) {
+	} catch (Exception e) {
 		FactoryLogger.getLogger().write(3, "FW_UI", "Image decoding failed" );
-		FactoryLogger.getLogger().write(3, "FW_UI", ooe );
+		FactoryLogger.getLogger().write(3, "FW_UI", e );
 	}
 	return o;
 }

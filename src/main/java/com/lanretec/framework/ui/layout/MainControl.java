@@ -2002,8 +2002,8 @@ public abstract class MainControl {
             }
             if (fades != null) {
                 for (int i = 0, size = fades.size(); i < size; ++i) {
-                    Fade mr = (Fade)fades.elementAt(i);
-                    items[mr.itemIndex].item.setAnimated(128, false);
+                    Fade fade = (Fade)fades.elementAt(i);
+                    items[fade.itemIndex].item.setAnimated(128, false);
                 }
                 fades.removeAllElements();
             }

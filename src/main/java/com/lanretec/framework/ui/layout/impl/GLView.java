@@ -1696,10 +1696,10 @@ public abstract class GLView extends GLSurfaceView implements GLSurfaceView.Rend
 
     private static native void convertBitmapData(int[] data, int width, int height, int bufferWidth, int bufferHeight);
 
-    private static native void convertBitmapData565(short[] data, Bitmap bimap, int width, int height, int bufferWidth,
+    private static native void convertBitmapData565(short[] data, Bitmap bitmap, int width, int height, int bufferWidth,
             int bufferHeight);
 
-    private static native void convertBitmapData4444(short[] data, Bitmap bimap, int width, int height, int bufferWidth,
+    private static native void convertBitmapData4444(short[] data, Bitmap bitmap, int width, int height, int bufferWidth,
             int bufferHeight);
 
     static {
@@ -1772,7 +1772,7 @@ public abstract class GLView extends GLSurfaceView implements GLSurfaceView.Rend
     int rectColor;
     GLCache mainCache;
     private Graphics mainGraphics;
-    ActivityManager actvityManager;
+    ActivityManager activityManager;
     ActivityManager.MemoryInfo mInfo;
 
     private void newTexture(String id, GLTexture texture) {
@@ -2420,11 +2420,11 @@ public abstract class GLView extends GLSurfaceView implements GLSurfaceView.Rend
      * ActivityManager.
      */
     private long getAvailMem() {
-        if (actvityManager == null) {
-            actvityManager = ((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE));
+        if (activityManager == null) {
+            activityManager = ((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE));
             mInfo = new ActivityManager.MemoryInfo();
         }
-        actvityManager.getMemoryInfo(mInfo);
+        activityManager.getMemoryInfo(mInfo);
         return mInfo.availMem;
     }
 

@@ -1024,14 +1024,14 @@ public class OSMainControl extends MainControl {
       final String size = UtilsOS.getConfigParameter(paramName);
       // A config value overrides the default and must parse as a float.
       final float sizeValue = size == null ? defaultSize : Float.valueOf(size);
-      float duplicator = 2.0f;
+      float multiplier = 2.0f;
       if (layoutSize == Configuration.SCREENLAYOUT_SIZE_LARGE || layoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-        duplicator = 3.0f;
+        multiplier = 3.0f;
       }
 
       // Size in px = inches * multiplier * densityDpi, the multiplier being 3 on large and xlarge
       // screens, otherwise 2. Example: 0.085 * 2 * 160 = 27 px.
-      return (int) ( sizeValue * duplicator * displayMetrics.densityDpi );
+      return (int) ( sizeValue * multiplier * displayMetrics.densityDpi );
     }
 
     private static Typeface getFontType(final String paramName) {
