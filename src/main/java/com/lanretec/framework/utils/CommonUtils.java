@@ -691,7 +691,7 @@ public class CommonUtils
     			parseXml( response );
     			break;
     		case RESPONCE_TYPE_JSON:
-    			json = (JSONBase)JSONParser.parse(new String(response));
+    			json = JSONParser.parse(new String(response));
     			break;
     		}
     	}

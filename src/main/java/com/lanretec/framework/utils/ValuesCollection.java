@@ -117,7 +117,7 @@ public class ValuesCollection
     public String getValue(String name, String defaultVal)
     {
         ValueKeeper v = internalGetValue(name);
-        return v != null ? (String)v.stringValue : defaultVal;
+        return v != null ? v.stringValue : defaultVal;
     }
 
     // collections api

@@ -218,7 +218,7 @@ public class XMLParser
                 }
             }
         });
-        return root.countChildren() == 1 ? (XMLElement)root.getChild(0) : null;
+        return root.countChildren() == 1 ? root.getChild(0) : null;
     }
 
     /**

@@ -498,7 +498,7 @@ public class MsgsView extends ViewBase implements ControlLayout.LayoutListener,
 		// fails to load, the in-view one is used and searchBarContainer stays null. That null
 		// selects the list-move path in openSearchBar and closeSearchBar.
 		try {
-			searchBarContainer = (LayoutContainerItem) LayoutItem
+			searchBarContainer = LayoutItem
 				.createLayout("search_bar", "search_bar");
 			searchBarContainer.setListener(new LayoutItem.LayoutItemListener() {
 				public boolean onAction(String action, int event) {

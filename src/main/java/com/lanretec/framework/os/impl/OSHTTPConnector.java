@@ -422,7 +422,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
 
 				urlConnection.getOutputStream().write(pData);
 				if (FactoryLogger.getLogger().getLevel() == 3 && httpa.size < 20000) {
-					FactoryLogger.getLogger().write(3, "FW_HTTP", "[SEND] ", pData, 0, (int) httpa.size);
+					FactoryLogger.getLogger().write(3, "FW_HTTP", "[SEND] ", pData, 0, httpa.size);
 				} else
 					FactoryLogger.getLogger().write(3, "FW_HTTP", "[SEND] <data is too long>");
 
@@ -454,7 +454,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
 	private void setHeaders(HTTPAction httpa) {
 		if (httpa.headers != null) {
 			for (Enumeration<String> e = httpa.headers.keys(); e.hasMoreElements();) {
-				String key = (String) e.nextElement();
+				String key = e.nextElement();
 				String v = (String) httpa.headers.get(key);
 				urlConnection.setRequestProperty(key, v);
 			}

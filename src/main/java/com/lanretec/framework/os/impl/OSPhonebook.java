@@ -60,7 +60,7 @@ public class OSPhonebook extends Phonebook
 	public String getPicture(String contactId, String phone)
 	{
 		//See if it's in the cache first
-		Boolean b = (Boolean)pictureCache.get(contactId);
+		Boolean b = pictureCache.get(contactId);
 		// The probe result is cached per contact id. Later calls skip the provider until
 		// cleanPictureCache runs or a failed getPictureData removes the entry.
 		if (b == null)

@@ -1658,7 +1658,7 @@ public class UtilsOS
 		}
 		
 		if(name != null) {
-			Integer id = (Integer)drawableCache.get(name);
+			Integer id = drawableCache.get(name);
 			if(id != null) {
 				return id;
 			}
@@ -1674,7 +1674,7 @@ public class UtilsOS
 		}
 		
 		if(name != null) {
-			Integer id = (Integer)layoutCache.get(name);
+			Integer id = layoutCache.get(name);
 			if(id != null) {
 				return id;
 			}
@@ -1690,7 +1690,7 @@ public class UtilsOS
 		}
 		
 		if(name != null) {
-			Integer id = (Integer)styleCache.get(name);
+			Integer id = styleCache.get(name);
 			if(id != null) {
 				return id;
 			}
@@ -1706,7 +1706,7 @@ public class UtilsOS
 		}
 		
 		if(name != null) {
-			Integer id = (Integer)idCache.get(name);
+			Integer id = idCache.get(name);
 			if(id != null) {
 				return id;
 			}
@@ -2455,7 +2455,7 @@ public class UtilsOS
 		{
 			try {
 				Field field = cls.getField(fieldName);
-				return ((Object)field.get(thiz));
+				return field.get(thiz);
 			} catch (Exception e) {
 				FactoryLogger.getLogger().write(3, LOG_TAG, "getObjectField returned {0}", new Object[]{e.toString()});			
 			}
