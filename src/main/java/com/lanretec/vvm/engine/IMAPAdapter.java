@@ -759,8 +759,7 @@ class IMAPAdapter extends VVMAdapter implements SocketConnector.SocketListener
 
   protected String getUploadFolderName(int aType)
   {
-    String folder = getFolderName(getStorageName());
-    return folder;
+    return getFolderName(getStorageName());
   }
 
   protected void upload(int aType, VVMEntry M, InputStream aData)

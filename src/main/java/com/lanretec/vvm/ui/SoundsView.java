@@ -291,8 +291,7 @@ class SoundsView extends ViewBase
 		}
 		public boolean sameItems(Object item1, Object item2) {
 			// Items match only when they are the same Integer instance from sounds.
-			boolean retVal = (item1 == item2);
-			return retVal;
+			return item1 == item2;
 		}
 		public boolean needsHeaders() {
 			return false;

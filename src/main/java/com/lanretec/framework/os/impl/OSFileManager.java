@@ -530,16 +530,14 @@ public class OSFileManager implements FileManager {
 	@Override
 	public InputStream openForReading(String fileName) throws IOException {
 		File file = new File(fileName);
-		FileInputStream fis = new FileInputStream(file);
-		return fis;
+		return new FileInputStream(file);
 	}
 
 	@Override
 	public OutputStream openForWriting(String fileName, boolean append)
 			throws IOException {
 		File file = new File(fileName);
-		FileOutputStream fos = new FileOutputStream(file, append);
-		return fos;
+		return new FileOutputStream(file, append);
 	}
 
 	@Override

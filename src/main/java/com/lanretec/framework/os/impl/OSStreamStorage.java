@@ -193,16 +193,14 @@ class OSStreamStorage extends StreamStorage{
    }
     
    public StorageInputStream getRecord(int rid) {
-        StorageInputStream is = new AndroidInputStream(rid);
-        return is;
+        return new AndroidInputStream(rid);
    }
 
     /**
      * Same as getRecord: the whole Body blob is loaded when the stream is built.
      */
     public StorageInputStream getRecordProgressive(int rid) {
-        StorageInputStream is = new AndroidInputStream(rid);
-        return is;
+        return new AndroidInputStream(rid);
     }
 
     public boolean updateRecord(int rid, InputStream r){

@@ -1144,8 +1144,7 @@ public class UtilsOS
 	
 	public static boolean isTouch()
 	{
-		boolean isTouch = true;
-		return isTouch;
+		return true;
 	}
 	
 	public static boolean isLastUserActivityTouch()

@@ -186,24 +186,21 @@ public class OSUIManager extends UIManager {
 	public ControlLayout createControlLayout(String title, String layout, ControlLayout.LayoutListener listener) 
 	{
 		initIfNeeded();
-		OSControlLayout control = new OSControlLayout(title, layout, listener, this);
-		return control;
+		return new OSControlLayout(title, layout, listener, this);
 	}
 	
 	@Override
 	public ControlList createControlList(String title, ControlList.ListListener listener, ControlList.ItemRecognizer recognizer) 
 	{
 		initIfNeeded();
-		OSControlList control = new OSControlList(title, listener, recognizer, this);
-		return control;
+		return new OSControlList(title, listener, recognizer, this);
 	}
 	
 	@Override
 	public ControlValues createControlValues(String title, ControlValues.ValuesListener listener) 
 	{
 		initIfNeeded();
-		OSControlValues control = new OSControlValues(title, listener, this);
-		return control;
+		return new OSControlValues(title, listener, this);
 	}
 
 	@Override

@@ -2127,8 +2127,7 @@ public abstract class GLView extends GLSurfaceView implements GLSurfaceView.Rend
             caches.put(cache, cache);
             return cache;
         } else {
-            ANCache cache = new ANCache(w, h);
-            return cache;
+            return new ANCache(w, h);
         }
     }
 
@@ -2178,8 +2177,7 @@ public abstract class GLView extends GLSurfaceView implements GLSurfaceView.Rend
 
             return graphics;
         } else {
-            Graphics graphics = cac.getGraphics();
-            return graphics;
+            return cac.getGraphics();
         }
     }
 
