@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Runs the engine service as the host does for the job tests, and answers its dialogs as the user. */
+/** Runs the engine service as the host does for the engine tests, and answers its dialogs as the user. */
 public class EngineRun {
 	private static boolean running;
 
