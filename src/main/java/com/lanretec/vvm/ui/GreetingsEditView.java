@@ -85,7 +85,7 @@ public class GreetingsEditView extends ViewBase implements ControlLayout.LayoutL
 
     @Override
     public int getId() {
-        return 3;
+        return UIDefines.VIEW_ID_GREETINGS;
     }
 
     @Override
@@ -595,7 +595,7 @@ public class GreetingsEditView extends ViewBase implements ControlLayout.LayoutL
         case MENU_HELP:
             // An empty help text falls back to the about screen.
             if (ResourceBundle.getString("TXT_HELP_GREETINGS").length() > 0) {
-                TheApp.getAppBase().setView(10, "TXT_HELP_GREETINGS");
+                TheApp.getAppBase().setView(UIDefines.VIEW_ID_HELP, "TXT_HELP_GREETINGS");
             } else
                 VVMApp.getVVMApp().showAbout();
             break;

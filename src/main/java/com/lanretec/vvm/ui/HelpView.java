@@ -84,7 +84,7 @@ public class HelpView extends ViewBase implements ControlText.TextListener {
 	}
 	@Override
 	public int getId() {
-		return 10;
+		return UIDefines.VIEW_ID_HELP;
 	}
 
 }

@@ -41,7 +41,7 @@ public class LockPrefView
 
 	@Override
 	public int getId() {
-		return 11;
+		return UIDefines.VIEW_ID_LOCK_PREFS;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class LockScreenView
 	
 	@Override
 	public int getId() {
-		return 12;
+		return UIDefines.VIEW_ID_LOCK_SCREEN;
 	}
 
 	

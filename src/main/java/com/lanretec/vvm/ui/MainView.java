@@ -242,7 +242,7 @@ public class MainView extends ViewBase implements
      * @see com.lanretec.framework.ui.ViewBase#getId()
      */
     public int getId() {
-        return 1;
+        return UIDefines.VIEW_ID_MAIN;
     }
 
     /**
@@ -370,10 +370,10 @@ public class MainView extends ViewBase implements
                     switch (number.intValue()) {
                         case ITEM_INBOX:
                             // Inbox and trash open the same view 2, told apart only by this flag.
-                            TheApp.getAppBase().setView(2, new Boolean(false));
+                            TheApp.getAppBase().setView(UIDefines.VIEW_ID_INBOX, new Boolean(false));
                             break;
                         case ITEM_TRASH:
-                            TheApp.getAppBase().setView(2, new Boolean(true));
+                            TheApp.getAppBase().setView(UIDefines.VIEW_ID_INBOX, new Boolean(true));
                             break;
 
                         case ITEM_GREETINGS:
@@ -382,16 +382,16 @@ public class MainView extends ViewBase implements
                             boolean forceNoSync = (VVMSettings.get("VVM_GREETING_NO_SYNC", 0) == 1);
 
                             if (VVMApp.validateNetworkAction() || forceNoSync) {
-                                TheApp.getAppBase().setView(3,
+                                TheApp.getAppBase().setView(UIDefines.VIEW_ID_GREETINGS,
                                         new VVMApp.GreetingsViewParams());
                             }
                             break;
 
                         case ITEM_SETTINGS:
-                            TheApp.getAppBase().setView(4, null);
+                            TheApp.getAppBase().setView(UIDefines.VIEW_ID_SETTINGS, null);
                             break;
                         case ITEM_PREF:
-                            TheApp.getAppBase().setView(7, null);
+                            TheApp.getAppBase().setView(UIDefines.VIEW_ID_PREFERENCES, null);
                             break;
                         default:
                             break;
@@ -408,7 +408,7 @@ public class MainView extends ViewBase implements
                     VVMApp.getVVMApp().showAbout();
                     break;
                 case MENU_HELP:
-                    TheApp.getAppBase().setView(10, "TXT_HELP_MAIN");
+                    TheApp.getAppBase().setView(UIDefines.VIEW_ID_HELP, "TXT_HELP_MAIN");
                     break;
                 default:
                     break;

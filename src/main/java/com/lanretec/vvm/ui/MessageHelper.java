@@ -367,7 +367,7 @@ public class MessageHelper {
 
 	public void open(VVMEntry entry, MessageHelperListener listener) {
 		ReportCollector.increment(ReportCollector.STATS_MESSAGES_OPENED);
-		TheApp.getAppBase().setView(8, new VVMApp.MessageViewParams(entry));
+		TheApp.getAppBase().setView(UIDefines.VIEW_ID_MESSAGE, new VVMApp.MessageViewParams(entry));
 	}
 
 	/**

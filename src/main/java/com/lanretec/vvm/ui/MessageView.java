@@ -84,7 +84,7 @@ public class MessageView extends ViewBase implements ControlLayout.LayoutListene
 	private boolean speakerOn;
 
 	public int getId() {
-		return 8;
+		return UIDefines.VIEW_ID_MESSAGE;
 	}
 
 	public ControlBase getControl() {
@@ -412,7 +412,7 @@ public class MessageView extends ViewBase implements ControlLayout.LayoutListene
 				zoom(1 / ZOOM_STEP);
 				break;
 			case MENU_HELP:
-				TheApp.getAppBase().setView(10, "TXT_HELP_MESSAGEVIEWER");
+				TheApp.getAppBase().setView(UIDefines.VIEW_ID_HELP, "TXT_HELP_MESSAGEVIEWER");
 				break;
 			case MENU_BACK:
 				if (!TheApp.getAppBase().setPreviousView()) {

@@ -242,7 +242,7 @@ public class MsgsView extends ViewBase implements ControlLayout.LayoutListener,
 	 * ViewBase
 	 */
 	public int getId() {
-		return 2;
+		return UIDefines.VIEW_ID_INBOX;
 	}
 
 	public ControlBase getControl() {
@@ -1314,12 +1314,12 @@ public class MsgsView extends ViewBase implements ControlLayout.LayoutListener,
 				}
 				break;
 			case MENU_SETTINGS:
-				TheApp.getAppBase().setView(4, null);
+				TheApp.getAppBase().setView(UIDefines.VIEW_ID_SETTINGS, null);
 				break;
 			case MENU_HELP:
 				if (LayoutItem.isLayoutExits("info_view"))
 					TheApp.getAppBase()
-						.setView(16, null);
+						.setView(UIDefines.VIEW_ID_INFO, null);
 				else if (ResourceBundle.getString("TXT_HELP_UNIFIED_INBOX")
 					.length() > 0) {
 						TheApp.getAppBase().setView(
@@ -1355,7 +1355,7 @@ public class MsgsView extends ViewBase implements ControlLayout.LayoutListener,
 				}
 				break;
 			case MENU_SOUNDS:
-				TheApp.getAppBase().setView(5, null);
+				TheApp.getAppBase().setView(UIDefines.VIEW_ID_SOUNDS, null);
 				break;
 			case MENU_MULTI_SAVE: {// save - saved/unsave
 
@@ -1428,7 +1428,7 @@ public class MsgsView extends ViewBase implements ControlLayout.LayoutListener,
 				break;
 			}
 			case MENU_GREETINGS: {
-				TheApp.getAppBase().setView(3,
+				TheApp.getAppBase().setView(UIDefines.VIEW_ID_GREETINGS,
 					new VVMApp.GreetingsViewParams());
 			}
 		}

@@ -54,7 +54,7 @@ public class PreferencesView extends ViewBase implements ControlValues.ValuesLis
 
 	@Override
 	public int getId() {
-		return 7;
+		return UIDefines.VIEW_ID_PREFERENCES;
 	}
 
 	@Override
@@ -241,10 +241,10 @@ public class PreferencesView extends ViewBase implements ControlValues.ValuesLis
 			// these same string literals in loadPreferences, and Java interns identical literals.
 			if (updatedwValue.userData == "VVM_CLIENT_LOCK_ON") {
 				if (TheApp.getAppBase() != null)
-					TheApp.getAppBase().setView(11, null);
+					TheApp.getAppBase().setView(UIDefines.VIEW_ID_LOCK_PREFS, null);
 			} else if (updatedwValue.userData == "VVM_CLIENT_SOUNDS") {
 				if (TheApp.getAppBase() != null)
-					TheApp.getAppBase().setView(5, null);
+					TheApp.getAppBase().setView(UIDefines.VIEW_ID_SOUNDS, null);
 			} else if (updatedwValue.userData == "VVM_CLIENT_LOCK_PIN") {
 				final String title = ResourceBundle.getString("TXT_SET_PASSWORD_QUERY");
 				final InputItemWrapper pinInput = new InputItemWrapper(4098, title, "");
@@ -361,7 +361,7 @@ public class PreferencesView extends ViewBase implements ControlValues.ValuesLis
 				break;
 				
 			case MENU_HELP:
-				TheApp.getAppBase().setView(10, "TXT_HELP_PREFERENCES");
+				TheApp.getAppBase().setView(UIDefines.VIEW_ID_HELP, "TXT_HELP_PREFERENCES");
 				break;
 				
 			case MENU_BACK:

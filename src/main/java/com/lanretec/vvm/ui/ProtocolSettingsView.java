@@ -64,7 +64,7 @@ public class ProtocolSettingsView extends ViewBase implements ControlValues.Valu
 	 * @see com.lanretec.framework.ui.ViewBase#getId()
 	 */
 	public int getId() {
-		return 6;
+		return UIDefines.VIEW_ID_PROTO_SETTINGS;
 	}
 
 	/*

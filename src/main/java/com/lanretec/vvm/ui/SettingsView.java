@@ -75,7 +75,7 @@ public class SettingsView extends ViewBase implements ControlList.ItemRecognizer
 	 * @see com.lanretec.framework.ui.ViewBase#getId()
 	 */
 	public int getId() {
-		return 4;
+		return UIDefines.VIEW_ID_SETTINGS;
 	}
 
 	/* (non-Javadoc)
@@ -353,14 +353,14 @@ public class SettingsView extends ViewBase implements ControlList.ItemRecognizer
 							 boolean greetingsNoSync = VVMSettings.get("VVM_GREETING_NO_SYNC", 0) == 1 ? true : false;
 							//if in online mode -> try to sync greetings, otherwise check if "offline mode" is turned ON
 							if (VVMApp.validateNetworkAction() || greetingsNoSync) {
-								TheApp.getAppBase().setView(3, new VVMApp.GreetingsViewParams());
+								TheApp.getAppBase().setView(UIDefines.VIEW_ID_GREETINGS, new VVMApp.GreetingsViewParams());
 							}
 						} else if (index.intValue() == ITEM_SOUNDS) {
 							// Show sounds view
-							TheApp.getAppBase().setView(5, null);
+							TheApp.getAppBase().setView(UIDefines.VIEW_ID_SOUNDS, null);
 						} else if (index.intValue() == ITEM_PROTOCOL_SETTINGS) {
 							// Show protocol settings view
-							TheApp.getAppBase().setView(6, null);
+							TheApp.getAppBase().setView(UIDefines.VIEW_ID_PROTO_SETTINGS, null);
 						} else if (index.intValue() == ITEM_ACTIVATE) {
 							// Deactivating asks for confirmation first. Activating does not.
 							if (activated) {
@@ -454,10 +454,10 @@ public class SettingsView extends ViewBase implements ControlList.ItemRecognizer
 							}
 						} else if (index.intValue() == ITEM_PREF) {
 							// Show preferences view
-							TheApp.getAppBase().setView(7, null);
+							TheApp.getAppBase().setView(UIDefines.VIEW_ID_PREFERENCES, null);
 						} else if (index.intValue() == ITEM_VTT) {
 							// Show VTT preferences view
-							TheApp.getAppBase().setView(13, null);
+							TheApp.getAppBase().setView(UIDefines.VIEW_ID_VTT_PREFERENCES, null);
 						}
 					}
 					break;
@@ -472,7 +472,7 @@ public class SettingsView extends ViewBase implements ControlList.ItemRecognizer
 					break;
 				case MENU_HELP:
 					// The help view gets the resource key of the text to show.
-					TheApp.getAppBase().setView(10, "TXT_HELP_SETTINGS");
+					TheApp.getAppBase().setView(UIDefines.VIEW_ID_HELP, "TXT_HELP_SETTINGS");
 					break;
 			}
 		}

@@ -215,7 +215,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 		{
 		    
 			new SplashView();
-			setViewEx(15, null, false);
+			setViewEx(UIDefines.VIEW_ID_SPLASH, null, false);
 		}
 		else
 		{
@@ -404,11 +404,11 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 			{
 				if (hasMainView())
 				{
-					setView(1, null);
+					setView(UIDefines.VIEW_ID_MAIN, null);
 				}
 				else
 				{
-					setView(2, new Boolean(false));
+					setView(UIDefines.VIEW_ID_INBOX, new Boolean(false));
 				}
 				
 				// suggest activation when inactive and not roaming
@@ -421,7 +421,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 			// Checked after the main view is set, so view 12 goes on top of it.
 			if(VVMSettings.get("VVM_CLIENT_LOCK_ON", 0) == 1 && VVMSecureSettings.get("VVM_CLIENT_LOCK_PIN", "").length() > 0)
 			{
-				setView(12, new Boolean(true));
+				setView(UIDefines.VIEW_ID_LOCK_SCREEN, new Boolean(true));
 			}
 			
 			validateRoamingData();
@@ -461,7 +461,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 		}
 		validateRoamingData();
 		// During state 0, outside the wizard view, the IPC session is reopened.
-		if (getVVMState() == 0 && (getCurrentView() == null || getCurrentView().getId() != 9))
+		if (getVVMState() == 0 && (getCurrentView() == null || getCurrentView().getId() != UIDefines.VIEW_ID_WIZARD))
 		{
 			
 			ipc.closeSession();
@@ -511,7 +511,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 			jumpSetView(4, new Boolean(false));
 			break;
 		case TAB_ABOUT:
-			setView(14, new Boolean(false));
+			setView(UIDefines.VIEW_ID_ABOUT, new Boolean(false));
 			break;
 		}
 	}
@@ -593,7 +593,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 	
 	public void showAbout()
 	{
-		setView(14, null);
+		setView(UIDefines.VIEW_ID_ABOUT, null);
 	}
     
 	/**
@@ -702,12 +702,12 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 				}
 				killWaits();
 				
-				if (view != null && view.getId() == 9)
+				if (view != null && view.getId() == UIDefines.VIEW_ID_WIZARD)
 				{
 					((WizardView)view).setStages(stages);
 					resetStages(stages, 0);
 				}
-				else if (view != null && (view.getId() == 15 || view.getId() == 17))
+				else if (view != null && (view.getId() == UIDefines.VIEW_ID_SPLASH || view.getId() == UIDefines.VIEW_ID_EULA))
 				{
 					wizardStages = stages;
 				}
@@ -718,7 +718,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 			}
 			else 
 			{
-				if (view != null && view.getId() == 9)
+				if (view != null && view.getId() == UIDefines.VIEW_ID_WIZARD)
 				{
 					killWaits();
 					UtilsOS.runSerially(new Runnable()
@@ -797,7 +797,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 					// example, with a timeout of 300000 and 120000 ms idle, it re-arms for 180000.
 					if (idleTime > autoLockTimeout)
 					{
-						setView(12, new Boolean(false));
+						setView(UIDefines.VIEW_ID_LOCK_SCREEN, new Boolean(false));
 					}
 					else
 					{
@@ -1565,7 +1565,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 
 		ViewBase currentView = getCurrentView();
 
-    	if (currentView != null && currentView.getId() == 15)
+    	if (currentView != null && currentView.getId() == UIDefines.VIEW_ID_SPLASH)
     	{
             FactoryLogger.getLogger().write(3, VVMApp.LOG_TAG, "onNotificationOpened:  splash is opened, waiting");
     		notificationDelayed = true;
@@ -1581,7 +1581,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 		if(VVMSettings.get("VVM_CLIENT_LOCK_ON", 0) == 1 && VVMSecureSettings.get("VVM_CLIENT_LOCK_PIN", "").length() > 0)
 		{
 			currentView = getCurrentView();
-			if ( currentView == null || currentView.getId() == 12 )
+			if ( currentView == null || currentView.getId() == UIDefines.VIEW_ID_LOCK_SCREEN )
 				showScreenLock = true;	
 		}
 		
@@ -1606,12 +1606,12 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 		{	
 			killWaits();
 			currentView = getCurrentView();			
-			if ( currentView == null || currentView.getId() != 2 )
+			if ( currentView == null || currentView.getId() != UIDefines.VIEW_ID_INBOX )
 				jumpSetView(2, new Boolean(false));
 		}
 		
 		if (showScreenLock)
-			setView(12, new Boolean(true));				
+			setView(UIDefines.VIEW_ID_LOCK_SCREEN, new Boolean(true));				
 	}
 	
 	/**
@@ -2890,7 +2890,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 					public void scTimerOnTimer(Object userData)
 					{
 						ViewBase view = getCurrentView();
-						if (view != null && view.getId() == 9)
+						if (view != null && view.getId() == UIDefines.VIEW_ID_WIZARD)
 						{
 							final String httpMethod = "GET";
 							FactoryLogger.getLogger().write("Command http no op retry");
@@ -2901,7 +2901,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 					}
 				});
 				ViewBase view = getCurrentView();
-				if (view != null && view.getId() == 9)
+				if (view != null && view.getId() == UIDefines.VIEW_ID_WIZARD)
 				{
 					st.setTimer(1000);
 				}
@@ -3668,7 +3668,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 		private boolean showBack;
 		
 		public int getId() {
-			return 14;
+			return UIDefines.VIEW_ID_ABOUT;
 		}
 
 		public ControlBase getControl() {
@@ -3752,7 +3752,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 		private String fileName;
 		
 		public int getId() {
-			return 16;
+			return UIDefines.VIEW_ID_INFO;
 		}
 
 		public ControlBase getControl() {
@@ -3911,7 +3911,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 		private LayoutItem webView;
 		
 		public int getId() {
-			return 17;
+			return UIDefines.VIEW_ID_EULA;
 		}
 
 		public ControlBase getControl() {
@@ -4035,7 +4035,7 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 
 		public int getId() 
 		{
-			return 15;
+			return UIDefines.VIEW_ID_SPLASH;
 		}
 
 		public ControlBase getControl() {
@@ -4143,6 +4143,6 @@ public class VVMApp extends AppBase implements VVMIPCWrapper.IPCWrapperUIListene
 	
 	public void showInfo()
 	{
-		setView(16, null);
+		setView(UIDefines.VIEW_ID_INFO, null);
 	}
 }

@@ -23,7 +23,7 @@ class WizardView extends ViewBase implements ControlText.TextListener {
     // event handling
     @Override
     public int getId() {
-        return 9;
+        return UIDefines.VIEW_ID_WIZARD;
     }
 
     @Override
