@@ -348,12 +348,12 @@ public class VVMIPCWrapper implements IPC.IPCListener
 		switch (command)
 		{
 			case CMD_SYNC:
-				action = new Action(1, 1);
+				action = new Action(Action.ACTION_SYNC, Action.ACTION_REASON_UI);
 				action.flags = vc.getValue("flags", 0);
 				action.storage = VVMStorageFactory.createStorage(vc.getValue("storage", ""));
 				break;
 			case CMD_DEPOSIT:
-				action = new Action(2, 1);
+				action = new Action(Action.ACTION_DEPOSIT, Action.ACTION_REASON_UI);
 				action.storage = VVMStorageFactory.createStorage(vc.getValue("storage", ""));
 				action.params = new Hashtable();
 				VVMEntry entry = action.storage.getEntry(vc.getValue("id", -1));
@@ -361,8 +361,8 @@ public class VVMIPCWrapper implements IPC.IPCListener
 					action.params.put("entry", entry);
 				break;
 			case CMD_PIN_CHANGE:
-				action = new Action(4, 1);
-				action.flags = 1;
+				action = new Action(Action.ACTION_CUSTOM, Action.ACTION_REASON_UI);
+				action.flags = ProtocolManager.Protocol.CUSTOM_COMMAND_PIN_CODE;
 				Hashtable pins = new Hashtable();
 				pins.put("old", vc.getValue("old", ""));
 				pins.put("new", vc.getValue("new", ""));
@@ -370,33 +370,33 @@ public class VVMIPCWrapper implements IPC.IPCListener
 				action.params.put("data", pins);
 				break;
 			case CMD_LANGUAGE_CHANGE:
-				action = new Action(4, 1);
-				action.flags = 3;
+				action = new Action(Action.ACTION_CUSTOM, Action.ACTION_REASON_UI);
+				action.flags = ProtocolManager.Protocol.CUSTOM_COMMAND_LANGUAGE;
 				action.params = new Hashtable();
 				action.params.put("data", vc.getValue("language", ""));
 				break;
 			case CMD_SETUP:
-				action = new Action(7, 1);
+				action = new Action(Action.ACTION_SETUP, Action.ACTION_REASON_UI);
 				action.flags = vc.getValue("flags", 0);
 				break;
 			case CMD_ACTIVE_STATE:
-				action = new Action(6, 1);
+				action = new Action(Action.ACTION_ACTIVE, Action.ACTION_REASON_UI);
 				action.params = new Hashtable();
 				action.params.put("active", new Integer(vc.getValue("active", 1)));
 				break;
 			case CMD_SETTINGS_CHANGE:
-				action = new Action(13, 1);
+				action = new Action(Action.ACTION_SETTINGS_CHANGED, Action.ACTION_REASON_UI);
 				break;
 			case CMD_PROTOCOL_SETTINGS_CHANGE:
-				action = new Action(14, 1);
+				action = new Action(Action.ACTION_PROTOCOL_SETTINGS_CHANGED, Action.ACTION_REASON_UI);
 				action.params = new Hashtable();
 				action.params.put("flag", new Integer(vc.getValue("flag", 0)));
 				break;
 			case CMD_CLOSE_WIZARD:
-				action = new Action(12, 1);
+				action = new Action(Action.ACTION_CLOSE_WIZARD, Action.ACTION_REASON_UI);
 				break;
 			case CMD_VERSION_CHECK:
-				action = new Action(10, 1);
+				action = new Action(Action.ACTION_VERSION, Action.ACTION_REASON_UI);
 				break;
 			case CMD_LICENSE_DAYS_LEFT:
 				return engineListener.getLicenseDaysLeft();
