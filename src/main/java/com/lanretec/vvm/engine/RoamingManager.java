@@ -130,7 +130,7 @@ class RoamingManager
                         });
                         // The action waits for the dialog. Yes (result 0) switches to normal and
                         // runs it, and any other result fails it late.
-                        return -37;
+                        return VVMEngine.ERROR_ROAMING_SKIP;
                     }
                 }
                 // Also reached when "active" is not 1, or when the UI setting is 0 or 1.
@@ -140,7 +140,7 @@ class RoamingManager
                 if (currentMode.equals("d")) // Data follows roaming mode
                 {
                     if (!UtilsOS.isRoamingDataOn())
-                        return -37;
+                        return VVMEngine.ERROR_ROAMING_SKIP;
                     return 0;
                 }
 
@@ -148,7 +148,7 @@ class RoamingManager
                 if (VVMSettings.get(VVM_ALLOW_NUT_IN_ROAMING, 1) == 0)
                 {
                     // Reject auto-action in roaming
-                    return -33;
+                    return VVMEngine.ERROR_NO_OP_IN_ROAMING;
                 }
                 
                 // Set it to normal mode
@@ -166,7 +166,7 @@ class RoamingManager
             if (currentMode.equals("d"))
             {
                 if (!UtilsOS.isRoamingDataOn())
-                    return -37;
+                    return VVMEngine.ERROR_ROAMING_SKIP;
                 return 0;
             }
             
@@ -178,7 +178,7 @@ class RoamingManager
                     // If this is a new message, show dialog, otherwise don't show
                     // anything
                     if (action.actionReason != 2)
-                        return -33;
+                        return VVMEngine.ERROR_NO_OP_IN_ROAMING;
 
                     final String dataPlanUrl = VVMSettings.get(VVM_ROAMING_DATA_PLAN_URL, "");
                     // The setting holds a pair of mode letters. The first is used on OK and the
@@ -251,7 +251,7 @@ class RoamingManager
                                 int redoResult = checkAction(action);
                                 if (redoResult == 0)
                                     callback.roamingAction(action);
-                                else if (redoResult == -33)
+                                else if (redoResult == VVMEngine.ERROR_NO_OP_IN_ROAMING)
                                     callback.roamingLateError(action);
                                 break;
                             default:
@@ -261,7 +261,7 @@ class RoamingManager
                             }
                         }
                     });
-                    return -37;
+                    return VVMEngine.ERROR_ROAMING_SKIP;
                 }
                 else
                 {
@@ -272,10 +272,10 @@ class RoamingManager
                     if (VVMSettings.get("VVM_ROAMING_AVAILABLE_MODES", "").indexOf("t") >= 0)
                     {
                         tuiDialog(action);
-                        return -37;
+                        return VVMEngine.ERROR_ROAMING_SKIP;
                     }
                     
-                    return -33;
+                    return VVMEngine.ERROR_NO_OP_IN_ROAMING;
                 }
             }
             //Ask always
@@ -295,7 +295,7 @@ class RoamingManager
                             callback.roamingLateError(action);
                     }
                 });
-                return -37;
+                return VVMEngine.ERROR_ROAMING_SKIP;
             }
             // Normal mode
             else if (currentMode.equals("n"))
@@ -309,7 +309,7 @@ class RoamingManager
                 handleUserInteractionInRoaming(action);
                 // Legacy mode runs the same warning and deactivation handling, but refuses the
                 // action.
-                return -33;
+                return VVMEngine.ERROR_NO_OP_IN_ROAMING;
             }
             // TUI fallback mode
             else if (currentMode.equals("t"))
@@ -319,10 +319,10 @@ class RoamingManager
                 if (action.actionReason == 2)
                 {
                     tuiDialog(action);
-                    return -37;
+                    return VVMEngine.ERROR_ROAMING_SKIP;
                 }
 
-                return -33;
+                return VVMEngine.ERROR_NO_OP_IN_ROAMING;
             }
         }
         else
@@ -458,7 +458,7 @@ class RoamingManager
                     }
                 }
             });
-            toReturn = -37;
+            toReturn = VVMEngine.ERROR_ROAMING_SKIP;
         }
         else
             currentMode = newMode;
