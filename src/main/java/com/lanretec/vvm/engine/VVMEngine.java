@@ -835,7 +835,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
         synchronized (actions)
         {
             // insert activation change on top of queue
-            Action action = new Action(6);
+            Action action = new Action(Action.ACTION_ACTIVE);
             action.params = new Hashtable();
             action.params.put("active", new Integer(nActive));
             if (reasonAction != null)
@@ -1172,7 +1172,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
 
     private void insertVersionAndLicense(Action before)
     {
-        Action actionVer = new Action(10, 0);
+        Action actionVer = new Action(Action.ACTION_VERSION, Action.ACTION_REASON_ENGINE);
         actionVer.networkMode = VVMSettings.get("VVM_VER_NETWORK_MODE", 259);
         Action actionLic = new Action(9, 0);
         actionLic.networkMode = VVMSettings.get("VVM_LIC_NETWORK_MODE", 259);
@@ -1417,7 +1417,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
                     int active = VVMSettings.get("PROTO_ACTIVE", 1, currentProtocol);
                     if (newActive != active)
                     {
-                        Action action = new Action(6);
+                        Action action = new Action(Action.ACTION_ACTIVE);
                         action.params = new Hashtable();
                         action.params.put("active", new Integer(newActive));
                         insertAction(action, 0);
@@ -1434,7 +1434,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
                     VVMSettings.set("PROTO_VERSION_CHECK_PERIOD", newPeriod, currentProtocol);
                     VVMSettings.set("PROTO_VERSION_LAST_CHECK", 0, currentProtocol);
                     // add version action to check immediately
-                    addAction(new Action(10, 0));
+                    addAction(new Action(Action.ACTION_VERSION, Action.ACTION_REASON_ENGINE));
                 }
                 else if (arr[i][0].equalsIgnoreCase("r"))
                 {
@@ -1484,7 +1484,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
                 bMailboxChanged = true;
 
             VVMSettings.saveSettings();
-            Action a = new Action(13);
+            Action a = new Action(Action.ACTION_SETTINGS_CHANGED);
             addAction(a);
             updateObjectsOnSettingsChange(true, bMailboxChanged, bProtocolChanged);
         }
@@ -1881,7 +1881,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
         {
             FactoryLogger.getLogger().write(2, LOG_TAG, "Reactivation trial #" + reactivationTrials);
             // do new reactivation trial
-            Action actionSetup = new Action(7, ipcWrapper.peerConnected() ? 1 : 0);
+            Action actionSetup = new Action(Action.ACTION_SETUP, ipcWrapper.peerConnected() ? Action.ACTION_REASON_UI : Action.ACTION_REASON_ENGINE);
             actionSetup.flags = 4;
             insertAction(actionSetup, 0);
         }
@@ -1963,7 +1963,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
             int actionReason = entries[i].getValue(RETRY_FIELD_ACTION_REASON, 0);
 
             VVMStorage actionStorage = VVMStorageFactory.createStorage(storage);
-            Action action = new Action(1, flags, actionStorage, null);
+            Action action = new Action(Action.ACTION_SYNC, flags, actionStorage, null);
             action.retryCount = count;
             action.actionReason = actionReason;
             addAction(action);
@@ -2420,7 +2420,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
     {
         if(VVMSettings.get(VVM_REACTIVATION_IN_PROGRESS, 0) == 0)
         {
-            Action actionSync = new Action(1, reason);
+            Action actionSync = new Action(Action.ACTION_SYNC, reason);
             actionSync.flags = flags;
 
             actionSync.storage = VVMStorageFactory.createStorage(storage);
@@ -2621,7 +2621,7 @@ public class VVMEngine extends  EventDispatcher.EventListener implements VVMAdap
     {
         startTranscriptionAdapter();
         // queue push notification check
-        addAction(new Action(15, 0));
+        addAction(new Action(Action.ACTION_CHECK_PUSH_NOTIFICATION, Action.ACTION_REASON_ENGINE));
         ProtocolManager.StorageProps[] storages = ProtocolManager.getInstance().getProtocolByType(currentProtocol).getSupportedStorages();
         for (int i = 0; i < storages.length; ++i)
         {
