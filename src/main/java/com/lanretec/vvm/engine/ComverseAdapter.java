@@ -655,7 +655,7 @@ class ComverseAdapter extends IMAPAdapter implements SMTPListener {
 			}
 			else
 			{
-				imapState = 30;
+				imapState = IMAPState.FLAGS_2;
 				String temp = CommonUtils.format("vvmqw UID STORE {0} {1}FLAGS ({2})\r\n", new String[]
 				{
 						getUID(entry), "-", CNC_GREETING_ON
@@ -701,7 +701,7 @@ class ComverseAdapter extends IMAPAdapter implements SMTPListener {
 		switch (imapState)
 		{
 		// PIN change
-		case 28:
+		case IMAPState.CUSTOM1:
 			if (line.startsWith(" NO"))
 			{
 				return 1;
@@ -716,11 +716,11 @@ class ComverseAdapter extends IMAPAdapter implements SMTPListener {
 		switch (imapState)
 		{
 		// active greeting flag set
-		case 16:
+		case IMAPState.SET_ACTIVE_GREETING:
 			super.finalizeAction();
 			return true;
 		// PIN change
-		case 28:
+		case IMAPState.CUSTOM1:
 		{
 			String line = new String(lastLineStream.toByteArray());
 			line = removeTag(line);
@@ -755,7 +755,7 @@ class ComverseAdapter extends IMAPAdapter implements SMTPListener {
 			return true;
 		}
 		// language change
-		case 39:
+		case IMAPState.CUSTOM_LANGUAGE:
 			if (currentLanguage != null)
 			{
 				VVMSettings.set("PROTO_CURRENT_LANGUAGE", currentLanguage, protocol);
@@ -765,7 +765,7 @@ class ComverseAdapter extends IMAPAdapter implements SMTPListener {
 			endSession(0);
 			return true;
 		// close wizard
-		case 29:
+		case IMAPState.CUSTOM2:
 			super.closeWizard();
 			return true;
 
@@ -807,7 +807,7 @@ class ComverseAdapter extends IMAPAdapter implements SMTPListener {
 	
 	protected void uploadCloseWizard()
 	{
-		imapState = 29;
+		imapState = IMAPState.CUSTOM2;
 		socketEngine.send(CLOSE_NUT.getBytes());
 	}
 
@@ -817,7 +817,7 @@ class ComverseAdapter extends IMAPAdapter implements SMTPListener {
 		{
 			if (curAction.flags == 1)
 			{
-				imapState = 28;
+				imapState = IMAPState.CUSTOM1;
 				Hashtable hash = (Hashtable) curAction.params.get("data");
 				if (hash != null)
 				{
@@ -834,7 +834,7 @@ class ComverseAdapter extends IMAPAdapter implements SMTPListener {
 			}
 			else if (curAction.flags == 3)
 			{
-				imapState = 39;
+				imapState = IMAPState.CUSTOM_LANGUAGE;
 				String lang = (String) curAction.params.get("data");
 				currentLanguage = lang;
 				if (lang != null)
@@ -851,7 +851,7 @@ class ComverseAdapter extends IMAPAdapter implements SMTPListener {
 	{
 		if (!newActiveGreeting.equals(activeGreeting))
 		{
-			imapState = 16;
+			imapState = IMAPState.SET_ACTIVE_GREETING;
 			String temp = CommonUtils.format("vvmqw UID STORE {0} {1}FLAGS ({2})\r\n", new String[]
 			{
 					newActiveGreeting, "+", CNC_GREETING_ON

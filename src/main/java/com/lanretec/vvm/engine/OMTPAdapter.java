@@ -96,7 +96,7 @@ public class OMTPAdapter extends ComverseAdapter {
         if(metadataSupported) {
             // The state must be set before sending so that parseResponse handles the reply as a
             // greeting-type list.
-            imapState = 38;
+            imapState = IMAPState.GET_GREETING_TYPES;
             socketEngine.send(GET_GREETING_TYPES.getBytes());
         } else {
             saveDefaultGreetings();
@@ -130,8 +130,8 @@ public class OMTPAdapter extends ComverseAdapter {
     }
 
     protected void uploadCloseWizard() {
-        // State 29 is set before sending so the reply is checked in that state.
-        imapState = 29;
+        // CUSTOM2 is set before sending so the reply is checked in that state.
+        imapState = IMAPState.CUSTOM2;
         socketEngine.send(OMTP_CLOSE_NUT.getBytes());
     }
 
@@ -406,14 +406,14 @@ public class OMTPAdapter extends ComverseAdapter {
         s = removeTag(s);
 
         switch (imapState) {
-            case 3:
-            case 21:
-            case 22:
+            case IMAPState.LOGIN:
+            case IMAPState.MD5_AUTH:
+            case IMAPState.MD5_AUTH_2:
                 if (s.startsWith(" NO")) {
                     return 1;
                 }
                 break;
-            case 37:
+            case IMAPState.SET_METADATA:
                 // A rejected SETMETADATA turns off metadata use for the rest of this adapter's
                 // life.
                 if(s.startsWith(" NO") || s.startsWith(" BAD") || s.startsWith("* BAD")) {
@@ -423,7 +423,7 @@ public class OMTPAdapter extends ComverseAdapter {
                 break;
             // A failed greeting-type query falls back to the defaults and resumes the non-metadata
             // path, so the session does not stop here.
-            case 38:
+            case IMAPState.GET_GREETING_TYPES:
                 if(s.startsWith(" NO") || s.startsWith(" BAD") || s.startsWith("* BAD")) {
                     metadataSupported = false;
                     saveDefaultGreetings();
@@ -446,10 +446,10 @@ public class OMTPAdapter extends ComverseAdapter {
             // Destination type 2 reads the allowed greeting types. Other destinations announce the
             // accepted media types instead.
             if(getDestinationType() == 2) {
-                imapState = 38;
+                imapState = IMAPState.GET_GREETING_TYPES;
                 socketEngine.send(GET_GREETING_TYPES.getBytes());
             } else {
-                imapState = 37;
+                imapState = IMAPState.SET_METADATA;
                 socketEngine.send(SET_METADATA.getBytes());
             }
         } else {
@@ -460,9 +460,9 @@ public class OMTPAdapter extends ComverseAdapter {
     protected boolean parseResponse(byte[] aData, int off, int len) {
         boolean result;
         switch(imapState) {
-            case 21:
-            case 22:
-            case 3:
+            case IMAPState.MD5_AUTH:
+            case IMAPState.MD5_AUTH_2:
+            case IMAPState.LOGIN:
                 String s = new String(aData, off, len);
                 s = removeTag(s);
 
@@ -495,13 +495,13 @@ public class OMTPAdapter extends ComverseAdapter {
                     result = false;
                     break;
                 }
-            // Responses to states 21, 22 and 3 that do not start with " NO" fall through into
-            // default on purpose, so default must stay right after that case; case 38 sits after
-            // default and ends the switch.
+            // Responses in MD5_AUTH, MD5_AUTH_2 and LOGIN that do not start with " NO" fall through
+            // into default on purpose, so default must stay right after that case; the
+            // GET_GREETING_TYPES case sits after default and ends the switch.
             default:
                 result = super.parseResponse(aData, off, len);
                 break;
-            case 38:
+            case IMAPState.GET_GREETING_TYPES:
                 // here we continue process the metadata
                 String strResult = new String(aData, off, len);
                 // The key is cut from the start of the text inside the first "(" and ")", so the
