@@ -448,16 +448,10 @@ public class XMLParser
         {
             byte[] shortBuf = new byte[2];
             // serialize name
-            byte[] bytes = name.getBytes("UTF-8");
-            XMLParser.writeShort((short)bytes.length, shortBuf, 0);
-            dos.write(shortBuf);
-            dos.write(bytes);
+            XMLParser.writeString(name, shortBuf, dos);
             // serialize data
             String content = getContent();
-            bytes = content.getBytes("UTF-8");
-            XMLParser.writeShort((short)bytes.length, shortBuf, 0);
-            dos.write(shortBuf);
-            dos.write(bytes);
+            XMLParser.writeString(content, shortBuf, dos);
 
             // serialize attributes
             if (attributes != null)
@@ -468,16 +462,10 @@ public class XMLParser
                 while (keys.hasMoreElements())
                 {
                     String key = (String)keys.nextElement();
-                    bytes = key.getBytes("UTF-8");
-                    XMLParser.writeShort((short)bytes.length, shortBuf, 0);
-                    dos.write(shortBuf);
-                    dos.write(bytes);
+                    XMLParser.writeString(key, shortBuf, dos);
 
                     String value = (String)attributes.get(key);
-                    bytes = value.getBytes("UTF-8");
-                    XMLParser.writeShort((short)bytes.length, shortBuf, 0);
-                    dos.write(shortBuf);
-                    dos.write(bytes);
+                    XMLParser.writeString(value, shortBuf, dos);
                 }
             }
             else
@@ -759,6 +747,17 @@ public class XMLParser
         catch (UnsupportedEncodingException ignore) {}
 
         return s;
+    }
+
+    /**
+     * Mirrors readString(): the UTF-8 byte length as a 16-bit value, then the bytes.
+     */
+    private static void writeString(String s, byte[] shortBuf, ByteArrayOutputStream dos) throws IOException
+    {
+        byte[] bytes = s.getBytes("UTF-8");
+        XMLParser.writeShort((short)bytes.length, shortBuf, 0);
+        dos.write(shortBuf);
+        dos.write(bytes);
     }
 
     /**
