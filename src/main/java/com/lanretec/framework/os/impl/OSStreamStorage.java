@@ -204,22 +204,7 @@ class OSStreamStorage extends StreamStorage{
     }
 
     public boolean updateRecord(int rid, InputStream r){
-        boolean status = false;
-        try{
-            ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            byte [] buf = new byte[20*1024];
-            int numread;
-            while ((numread = r.read(buf)) != -1) {
-                bout.write(buf, 0, numread);
-            }
-            status = updateRecord(rid, bout.toByteArray());
-
-        } catch (Exception e){
-            FactoryLogger.getLogger().write(3, LOG_TAG, "updateRecord (2) exception: {0}", new Object[] {e});
-        }
-
-        return status;
-
+        return openOutputStream(rid).copyFrom(r);
     }
 
    public boolean updateRecord(int rid, byte[] r) {
