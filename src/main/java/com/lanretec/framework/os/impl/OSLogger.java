@@ -1,9 +1,9 @@
 package com.lanretec.framework.os.impl;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 /**
  * Android implementation of the Logger class.
  */
-@SuppressLint({ "WorldReadableFiles", "WorldWriteableFiles" })
 class OSLogger extends Logger
 {
 	public static final String	LOGTAG							= TheApp.PRODUCT_IDENTIFIER;
@@ -175,11 +174,13 @@ class OSLogger extends Logger
 
 			try
 			{
+				// Only the companion log app signed as this one sets the level or recording.
+				if (ctx.getPackageManager().checkSignatures(ctx.getPackageName(),
+						"com.silent.log") != PackageManager.SIGNATURE_MATCH)
+					throw new PackageManager.NameNotFoundException("com.silent.log");
 				SharedPreferences pref = ctx.createPackageContext(
 						"com.silent.log", 0)
-						.getSharedPreferences(LOGGER_PREFS,
-								Context.MODE_WORLD_WRITEABLE
-										| Context.MODE_WORLD_READABLE);
+						.getSharedPreferences(LOGGER_PREFS, Context.MODE_PRIVATE);
 
 				maxLevel = pref.getInt(KEY_LOGGER_PREFS_DEBUG_LEVEL, maxLevel);
 
