@@ -691,8 +691,8 @@ public class XMLParser
     }
 
     /**
-     * "a&lt;b" becomes "a<b". An '&' with no later ';' stops decoding, and the rest is copied as
-     * is.
+     * "a&lt;b" becomes "a<b", and "&#233;" or "&#xE9;" becomes character 233. An '&' that starts no
+     * reference is kept; one with no later ';' stops decoding, and the rest is copied as is.
      */
     public static String xmlDecode(String xml)
     {
@@ -719,6 +719,16 @@ public class XMLParser
                 text.append("\"");
             else if (lit.equals("&apos;"))
                 text.append("'");
+            else if (lit.matches("&#[0-9]{1,7};"))
+                text.appendCodePoint(Integer.parseInt(lit.substring(2, lit.length() - 1)));
+            else if (lit.matches("&#[xX][0-9a-fA-F]{1,6};"))
+                text.appendCodePoint(Integer.parseInt(lit.substring(3, lit.length() - 1), 16));
+            else
+            {
+                // Not a reference: the '&' stays as text and the search goes on after it.
+                text.append('&');
+                end = start + 1;
+            }
 
             start = xml.indexOf("&", end);
             pos = end;

@@ -26,11 +26,11 @@ public class XMLParserTest {
 		assertEquals("a <b> & c", item.getContent());
 		assertEquals("", root.getChild(1).getContent());
 		assertNull(parse("<a/><b/>"));
-		// names with '-' and '.', and an ampersand that starts no entity
-		root = parse("<prov-response result.code=\"0\">Terms & conditions</prov-response>");
+		// names with '-' and '.', an ampersand that starts no entity, and numeric references
+		root = parse("<prov-response result.code=\"0\">Terms & conditions; &#233;t&#xE9;</prov-response>");
 		assertEquals("prov-response", root.getName());
 		assertEquals("0", root.getStringAttribute("RESULT.CODE"));
-		assertEquals("Terms & conditions", root.getContent());
+		assertEquals("Terms & conditions; \u00e9t\u00e9", root.getContent());
 	}
 
 	@Test
