@@ -178,14 +178,15 @@ class OSSocketConnector extends SocketConnector implements Telephony.NetworkList
 			}
 		}
 		if (socketConnection != null) {
+			// An SSL socket may not support the half-closes and throws an unchecked exception.
 			try {
 				socketConnection.shutdownInput();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
 				socketConnection.shutdownOutput();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
