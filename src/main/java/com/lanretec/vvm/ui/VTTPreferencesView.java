@@ -114,9 +114,10 @@ public class VTTPreferencesView extends ViewBase implements
 
 
 					String available;
-					// A fixed language offers only the current language as its single choice.
+					// A fixed language, or one with no list of languages stored, offers only the
+					// current language as its single choice.
 					if (changeable)
-						available = VVMSettings.get("VVM_VTT_LANGUAGES", VVM_VTT_LANGUAGE_DEFAULT);
+						available = VVMSettings.get("VVM_VTT_LANGUAGES", langPref + "|" + langPref);
 					else
 						available = langPref + "|" + langPref;
 

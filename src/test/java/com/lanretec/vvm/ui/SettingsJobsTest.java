@@ -299,11 +299,19 @@ public class SettingsJobsTest {
 	@Test
 	public void transcriptionPreferencesAreStoredAndFixedOnesOfferOnlyTheirValue() throws Exception {
 		VVMSettings.set("VVM_SETTINGS_VIEW_LAYOUT", "v");
-		VVMSettings.set("VVM_VTT_LANGUAGES", "en|English,es|Spanish");
 		user.start(0);
 		openSettings();
 		user.clickRow(0);
 		assertEquals(13, user.view().getId());
+		// no list of languages stored: the current one is the only choice
+		user.clickValue(text("TXT_VTT_LANGUAGE"));
+		assertEquals(1, Driver.dialog().getListView().getCount());
+		Driver.choose(0, false);
+		assertEquals("en", user.valueShown(text("TXT_VTT_LANGUAGE")));
+		user.menu(1);
+		VVMSettings.set("VVM_VTT_LANGUAGES", "en|English,es|Spanish");
+		VVMSettings.saveSettings();
+		user.clickRow(0);
 		// row, choice, setting, value stored, value shown
 		String[][] choices = {
 				{"TXT_VTT_LANGUAGE", "1", "VVM_VTT_LANGUAGE", "es", "Spanish"},
