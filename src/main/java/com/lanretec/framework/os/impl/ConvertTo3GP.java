@@ -33,12 +33,18 @@ public class ConvertTo3GP {
 				return;
 			}
 			int size = sampleSizes.length;
+			// Frames differ in size (a silence descriptor is shorter than speech): each sample's
+			// size is the distance to the next frame, the last one's to the end of the data.
+			int[] frameSizes = new int[size];
+			for (int i = 0; i < size; i++) {
+				frameSizes[i] = (i + 1 < size ? sampleSizes[i + 1] : (int) new File(tempFile).length()) - sampleSizes[i];
+			}
 			InputStream fis = new FileInputStream(tempFile);
 			StreamsDataElement top = new StreamsDataElement(new DataElement[] {
 					writeFtyp("3gp4"),
 					new BoxDataElement("moov", new DataElement[] {
 							writeMvhd(creat, modif, 8000, size * 160),
-							writeTrak(creat, modif, 1, 8000, size * 160, 0, 0, HDLR_AUDIO, "SoundHandler", 0, "", size, 160, frameSize + 1, sampleSizes)
+							writeTrak(creat, modif, 1, 8000, size * 160, 0, 0, HDLR_AUDIO, "SoundHandler", 0, "", size, 160, frameSizes, sampleSizes)
 					}),
 					writeMdat(fis)
 			});
@@ -124,10 +130,10 @@ public class ConvertTo3GP {
 			// mdia
 			int handlerType, String handlerName, int balance, String dataUrl,
 			// minf
-			int samplesCount, int samplesDelta, int sampleSize, int[] samplesOffset) {
+			int samplesCount, int samplesDelta, int[] sampleSizes, int[] samplesOffset) {
 		return new BoxDataElement("trak", new DataElement[] {
 				writeTkhd(creat, modif, id, duration, width, height),
-				writeMdia(creat, modif, timeScale, duration, handlerType, handlerName, balance, dataUrl, samplesCount, samplesDelta, sampleSize, samplesOffset)
+				writeMdia(creat, modif, timeScale, duration, handlerType, handlerName, balance, dataUrl, samplesCount, samplesDelta, sampleSizes, samplesOffset)
 		});
 	}
 
@@ -158,11 +164,11 @@ public class ConvertTo3GP {
 			Date creat, Date modif, int timeScale, int duration,
 			int handlerType, String handlerName, int balance, String dataUrl,
 			// minf
-			int samplesCount, int samplesDelta, int sampleSize, int[] samplesOffset) {
+			int samplesCount, int samplesDelta, int[] sampleSizes, int[] samplesOffset) {
 		return new BoxDataElement("mdia", new DataElement[] {
 				writeMdhd(creat, modif, timeScale, duration),
 				writeHdlr(handlerType, handlerName),
-				writeMinf(balance, dataUrl, timeScale, samplesCount, samplesDelta, sampleSize, samplesOffset)
+				writeMinf(balance, dataUrl, timeScale, samplesCount, samplesDelta, sampleSizes, samplesOffset)
 		});
 	}
 
@@ -209,11 +215,11 @@ public class ConvertTo3GP {
 
 	///Media information
 	static StreamsDataElement writeMinf(int balance, String dataUrl, int timeScale,
-			int samplesCount, int samplesDelta, int sampleSize, int[] samplesOffset) {
+			int samplesCount, int samplesDelta, int[] sampleSizes, int[] samplesOffset) {
 		return new BoxDataElement("minf", new DataElement[] {
 				writeSmhd(balance),
 				writeDinf(dataUrl),
-				writeStbl(timeScale, samplesCount, samplesDelta, sampleSize, samplesOffset)
+				writeStbl(timeScale, samplesCount, samplesDelta, sampleSizes, samplesOffset)
 		});
 	}
 
@@ -248,13 +254,13 @@ public class ConvertTo3GP {
 			int timeScale,
 			int samplesCount,
 			int samplesDelta,
-			int sampleSize,
+			int[] sampleSizes,
 			int[] samplesOffset) {
 		return new BoxDataElement("stbl", new DataElement[] {
 				writeStsd(timeScale),
 				writeStts(samplesCount, samplesDelta),
 				writeStsc(),
-				writeStsz(sampleSize, samplesCount),
+				writeStsz(sampleSizes, samplesCount),
 				writeStco(samplesOffset)
 		});
 	}
@@ -319,12 +325,13 @@ public class ConvertTo3GP {
 	}
 
 	//Sample Size Box
-	static StreamsDataElement writeStsz(int sampleSize, int samplesCount) {
+	static StreamsDataElement writeStsz(int[] sampleSizes, int samplesCount) {
 		return new BoxDataElement("stsz", new DataElement[] {
 				new ValueDataElement(0, 8),//Version
 				new ValueDataElement(0, 24),//Flags
-				new ValueDataElement(sampleSize, 32),//Sample size
-				new ValueDataElement(samplesCount, 32)//Entry-count
+				new ValueDataElement(0, 32),//Sample size: 0, each one is in the table
+				new ValueDataElement(samplesCount, 32),//Entry-count
+				new ValueDataElement(sampleSizes)//Entry sizes
 		});
 	}
 
