@@ -9,7 +9,8 @@
  *   /version  VersionChecker: ?version=V, XML with Update (none, optional, mandatory), Url and Text;
  *   /push     push registration (PushServicesRegistrator): ?mailbox=..&new=..&old=..;
  *   /vtt      TranscriptionAdapter: the POSTed audio's transcript as "0\n" + text, "1\n" if none;
- *   /stats    ReportCollector's statistics POSTs.
+ *   /stats    ReportCollector's statistics POSTs;
+ *   /__utm.gif  ReportCollectorGA's hits (through useAsProxy), their query kept with the reports.
  * Settings that are URLs point at url(path); hosts the code names reach it through useAsProxy().
  */
 package com.lanretec.stubs;
@@ -83,7 +84,7 @@ public class WebServer {
 	public String updateText = "";
 	/** Push registration: mailbox to push address. */
 	public final Map<String, String> pushAddresses = new ConcurrentHashMap<String, String>();
-	/** Statistics reports as POSTed. */
+	/** Statistics reports as POSTed, and analytics hits' queries. */
 	public final List<String> reports = new CopyOnWriteArrayList<String>();
 
 	private final Map<String, Box> boxes = new ConcurrentHashMap<String, Box>();
@@ -175,6 +176,9 @@ public class WebServer {
 				transcription(ex);
 			else if (path.equals("/stats")) {
 				reports.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				send(ex, 200, null, null);
+			} else if (path.equals("/__utm.gif")) {
+				reports.add(ex.getRequestURI().getRawQuery());
 				send(ex, 200, null, null);
 			} else
 				send(ex, 404, null, null);

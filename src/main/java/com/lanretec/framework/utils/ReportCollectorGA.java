@@ -94,7 +94,7 @@ public class ReportCollectorGA implements Telephony.NetworkListener {
 		{
 			// Load prev session data
 			Vector records=statsSettingsStorage.enumerate();
-			// Only the record at index 0 is read. The layout is three longs then an int, in the
+			// Only the record at index 0 is read. The layout is three longs then two ints, in the
 			// order storeUpdatedSession writes them.
 			if(records!=null && records.size()>0)
 			{
@@ -106,8 +106,8 @@ public class ReportCollectorGA implements Telephony.NetworkListener {
 		        timestampPrevious=dis.readLong();
 				timestampCurrent=dis.readLong();
 				visits=dis.readInt();
-				// The visitor id is not stored, so each start draws a new one.
-				gaUserId = random.nextInt() & 0x7fffffff;
+				// The visitor id follows; a record stored without it draws a new one.
+				gaUserId = dis.available() >= 4 ? dis.readInt() : random.nextInt() & 0x7fffffff;
 			}
 			else
 			{// Create new ga session
@@ -146,6 +146,7 @@ public class ReportCollectorGA implements Telephony.NetworkListener {
 			dos.writeLong(timestampPrevious);
 			dos.writeLong(timestampCurrent);
 			dos.writeInt(visits);
+			dos.writeInt(gaUserId);
 			dos.close();
 			sos.close();
 		}

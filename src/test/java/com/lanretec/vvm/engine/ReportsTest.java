@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanretec.framework.utils.ReportCollectorGA;
 import com.lanretec.stubs.WebServer;
 
 import org.junit.After;
@@ -75,5 +76,17 @@ public class ReportsTest {
 		// counting starts again, and the next report is due tomorrow
 		assertEquals(0, ReportCollector.getValue(ReportCollector.STATS_MESSAGES_CALLED_BACK));
 		assertTrue(settings.findEntry("TIMES_REF_ID").getValue("REPORT_TIME_FIELD", 0L) > System.currentTimeMillis());
+	}
+
+	@Test
+	public void analyticsKeepTheVisitorIdWhenTheAppStartsAgain() throws Exception {
+		server.useAsProxy();
+		new ReportCollectorGA("UA-1").trackEvent("Message", "New", "5551234", 1);
+		EngineRun.waitFor(() -> server.reports.size() == 1);
+		new ReportCollectorGA("UA-1").trackEvent("Message", "New", "5551234", 1);
+		EngineRun.waitFor(() -> server.reports.size() == 2);
+		// __utma=1.<visitor id>.<first visit>...
+		String visitor = server.reports.get(0).split("__utma%3D1\\.")[1].split("\\.")[0];
+		assertTrue(server.reports.get(1).contains("__utma%3D1." + visitor + "."));
 	}
 }
