@@ -68,7 +68,11 @@ public class OSAppsManager implements AppsManager {
 		installFile = fileName;
 		installListener = listener;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
+		// A file: URI may not leave the app; the installer reads the file through the app's own
+		// provider, as a mail attachment is (UtilsOS.MyContentProvider, files folder only).
+		intent.setDataAndType(Uri.parse("content://com.lanretec.silentvvm/" + new File(fileName).getAbsolutePath()),
+				"application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		Activity a = OSUIApplication.getCurrentActivity();
 		if (a != null) {
 			a.startActivityForResult(intent, OSUIProcess.INSTALL_COMPLETE);
