@@ -84,6 +84,8 @@ public class WebServer {
 	public String updateText = "";
 	/** Push registration: mailbox to push address. */
 	public final Map<String, String> pushAddresses = new ConcurrentHashMap<String, String>();
+	/** The Authorization header of the last transcription request. */
+	public volatile String vttAuthorization;
 	/** Statistics reports as POSTed, and analytics hits' queries. */
 	public final List<String> reports = new CopyOnWriteArrayList<String>();
 
@@ -310,6 +312,7 @@ public class WebServer {
 	}
 
 	private void transcription(HttpExchange ex) throws IOException {
+		vttAuthorization = ex.getRequestHeaders().getFirst("Authorization");
 		String text = transcripts.get(ByteBuffer.wrap(ex.getRequestBody().readAllBytes()));
 		send(ex, 200, "text/plain; charset=UTF-8", (text == null ? "1\n" : "0\n" + text).getBytes(StandardCharsets.UTF_8));
 	}

@@ -164,7 +164,9 @@ public class TranscriptionAdapter extends EventDispatcher.EventListener {
                 text = new StringBuffer();
                 httpConnector = FactoryHTTPConnector.getHTTPConnector();
                 httpConnector.setListener(this);
-                httpConnector.setAuthentication(USERNAME, PASSWORD);
+                // The account is provisioned like the URL; the built-in one is its default.
+                httpConnector.setAuthentication(VVMSettings.get("VVM_VTT_USERNAME", USERNAME),
+                        VVMSettings.get("VVM_VTT_PASSWORD", PASSWORD));
             
                 Hashtable headers = new Hashtable();
                         

@@ -29,6 +29,7 @@ public class ReportsTest {
 		EngineRun.stop();
 		server.stop();
 		VVMSettings.set("VVM_VTT_URL", "");
+		VVMSettings.set("VVM_VTT_USERNAME", "");
 		VVMSettings.set(ReportCollector.VVM_STATISTICS_ON, 0);
 	}
 
@@ -39,6 +40,8 @@ public class ReportsTest {
 		WebServer.Item spoken = server.leaveMessage("5551234", "5559876", "audio/wav", 4, audio);
 		WebServer.Item noise = server.leaveMessage("5551234", "5554321", "audio/wav", 2, new byte[]{1, 1});
 		VVMSettings.set("VVM_VTT_URL", server.url("/vtt"));
+		VVMSettings.set("VVM_VTT_USERNAME", "vtt");
+		VVMSettings.set("VVM_VTT_PASSWORD", "secret");
 		VVMIPCWrapper wrapper = EngineRun.start(ui);
 		int request = wrapper.startSync("INBOX", 0);
 		ui.await("completed " + request + " 0");
@@ -50,6 +53,8 @@ public class ReportsTest {
 		// the text is the client's own: nothing to send back to the mailbox
 		assertEquals(0, inbox.getEntry(spoken.id).getDirtyFlag());
 		assertEquals("", inbox.getEntry(noise.id).getValue("TEXT", ""));
+		// with the provisioned account
+		assertEquals("Basic dnR0OnNlY3JldA==", server.vttAuthorization);
 	}
 
 	@Test
