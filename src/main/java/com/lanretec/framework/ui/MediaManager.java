@@ -183,7 +183,14 @@ public abstract class MediaManager
     public void onPause()
     {
         doPausePlay();
-        doPauseRecord();
+        // A recording that cannot pause goes on; the camera is paused all the same.
+        try
+        {
+            doPauseRecord();
+        }
+        catch (UnsupportedOperationException e)
+        {
+        }
         pauseCamera();
     }
 

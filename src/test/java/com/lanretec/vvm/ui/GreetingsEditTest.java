@@ -88,7 +88,16 @@ public class GreetingsEditTest {
 
 	/** Records the audio through the host's microphone, which writes the recorder's file. */
 	private static void record(byte[] audio) throws Exception {
+		record(audio, null);
+	}
+
+	/** As record(audio), with the screen going off and on again (a pause and a resume) meanwhile. */
+	private static void record(byte[] audio, Driver screen) throws Exception {
 		press("record");
+		if (screen != null) {
+			screen.activity.pause().resume();
+			Driver.pump();
+		}
 		FileOutputStream microphone = new FileOutputStream(RuntimeEnvironment.getApplication().getFileStreamPath("vvm_tmp.amr"), true);
 		microphone.write(audio);
 		microphone.close();
@@ -126,7 +135,8 @@ public class GreetingsEditTest {
 		touchRow(0, true);
 		assertTrue(entries().isPopupOpened());
 		assertEquals("02222", buttons());
-		record(audio(3));
+		// the screen goes off and on while recording: the recording goes on
+		record(audio(3), user);
 		assertEquals("00002", buttons());
 		press("play");
 		assertFalse(button("play").getValue());
