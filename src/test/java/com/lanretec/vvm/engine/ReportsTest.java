@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanretec.framework.os.impl.FactoryStreamStorage;
 import com.lanretec.framework.utils.ReportCollectorGA;
 import com.lanretec.stubs.WebServer;
 
@@ -87,7 +88,8 @@ public class ReportsTest {
 	public void analyticsKeepTheVisitorIdWhenTheAppStartsAgain() throws Exception {
 		server.useAsProxy();
 		new ReportCollectorGA("UA-1").trackEvent("Message", "New", "5551234", 1);
-		EngineRun.waitFor(() -> server.reports.size() == 1);
+		// sent, and taken off the queue
+		EngineRun.waitFor(() -> FactoryStreamStorage.getStreamStorage("GA_STATS_DATA", 0).enumerate().isEmpty());
 		new ReportCollectorGA("UA-1").trackEvent("Message", "New", "5551234", 1);
 		EngineRun.waitFor(() -> server.reports.size() == 2);
 		// __utma=1.<visitor id>.<first visit>...
