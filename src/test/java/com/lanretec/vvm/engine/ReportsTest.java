@@ -49,7 +49,9 @@ public class ReportsTest {
 
 		VVMStorage inbox = VVMStorageFactory.createStorage("INBOX");
 		VVMStorage queue = VVMStorageFactory.createStorage("TRANS_LOG_STORAGE");
-		EngineRun.waitOnEngine(() -> queue.getEntries().length == 0);
+		// the texts come after the sync, as the service answers
+		EngineRun.waitOnEngine(() -> queue.getEntries().length == 0 && inbox.getEntry(spoken.id) != null
+				&& inbox.getEntry(spoken.id).getValue("TEXT", "").length() > 0);
 		assertEquals("Call me back", inbox.getEntry(spoken.id).getValue("TEXT", ""));
 		// the text is the client's own: nothing to send back to the mailbox
 		assertEquals(0, inbox.getEntry(spoken.id).getDirtyFlag());
