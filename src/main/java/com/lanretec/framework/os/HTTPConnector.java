@@ -194,6 +194,11 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
      * wakes it.
      */
     private Object readLock = new Object();
+    /**
+     * Raised by each makeRequest, so that onEvent can tell whether its listener started another
+     * request while it had the chunk.
+     */
+    private int requestCount;
 
     /** Network operation mode */
     private int networkMode = 259;
@@ -259,6 +264,7 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
     	
     	// Cleared after abort so this request's results get posted; abort leaves it true.
     	aborted = false;
+    	requestCount++;
 		
 		action.url = url;
 		action.method = method;
@@ -497,6 +503,8 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
     public void onEvent(Object data) {
         // Without a listener the result is dropped, but readLock is still notified so the worker
         // carries on.
+        boolean chunk = response.error == HTTPListener.ERROR_SUCCESS && response.dataLength != NO_MORE_DATA;
+        int request = requestCount;
         if (listener != null) {
         	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "onEvent " + response.error + " " + response.httpCode);
             if (response.error == HTTPListener.ERROR_SUCCESS) {
@@ -506,9 +514,12 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
             }
         }
         // The worker may read the next chunk only after the listener has seen this one, because
-        // the same response object gets overwritten.
-        synchronized(readLock) {
-            readLock.notify();
+        // the same response object gets overwritten. Only a chunk leaves the worker waiting, and
+        // when the listener has started another request the worker waits on that one's chunk.
+        if (chunk && request == requestCount) {
+            synchronized(readLock) {
+                readLock.notify();
+            }
         }
     }
     

@@ -16,6 +16,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.List;
@@ -62,10 +64,20 @@ public class HTTPConnectorTest {
 		}
 	}
 
+	/** The worker holds its own lock while it waits for a chunk to be taken, and none while idle. */
+	private static boolean waitsOnChunk(HTTPConnector http) {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("HTTPConnector_" + http.hashCode())) {
+				ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {t.getId()}, true, false)[0];
+				return info.getThreadState() == Thread.State.WAITING && info.getLockedMonitors().length > 0;
+			}
+		return false;
+	}
+
 	@Before
 	public void startServer() throws Exception {
 		for (int i = 0; i < page.length; i++)
-			page[i] = (byte)(i * 7);
+			page[i] = (byte)(i / 7);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
@@ -128,6 +140,27 @@ public class HTTPConnectorTest {
 				new SequenceInputStream(new ByteArrayInputStream("greet".getBytes()), new ByteArrayInputStream("ing".getBytes())), data.length);
 		pieces.await();
 		assertEquals("POST /upload Basic dXNlcjpwYXNz greeting", requests.get(3));
+
+		// a request started at the end of the previous one gets its body whole, however late that
+		// listener returns
+		Listener next = new Listener();
+		http.setListener(new HTTPConnector.HTTPListener() {
+			public void httpOnResponse(int httpCode, byte[] data, int size, Hashtable headers) {
+				if (size >= 0)
+					return;
+				http.setListener(next);
+				http.makeRequest(base + "/page");
+				// returns once the worker waits for the page's first chunk to be taken
+				for (long until = System.currentTimeMillis() + 5000; !waitsOnChunk(http) && System.currentTimeMillis() < until;)
+					Thread.yield();
+			}
+
+			public void httpOnError(int reason) {
+			}
+		});
+		http.makeRequest(base + "/ok");
+		next.await();
+		assertArrayEquals(page, next.body.toByteArray());
 		http.destroy();
 	}
 }
