@@ -503,7 +503,6 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
     public void onEvent(Object data) {
         // Without a listener the result is dropped, but readLock is still notified so the worker
         // carries on.
-        boolean chunk = response.error == HTTPListener.ERROR_SUCCESS && response.dataLength != NO_MORE_DATA;
         int request = requestCount;
         if (listener != null) {
         	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "onEvent " + response.error + " " + response.httpCode);
@@ -514,9 +513,9 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
             }
         }
         // The worker may read the next chunk only after the listener has seen this one, because
-        // the same response object gets overwritten. Only a chunk leaves the worker waiting, and
-        // when the listener has started another request the worker waits on that one's chunk.
-        if (chunk && request == requestCount) {
+        // the same response object gets overwritten. When the listener has started another
+        // request, the worker waits on that one's chunk, which no listener has seen yet.
+        if (request == requestCount) {
             synchronized(readLock) {
                 readLock.notify();
             }
